@@ -1,0 +1,17 @@
+package com.privarix.app.lightning
+
+import com.privarix.app.R
+import com.privarix.app.ai.KeyText
+
+/** Список голосов ElevenLabs. */
+private suspend fun LightningController.doLoadVoices(typed: String):
+    Pair<String, List<Eleven.Voice>> =
+    try {
+        // A non-blank typed key wins; otherwise the stored ElevenLabs key is used.
+        val key = KeyText.clean(typed).ifBlank { s.eleven() }
+        val voices = Eleven.voices(key)
+        str(R.string.lt_voices_loaded, voices.size) to voices
+    } catch (e: LtError) {
+        // Only LtError becomes this empty result.
+        str(R.string.lt_test_fail, errText(e)) to emptyList()
+    }

@@ -1,0 +1,6 @@
+package com.privarix.app.lightning
+
+/** LocalTalk — the pre-buffer length in milliseconds. */
+object LtVoicePrebuffer {
+    const val MS = 200
+}

@@ -1,0 +1,10 @@
+package com.privarix.app.lightning.chat
+
+import com.privarix.app.lightning.LtCall
+import com.google.gson.JsonObject
+
+/**
+ * Delegates straight to gatedExec, so Gemini calls pass the same gate.
+ */
+private suspend fun (VoiceChatService).geminiGatedExec(call: LtCall): JsonObject =
+    gatedExec(call)

@@ -1,0 +1,8 @@
+package com.privarix.app.lightning.chat
+
+/**
+ * Same system() source as Gemini, so both paths share one text.
+ */
+private class GroqSystem(private val service: VoiceChatService) : () -> String {
+        override fun invoke(): String = service.system()
+    }

@@ -1,0 +1,66 @@
+package com.privarix.app.ui.home
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.privarix.app.PrivaRixApp
+import com.privarix.app.R
+import com.privarix.app.data.model.Rule
+import com.privarix.app.data.model.VolumeSequence
+import com.privarix.app.data.repository.RuleRepository
+import com.privarix.app.engine.TimeScheduler
+import com.privarix.app.util.AccessibilityUtils
+import com.privarix.app.util.L10n
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+
+class HomeViewModel(app: Application) : AndroidViewModel(app) {
+    private val repo: RuleRepository = (app as PrivaRixApp).ruleRepository
+
+    /**
+     * Starts as an empty list; the upstream stays collected for 5 seconds after the last
+     * subscriber leaves, which covers short gaps such as rotation.
+     */
+    val rules: StateFlow<List<Rule>> = repo.observeAll()
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
+
+    fun isServiceEnabled(): Boolean = AccessibilityUtils.isServiceEnabled(getApplication())
+    fun openAccessibility() = AccessibilityUtils.openAccessibilitySettings(getApplication())
+
+    fun toggleRule(id: Long, enabled: Boolean) {
+        viewModelScope.launch {
+            repo.setEnabled(id, enabled)
+            // Runs after setEnabled returns, so rescheduling reads the updated state.
+            TimeScheduler.rescheduleAll(getApplication())
+        }
+    }
+
+    fun summary(rule: Rule): RuleSummary {
+        val ctx = getApplication<Application>()
+        // A rule whose stored actions or conditions fail to parse still gets a summary, with those
+        // lists left empty.
+        val actions = try { repo.parseActions(rule) } catch (_: Exception) { emptyList() }
+        val legacy = try { repo.parseConditions(rule) } catch (_: Exception) { emptyList() }
+        // 动作上附带的条件也算进提示，按类型、是否必需和参数去重
+        val conds = (legacy + actions.flatMap { it.resolvedConditions() })
+            .distinctBy { Triple(it.type, it.required, it.param) }
+        return RuleSummary(
+            trigger = VolumeSequence.triggerLabel(ctx, rule.gestureType),
+            actions = actions.map { it.title(ctx) },
+            constraints = conds.map { d ->
+                val base = L10n.str(ctx, d.type.labelRes)
+                // Non-required conditions show their label wrapped in the rules_cond_not string.
+                if (d.required) base else L10n.str(ctx, R.string.rules_cond_not, base)
+            }
+        )
+    }
+
+    fun deleteRule(id: Long) {
+        viewModelScope.launch {
+            repo.delete(id)
+            TimeScheduler.rescheduleAll(getApplication())
+        }
+    }
+}
