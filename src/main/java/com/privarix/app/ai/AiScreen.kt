@@ -81,7 +81,7 @@ private fun ChoiceDialogField(title: String, valueLine: String, options: List<Pa
     AlertDialog(
         onDismissRequest = { open = false },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = { open = false }) { Text(stringResource(R.string.imp_cancel)) } },
+        dismissButton = { TextButton(onClick = { open = false }) { Text(stringResource(R.string.cancel)) } },
         title = { Text(title, modifier = Modifier.semantics { heading() }) },
         text = {
             Column(modifier = Modifier.selectableGroup().verticalScroll(rememberScrollState())) {
@@ -336,8 +336,8 @@ fun AiAssistantScreen(onBack: () -> Unit, onOpenRule: (Long) -> Unit) {
         OutlinedTextField(
             value = input.value, onValueChange = { input.value = it },
             modifier = Modifier.fillMaxWidth(),
-            label = { Text(stringResource(if (history.isEmpty()) R.string.ai_describe else R.string.ai_refine)) },
-            supportingText = { Text(stringResource(if (history.isEmpty()) R.string.ai_describe_hint else R.string.ai_refine_hint)) },
+            label = { Text(stringResource(if (history.isEmpty()) R.string.ai_describe else R.string.ai_correct)) },
+            supportingText = { Text(stringResource(if (history.isEmpty()) R.string.ai_describe_hint else R.string.ai_correct_hint)) },
         )
         OutlinedButton(
             onClick = {
@@ -356,7 +356,7 @@ fun AiAssistantScreen(onBack: () -> Unit, onOpenRule: (Long) -> Unit) {
             onClick = { send(ctx, history, scope, busy, status, settings, rule, issues, input, input.value) },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value && !input.value.isBlank(),
-        ) { Text(stringResource(if (history.isEmpty()) R.string.ai_create else R.string.ai_send)) }
+        ) { Text(stringResource(if (history.isEmpty()) R.string.ai_generate else R.string.ai_send_correction)) }
         if (busy.value) CircularProgressIndicator()
         status.value?.let { Text(it, modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite }, color = MaterialTheme.colorScheme.primary) }
         // Issues are listed only when no rule came out of the reply, and at most 20 are shown. The
@@ -375,7 +375,7 @@ fun AiAssistantScreen(onBack: () -> Unit, onOpenRule: (Long) -> Unit) {
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy.value,
-            ) { Text(stringResource(R.string.ai_fix_issues)) }
+            ) { Text(stringResource(R.string.ai_ask_fix)) }
         }
         rule.value?.let { r ->
             Card(modifier = Modifier.fillMaxWidth()) {

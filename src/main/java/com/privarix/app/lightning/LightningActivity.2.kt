@@ -41,7 +41,7 @@ private fun ConversationButtons(ctl: LightningController) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(onClick = { ctl.newConversation(); open.value = false },
             modifier = Modifier.weight(1f).heightIn(min = 56.dp)) {
-            Text(stringResource(R.string.lt_new_conv))
+            Text(stringResource(R.string.lt_hist_new))
         }
         // Tells screen readers whether pressing will hide or show the list.
         val hDesc = stringResource(if (open.value) R.string.lt_hist_hide else R.string.lt_hist_show)
@@ -50,7 +50,7 @@ private fun ConversationButtons(ctl: LightningController) {
                 if (open.value) lines.value = ctl.history()
             },
             modifier = Modifier.weight(1f).heightIn(min = 56.dp).semantics { stateDescription = hDesc }) {
-            Text(stringResource(R.string.lt_history))
+            Text(stringResource(R.string.lt_hist_title))
         }
     }
     if (open.value) {

@@ -93,7 +93,7 @@ import com.privarix.app.util.CrashLog
 		value = typed,
 		onValueChange = { typed = it.take(500) },
 		modifier = Modifier.fillMaxWidth(),
-		label = { Text(stringResource(R.string.lt_type_label)) },
+		label = { Text(stringResource(R.string.lt_type_hint)) },
 		keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
 		keyboardActions = KeyboardActions(onSend = {
 			if (typed.isNotBlank()) {
@@ -117,7 +117,7 @@ import com.privarix.app.util.CrashLog
 			ctl.s.ctx.startActivity(Intent(ctl.s.ctx, LiveActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 		},
 		modifier = Modifier.fillMaxWidth().heightIn(min = 72.dp)
-	) { Text(stringResource(R.string.lt_live)) }
+	) { Text(stringResource(R.string.lt_open_live)) }
 
 	OutlinedButton(
 		onClick = { ctl.selfTest() },
@@ -133,7 +133,7 @@ import com.privarix.app.util.CrashLog
 		TextButton(onClick = {
 			CrashLog.clear(ctl.s.ctx)
 			ctl.lastError = null
-		}) { Text(stringResource(R.string.lt_clear_error)) }
+		}) { Text(stringResource(R.string.lt_last_error_clear)) }
 	}
 
 	// ── Conversation ──

@@ -150,7 +150,7 @@ private fun SettingsTab(ctl: LightningController) {
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                ) { Text(stringResource(R.string.lt_models_load)) }
+                ) { Text(stringResource(R.string.ai2_load_models)) }
                 // keyTick is passed so this line is rebuilt when keys are edited in the keys
                 // popup.
                 KeyStatusLine(s, KeyShare.ofLt(provider), KeyShare.Feature.CHAT, keyTick)

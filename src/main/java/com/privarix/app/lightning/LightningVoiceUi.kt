@@ -229,7 +229,7 @@ private fun SherpaPanel(ctl: LightningController, onMsg: (String) -> Unit) {
                         // chunk.
                         if (p != lastPct) {
                             lastPct = p
-                            progress = if (p >= 0) ctx.getString(R.string.lt_sh_downloading_pct, name, p)
+                            progress = if (p >= 0) ctx.getString(R.string.lt_sh_progress, name, p)
                             else ctx.getString(R.string.lt_sh_downloading, name)
                         }
                     }) { cancel }

@@ -83,7 +83,7 @@ object MaxActions {
         val on = when (mode) {
             "ON" -> true
             "OFF" -> false
-            else -> cur?.let { !it } ?: return fail(c, R.string.sys_err_state_unknown)
+            else -> cur?.let { !it } ?: return fail(c, R.string.sys_err_state_unknown, name)
         }
         val r = ShizukuShell.exec(c, cmd(on))
         // The failing command and at most 200 characters of its output go into the message.

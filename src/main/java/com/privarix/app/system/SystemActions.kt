@@ -98,7 +98,7 @@ object SystemActions {
             // Evidence is capped at 160 chars, and blank output shows as a dash so the message
             // never has an empty slot.
             val evidence = r.out.ifBlank { "—" }.take(160)
-            errors += localString(c, R.string.sys_err_cmd, cmd, r.code, evidence)
+            errors += localString(c, R.string.sys_err_cmd, cmd, evidence)
         }
         return Attempt(null, errors)
     }

@@ -135,10 +135,10 @@ fun RulesList(
     // that same object to onDelete, then clears it so the dialog closes.
     deleting?.let { r ->
         AlertDialog(onDismissRequest = { deleting = null },
-            title = { Text(stringResource(R.string.rules_delete_title)) },
+            title = { Text(stringResource(R.string.rules_delete_q)) },
             text = { Text(r.name) },
-            confirmButton = { TextButton(onClick = { onDelete(r); deleting = null }, Modifier.testTag("delete_yes")) { Text(stringResource(R.string.rules_delete_yes)) } },
-            dismissButton = { TextButton(onClick = { deleting = null }, Modifier.testTag("delete_no")) { Text(stringResource(R.string.rules_delete_no)) } },
+            confirmButton = { TextButton(onClick = { onDelete(r); deleting = null }, Modifier.testTag("delete_yes")) { Text(stringResource(R.string.delete)) } },
+            dismissButton = { TextButton(onClick = { deleting = null }, Modifier.testTag("delete_no")) { Text(stringResource(R.string.cancel)) } },
             modifier = Modifier.testTag("delete_dialog")
         )
     }
@@ -211,7 +211,7 @@ fun AboutScreen(onBack: () -> Unit) {
                 full.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             }
             res("about_sfx_credits")?.let { Text(it) }
-            TextButton(onClick = onBack, Modifier.fillMaxWidth()) { Text(stringResource(R.string.btn_back)) }
+            TextButton(onClick = onBack, Modifier.fillMaxWidth()) { Text(stringResource(R.string.back)) }
         }
     }
 }

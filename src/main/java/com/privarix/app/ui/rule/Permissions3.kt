@@ -145,12 +145,12 @@ internal fun RecorderCard(onAdd: (List<GestureAction>) -> Unit) {
                     onAdd(listOf(a))
                     UiRecorder.clear()
                 }, modifier = Modifier.fillMaxWidth()) {
-                    Text(stringResource(R.string.rec_stop, steps.size))
+                    Text(stringResource(R.string.rec_stop_add, steps.size))
                 }
                 // Drops the recorded steps without adding anything.
                 OutlinedButton(onClick = { UiRecorder.clear() },
                     modifier = Modifier.fillMaxWidth()) {
-                    Text(stringResource(R.string.ui_rec_clear))
+                    Text(stringResource(R.string.rec_cancel))
                 }
             }
         }

@@ -138,8 +138,8 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
     }
     Scaffold(topBar = {
         TopAppBar(
-            title = { Text(stringResource(R.string.settings_title)) },
-            navigationIcon = { TextButton(onClick = onBack) { Text(stringResource(R.string.back_button)) } }
+            title = { Text(stringResource(R.string.settings)) },
+            navigationIcon = { TextButton(onClick = onBack) { Text(stringResource(R.string.back)) } }
         )
     }) { inner ->
         Column(
@@ -285,7 +285,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
                 quietMs.value = timing.quietMs.toFloat()
                 longMs.value = timing.longPressMs.toFloat()
             }, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.volume_reset))
+                Text(stringResource(R.string.volume_reset_defaults))
             }
         }
 
@@ -324,8 +324,8 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
             Spacer(Modifier.height(8.dp))
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(8.dp)) {
-                    Text(stringResource(R.string.power_note_title))
-                    Text(stringResource(R.string.power_note))
+                    Text(stringResource(R.string.power_hold_note_title))
+                    Text(stringResource(R.string.power_hold_note))
                 }
             }
             MsSlider(stringResource(R.string.power_hold_ms),
@@ -347,7 +347,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
                 powerQuietMs.value = timing.powerQuietMs.toFloat()
                 powerHoldMs.value = timing.powerHoldMs.toFloat()
             }, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.power_reset))
+                Text(stringResource(R.string.power_timing_reset))
             }
         }
 

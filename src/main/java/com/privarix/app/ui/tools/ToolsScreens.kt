@@ -182,7 +182,7 @@ fun TemplatesScreen(onBack: () -> Unit, onOpenRule: (Long) -> Unit) {
                             // The engine is reloaded so the new rule takes effect before the
                             // editor opens.
                             app.reloadEngine()
-                            Toast.makeText(ctx, ctx.getString(R.string.backup_ok, 1), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(ctx, ctx.getString(R.string.backup_done, 1), Toast.LENGTH_SHORT).show()
                             onOpenRule(r.id)
                         }
                     }, modifier = Modifier.fillMaxWidth()) {
@@ -273,7 +273,7 @@ fun ImportExportScreen(onBack: () -> Unit) {
         scope.launch {
             val json = SettingsJson.encode(ctx)
             ctx.contentResolver.openOutputStream(uri)?.use { it.write(json.toByteArray()) }
-            message.value = ctx.getString(R.string.settings_io_exported)
+            message.value = ctx.getString(R.string.settings_export_done)
         }
     }
     val settingsImport = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -314,10 +314,10 @@ fun ImportExportScreen(onBack: () -> Unit) {
         Hint(stringResource(R.string.settings_file_hint))
         Button(onClick = {
             settingsExport.launch("privarix-settings.json")
-        }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.settings_io_export)) }
+        }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.settings_export)) }
         Button(onClick = {
             settingsImport.launch(arrayOf("application/json", "text/plain", "*/*"))
-        }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.settings_io_import)) }
+        }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.settings_import)) }
 
         HorizontalDivider()
         // Per-rule / all rules export, via the system file picker.
@@ -358,7 +358,7 @@ fun ImportExportScreen(onBack: () -> Unit) {
                 if (count != null) {
                     // The list is re-read so the new backup file appears.
                     backups.value = RuleIO.backups(ctx)
-                    message.value = ctx.getString(R.string.backup_ok, count)
+                    message.value = ctx.getString(R.string.backup_done, count)
                 } else message.value = ctx.getString(R.string.backup_failed)
             }
         }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.backup_now)) }
@@ -389,7 +389,7 @@ fun ImportExportScreen(onBack: () -> Unit) {
     pending.value?.let { result ->
         AlertDialog(
             onDismissRequest = { pending.value = null },
-            title = { Text(stringResource(R.string.import_confirm_title)) },
+            title = { Text(stringResource(R.string.import_confirm)) },
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     if (result.fatal) {

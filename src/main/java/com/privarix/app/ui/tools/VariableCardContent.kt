@@ -41,7 +41,7 @@ internal fun ColumnScope.VariableCardContent(
             }
             // Deletion is keyed by name alone and runs on the first tap.
             TextButton(onClick = { VariableResolver.deleteVariable(v.name) }) {
-                Text(stringResource(R.string.btn_delete))
+                Text(stringResource(R.string.delete))
             }
         }
     }
