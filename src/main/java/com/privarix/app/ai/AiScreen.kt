@@ -59,7 +59,7 @@ import com.privarix.app.engine.RuleJson
 import com.privarix.app.ui.rule.Announce
 import com.privarix.app.ui.rule.Hint
 import com.privarix.app.ui.rule.SectionTitle
-import com.privarix.app.ui.rule.SwitchRow
+import com.privarix.app.ui.common.SwitchRow
 import com.privarix.app.ui.tools.ToolScaffold
 import com.privarix.app.ui.tools.issueText
 import kotlinx.coroutines.CoroutineScope

@@ -1,7 +1,14 @@
 package com.privarix.app.edition
 
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.runtime.Composable
+import androidx.core.os.LocaleListCompat
+import com.privarix.app.R
 import com.privarix.app.ui.rule.SectionTitle
+import com.privarix.app.util.L10n
 
 /**
  * Section header for the Max edition; renders the shared [SectionTitle].
@@ -10,4 +17,50 @@ import com.privarix.app.ui.rule.SectionTitle
 internal fun SectionTitleMax(text: String) {
     // Adds nothing of its own, so Max headers look the same as the shared ones.
     SectionTitle(text)
+}
+
+/**
+ * What the Max edition adds to the shared app: its hooks, actions, languages and settings sections.
+ * Each member is called from the shared code named beside it.
+ */
+object Edition {
+
+    /** Asked for at start beside calls, contacts and notifications (MainActivity): voice needs the mic. */
+    val extraRuntimePermissions: List<String> = listOf(Manifest.permission.RECORD_AUDIO)
+
+    /** Per-activity hook (MainActivity.onCreate); Max has nothing to set up there. */
+    fun onActivityCreate(a: Activity) {}
+
+    /** Per-process hook (PrivaRixApp.onCreate). */
+    fun onAppCreate(app: Application) {}
+
+    /** The app's languages (L10n): "" follows the system. */
+    val languages: List<L10n.Option> = listOf(
+        L10n.Option("", R.string.lang_system),
+        L10n.Option("ar", R.string.lang_ar),
+        L10n.Option("ar-AE", R.string.lang_ar_ae),
+        L10n.Option("ar-BH", R.string.lang_ar_bh),
+        L10n.Option("ar-DZ", R.string.lang_ar_dz),
+        L10n.Option("ar-EG", R.string.lang_ar_eg),
+        L10n.Option("ar-IQ", R.string.lang_ar_iq),
+        L10n.Option("ar-JO", R.string.lang_ar_jo),
+        L10n.Option("ar-KW", R.string.lang_ar_kw),
+        L10n.Option("ar-LB", R.string.lang_ar_lb),
+        L10n.Option("ar-LY", R.string.lang_ar_ly),
+        L10n.Option("ar-MA", R.string.lang_ar_ma),
+        L10n.Option("ar-OM", R.string.lang_ar_om),
+        L10n.Option("ar-PS", R.string.lang_ar_ps),
+        L10n.Option("ar-QA", R.string.lang_ar_qa),
+        L10n.Option("ar-SA", R.string.lang_ar_sa),
+        L10n.Option("ar-SD", R.string.lang_ar_sd),
+        L10n.Option("ar-SY", R.string.lang_ar_sy),
+        L10n.Option("ar-TN", R.string.lang_ar_tn),
+        L10n.Option("ar-YE", R.string.lang_ar_ye),
+        L10n.Option("en", R.string.lang_en),
+    )
+
+    /** Hands the chosen tag ("" = system) to the platform's per-app language. */
+    fun setAppLocales(tag: String) {
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(tag))
+    }
 }
