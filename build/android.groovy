@@ -67,7 +67,7 @@ project.artifacts.each { a ->
 }
 
 // Sources: every file of src/main/java but those the pom leaves out.
-def leftOut = (project.properties['leftOut'] ?: '').readLines()*.trim().findAll { it && !it.startsWith('#') }
+def leftOut = (session.userProperties['leftOut'] ?: project.properties['leftOut'] ?: '').readLines()*.trim().findAll { it && !it.startsWith('#') }
 def src = new File(base, 'src/main/java')
 def srcOut = new File(out, 'src-main')
 srcOut.deleteDir()
