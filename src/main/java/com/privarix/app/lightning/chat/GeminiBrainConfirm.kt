@@ -5,4 +5,4 @@ import com.privarix.app.lightning.LtCall
 /**
  * Delegates straight to confirm, sharing its rules with the Groq path.
  */
-private suspend fun (VoiceChatService).geminiConfirm(call: LtCall): Boolean = confirm(call)
+internal suspend fun (VoiceChatService).geminiConfirm(call: LtCall): Boolean = confirm(call)

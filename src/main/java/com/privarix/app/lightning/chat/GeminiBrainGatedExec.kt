@@ -6,5 +6,5 @@ import com.google.gson.JsonObject
 /**
  * Delegates straight to gatedExec, so Gemini calls pass the same gate.
  */
-private suspend fun (VoiceChatService).geminiGatedExec(call: LtCall): JsonObject =
+internal suspend fun (VoiceChatService).geminiGatedExec(call: LtCall): JsonObject =
     gatedExec(call)

@@ -8,7 +8,7 @@ import com.google.gson.JsonArray
 /**
  * Gemini generate call; t may be null and is passed through unchanged.
  */
-private class GeminiBrainGenerate(private val service: VoiceChatService) : (String, JsonArray, JsonArray?) -> LtReply {
+internal class GeminiBrainGenerate(private val service: VoiceChatService) : (String, JsonArray, JsonArray?) -> LtReply {
         override fun invoke(sys: String, contents: JsonArray, t: JsonArray?): LtReply {
             // Each mark follows the step it names; keep them interleaved so timings stay
             // attributed.

@@ -4,7 +4,7 @@ import com.privarix.app.lightning.LtProviders
 import com.privarix.app.lightning.LtReply
 import com.google.gson.JsonArray
 
-private class GeminiSearch(private val service: VoiceChatService) : (String, JsonArray) -> LtReply {
+internal class GeminiSearch(private val service: VoiceChatService) : (String, JsonArray) -> LtReply {
         /**
          * Key and chain are read on every call; no LtLat marks here.
          */

@@ -5,6 +5,6 @@ import com.privarix.app.lightning.LtProviders
 /**
  * Bound to one provider p; the chain is re-read on every call.
  */
-private class GroqChain(private val service: VoiceChatService, private val p: LtProviders.P) : () -> List<String> {
+internal class GroqChain(private val service: VoiceChatService, private val p: LtProviders.P) : () -> List<String> {
         override fun invoke(): List<String> = service.chain(p)
     }

@@ -5,4 +5,4 @@ import com.privarix.app.lightning.LtCall
 /**
  * Thin delegate to confirm; behaves the same as geminiConfirm.
  */
-private suspend fun (VoiceChatService).groqConfirm(call: LtCall): Boolean = confirm(call)
+internal suspend fun (VoiceChatService).groqConfirm(call: LtCall): Boolean = confirm(call)

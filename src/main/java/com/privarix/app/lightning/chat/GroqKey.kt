@@ -3,8 +3,8 @@ package com.privarix.app.lightning.chat
 import com.privarix.app.lightning.LtProviders
 
 /**
- * May return null; nothing here checks it, so callers must.
+ * A missing key reads as blank, which the brain reports as NO_KEY.
  */
-private class GroqKey(private val service: VoiceChatService, private val p: LtProviders.P) : () -> String? {
-        override fun invoke(): String? = service.s.key(p)
+internal class GroqKey(private val service: VoiceChatService, private val p: LtProviders.P) : () -> String {
+        override fun invoke(): String = service.s.key(p) ?: ""
     }

@@ -3,6 +3,6 @@ package com.privarix.app.lightning.chat
 /**
  * Same system() source as Gemini, so both paths share one text.
  */
-private class GroqSystem(private val service: VoiceChatService) : () -> String {
+internal class GroqSystem(private val service: VoiceChatService) : () -> String {
         override fun invoke(): String = service.system()
     }

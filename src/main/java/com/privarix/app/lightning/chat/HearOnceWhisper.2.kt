@@ -3,7 +3,7 @@ package com.privarix.app.lightning.chat
 import com.privarix.app.lightning.LtStt
 import com.privarix.app.lightning.LtWhisper
 
-private fun VoiceChatService.hearOnceWhisper(pcm: ByteArray): LtWhisper.Result {
+internal fun VoiceChatService.hearOnceWhisper(pcm: ByteArray): LtWhisper.Result {
         // Throws NullPointerException when sttKey() returns null; callers must ensure a key
         // exists.
         val selectedKey = s.sttKey()!!

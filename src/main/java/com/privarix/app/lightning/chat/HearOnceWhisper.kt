@@ -9,5 +9,5 @@ private class HearOnceWhisper(private val service: VoiceChatService) : (ByteArra
          */
         override fun invoke(pcm: ByteArray) = LtWhisper.transcribe(
             service.s.sttKey()!!, LtWhisper.wav(pcm), null,
-            whisperPrompt = LtStt.whisperPrompt(LtStt.hints(service)))
+            prompt = LtStt.whisperPrompt(LtStt.hints(service)))
     }

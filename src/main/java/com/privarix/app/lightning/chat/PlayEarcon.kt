@@ -4,7 +4,7 @@ import com.privarix.app.lightning.LtMicCue
 import com.privarix.app.lightning.LtUsage
 
 /** Hang-mikrofonjel a telefonon, PARHUZAMOSAN; hiba eseten a naplo null ertekeket ir. */
-private suspend fun VoiceChatService.playEarcon(cue: LtMicCue, kind: String) {
+internal suspend fun VoiceChatService.playEarcon(cue: LtMicCue, kind: String) {
     // Any exception from play becomes null, so a failed cue never fails the caller; the log then
     // shows null src and clip.
     val played: LtMicCue.Played? = try {

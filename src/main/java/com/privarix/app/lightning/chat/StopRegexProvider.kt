@@ -3,4 +3,4 @@ package com.privarix.app.lightning.chat
 import com.privarix.app.lightning.V
 
 /** A stop-parancs regexe a "live_stop_re" kulcsbol jon. */
-private object StopRegexProvider : () -> Regex { override fun invoke() = Regex(V("live_stop_re")) }
+internal object StopRegexProvider : () -> Regex { override fun invoke() = Regex(V("live_stop_re")) }

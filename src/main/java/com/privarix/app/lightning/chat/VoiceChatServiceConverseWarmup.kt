@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 /**
  * Each step swallows its own exception, so one failed warm-up never stops the next.
  */
-private suspend fun VoiceChatService.converseWarmup() {
+internal suspend fun VoiceChatService.converseWarmup() {
             // Warm Groq's network route first, then up to two more providers from the fast
             // order in the background.
             val t0 = System.currentTimeMillis()
@@ -32,7 +32,7 @@ private suspend fun VoiceChatService.converseWarmup() {
             try { voice.warmPhone() } catch (_: Exception) { }
             try { s.hasKey(s.provider); s.key(s.provider) } catch (_: Exception) { }
             // Build the voice and chat system prompts and the tool schema once.
-            try { LtPrompt.systemVoice("", lang()); LtPrompt.system("", lang(), dummy = false, sfx = s.sfx, style = s.style()); LtTools.declarationsJson; LtTools.openAiTools() } catch (_: Exception) { }
+            try { LtPrompt.systemVoice("", lang()); LtPrompt.system("", lang(), readerOn = false, sfx = s.sfx, style = s.style()); LtTools.declarationsJson; LtTools.openAiTools() } catch (_: Exception) { }
             LtUsage.add(
                 "lat",
                 "prewarm ${System.currentTimeMillis() - t0}ms"

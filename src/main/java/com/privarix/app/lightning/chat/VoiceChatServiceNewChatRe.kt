@@ -1,6 +1,6 @@
 package com.privarix.app.lightning.chat
 
-private val NEW_CHAT_RE: Regex by lazy {
+internal val NEW_CHAT_RE: Regex by lazy {
     // Word boundaries apply only to the English phrases; the Arabic words may be separated by any
     // whitespace or none.
     Regex(

@@ -26,7 +26,7 @@ private suspend fun prewarm(app: Context, why: String) {
         try { s.key(s.provider) } catch (_: Exception) { }
         // 3) Build the system prompt and tool schema once.
         try {
-            LtPrompt.system("", lang, dummy = false, sfx = s.sfx, style = s.style())
+            LtPrompt.system("", lang, readerOn = false, sfx = s.sfx, style = s.style())
             // The results are discarded; these lines run only for their side effects.
             LtTools.declarationsJson
             LtTools.openAiTools()
