@@ -100,7 +100,7 @@ class VoiceChatService : Service() {
         ears = LightningEars(this)
         tools = LightningTools(this)
         mediaHold = AssistMediaHold(this)
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         nm.createNotificationChannel(NotificationChannel(CHANNEL, getString(R.string.vc_title), NotificationManager.IMPORTANCE_LOW))
         val open = PendingIntent.getActivity(this, 0, Intent(this, LightningActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
