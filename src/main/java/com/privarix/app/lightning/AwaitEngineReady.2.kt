@@ -1,6 +1,0 @@
-package com.privarix.app.lightning
-
-import kotlinx.coroutines.CompletableDeferred
-
-/** Suspends until the engine-ready flag is completed and returns its value. */
-suspend fun awaitEngineReady(ready: CompletableDeferred<Boolean>): Boolean = ready.await()
