@@ -274,8 +274,8 @@ object FmdCore {
             FmdNative.volSetEarly(vh, armedGestures, 0L, 0L, true)
             FmdNative.powerSetEarly(ph, armedGestures, 0L, 0L, true)
             val armed = KotlinArmed(armedGestures, 0L, 0L)
-            val m = KotlinVolumeMachine().also { it.early = KotlinVolEarly(armed) }
-            val p = KotlinPowerMachine().also { it.early = armed }
+            val m = KotlinVolumeMachine().also { it.setEarly(KotlinVolEarly(armed)) }
+            val p = KotlinPowerMachine().also { it.setEarly(armed) }
             val a = LongArray(8)
             val kb = LongArray(8)
             val tm = longArrayOf(600, 500, 1200, 700)

@@ -57,13 +57,13 @@ object FmdNative {
      */
     @JvmStatic external fun powerKey(h: Long, down: Boolean, t: Long, now: Long, gapMs: Long, quietMs: Long, holdMs: Long, out: LongArray)
     @JvmStatic external fun powerTick(h: Long, now: Long, out: LongArray)
-    @JvmStatic external fun planProgram(kinds: IntArray): IntArray
+    @JvmStatic external fun planProgram(kinds: IntArray): IntArray?
 
     @JvmStatic external fun posture(x: Float, y: Float, z: Float, hasGravity: Boolean, ageMs: Long, maxAgeMs: Long): Int
     @JvmStatic external fun foldFromHinge(angle: Float, openDeg: Float, closedDeg: Float): Int
 
-    @JvmStatic external fun evalLogic(results: IntArray, groups: IntArray, groupLogic: IntArray, topLogic: Int): IntArray
-    @JvmStatic external fun evalConditions(types: IntArray, required: BooleanArray, fg: IntArray, snapshot: IntArray): IntArray
+    @JvmStatic external fun evalLogic(results: IntArray, groups: IntArray, groupLogic: IntArray, topLogic: Int): IntArray?
+    @JvmStatic external fun evalConditions(types: IntArray, required: BooleanArray, fg: IntArray, snapshot: IntArray): IntArray?
     @JvmStatic external fun compareValues(op: Int, left: String, right: String): Int
     @JvmStatic external fun nameScores(query: String, names: Array<String>): IntArray
 

@@ -45,7 +45,7 @@ class KotlinKeyDetector(
     // sleeping.
     override fun push(lane: Int, key: Int, down: Boolean, repeat: Int, t: Long): Int {
         val index = if (lane <= 0) 0 else 1
-        if (!lanes[index].push(key, if (down) 1L else 0L, repeat, t, nanos()))
+        if (!lanes[index].push(key.toLong(), if (down) 1L else 0L, repeat.toLong(), t, nanos()))
             stats[2] = stats[2] + 1  // overruns
         if (sleeping) {
             val c = consumer
@@ -174,10 +174,10 @@ class KotlinKeyDetector(
 
         fun setArmed(a: KotlinArmed?, early: Boolean) {
             if (early && a != null) {
-                vol.early = KotlinVolEarly(a)
+                vol.setEarly(KotlinVolEarly(a))
                 pwr.setEarly(a)
             } else {
-                vol.early = null
+                vol.setEarly(null)
                 pwr.setEarly(null)
             }
         }
