@@ -3,10 +3,15 @@ package com.privarix.app.edition
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.runtime.Composable
 import androidx.core.os.LocaleListCompat
 import com.privarix.app.R
+import com.privarix.app.data.model.GestureType
+import com.privarix.app.data.model.TriggerConfig
+import com.privarix.app.geo.Geofences
+import com.privarix.app.notif.FmdNotificationListener
 import com.privarix.app.ui.rule.SectionTitle
 import com.privarix.app.util.L10n
 
@@ -63,4 +68,13 @@ object Edition {
     fun setAppLocales(tag: String) {
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(tag))
     }
+
+    // ── System triggers (area 8) ──
+
+    /** Registers the proximity alerts of the enabled geofence rules (TimeScheduler.rescheduleAll). */
+    fun scheduleGeofences(c: Context, rules: List<Triple<Long, GestureType, TriggerConfig>>) =
+        Geofences.schedule(c, rules)
+
+    /** Whether the user has granted notification access to the listener (PermissionNeeds). */
+    fun notificationListenerEnabled(c: Context): Boolean = FmdNotificationListener.enabled(c)
 }

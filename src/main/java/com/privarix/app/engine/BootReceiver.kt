@@ -19,8 +19,10 @@ class BootReceiver : BroadcastReceiver() {
         action != Intent.ACTION_LOCKED_BOOT_COMPLETED &&
         action != Intent.ACTION_MY_PACKAGE_REPLACED) return
 
-    // Alarms do not survive a reboot or an app update, so all three actions rebuild them.
+    // Alarms do not survive a reboot or an app update, so all three actions rebuild them, the
+    // scheduled tasks' alarms included.
     TimeScheduler.rescheduleAll(c)
+    com.privarix.app.sched.Scheduler.rearmAll(c)
 
     // SYS_BOOT yalnızca BOOT_COMPLETED'da tetiklenir.
     if (action == Intent.ACTION_BOOT_COMPLETED) {

@@ -57,7 +57,7 @@ object TimeScheduler {
      * Below API 31 there is no exact-alarm permission to check.
      */
     fun canExact(c: Context): Boolean =
-        Build.VERSION.SDK_INT < 31 || c.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
+        Build.VERSION.SDK_INT < 31 || c.getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()
 
     private fun pi(c: Context, id: Long, create: Boolean): PendingIntent? {
         val i = Intent(c, TimeTriggerReceiver::class.java).setAction(ACTION_FIRE).putExtra(EXTRA_ID, id)
@@ -73,7 +73,7 @@ object TimeScheduler {
      *  set the next exact alarm + record it; otherwise clear any prior alarm. */
     fun scheduleRule(c: Context, rule: Rule, cfg: TriggerConfig) {
         val type = GestureType.fromName(rule.gestureType)
-        val alarm = c.getSystemService(AlarmManager::class.java)
+        val alarm = c.getSystemService(AlarmManager::class.java)!!
         val prefs = c.getSharedPreferences(PREFS, 0)
         if (type == null || !type.isTime || !rule.enabled) {
             cancel(c, rule.id)
@@ -101,7 +101,7 @@ object TimeScheduler {
     fun cancel(c: Context, id: Long) {
         pi(c, id, create = false)?.let {
             // Cancelling the PendingIntent too makes later FLAG_NO_CREATE lookups return null.
-            c.getSystemService(AlarmManager::class.java).cancel(it); it.cancel()
+            c.getSystemService(AlarmManager::class.java)!!.cancel(it); it.cancel()
         }
         c.getSharedPreferences(PREFS, 0).edit().remove(id.toString()).apply()
     }

@@ -27,7 +27,7 @@ object SchedParse {
             ch in '\u064B'..'\u0652' -> continue
             else -> ch.lowercaseChar()
         })
-        return sb.toString().replace(Regex(""), " ").trim()
+        return sb.toString().replace(Regex("\\s+"), " ").trim()
     }
 
     // واو العطف الملتصقة بكسر أو وحدة أو عدد تُفصل عن باقي الكلمة.
@@ -74,7 +74,7 @@ object SchedParse {
     private val QUARTER = setOf("", "quarter")
     private val FRACTION = HALF + QUARTER
     private val AND = setOf("", "and")
-    private val AFTER = setOf("", "", "")
+    private val AFTER = setOf("", "", "", "in")
     private val CLOCK = setOf("", "", "")
     private val P_MORNING = setOf("", "", "", "", "", "", "", "", "")
     private val P_NOON = setOf("", "", "")
@@ -132,7 +132,7 @@ object SchedParse {
         clk?.let { for (i in it.start until it.end) skip[i] = true }
         for (i in ws.indices) if (ws[i] in TOMORROW) skip[i] = true
         val rest = ws.filterIndexed { i, _ -> !skip[i] }.joinToString(" ")
-        val a = action(Regex("").replace(DAILY_RE.replace(rest, " "), " ").trim())
+        val a = action(Regex("\\s+").replace(DAILY_RE.replace(rest, " "), " ").trim())
             ?: return null   // لا فعل مفهوم → لا شيء
         return Result(Kind.SCHEDULE, a.first, a.second, whenAt)
     }
@@ -226,7 +226,7 @@ object SchedParse {
             val numIdx = if (clockWord) i + 1 else i
             val tok = ws.getOrNull(numIdx) ?: continue
             var j = numIdx + 1
-            val hm = Regex("").find(tok)
+            val hm = Regex("^(\\d{1,2}):(\\d{2})$").find(tok)
             var hour: Int
             var minute = 0
             if (hm != null) { hour = hm.groupValues[1].toInt(); minute = hm.groupValues[2].toInt() }
@@ -284,9 +284,9 @@ object SchedParse {
     private val FILLER = setOf("", "", "", "", "", "", "", "", "", "", "", "", "")
     private val CANCEL_W = setOf("", "", "", "", "", "", "", "", "", "")
     private val TASK_W = Regex("(مهمه|مهام|المهمه|المهام|مهامي|مؤقت|المؤقت|موقت|الموقت|المؤقتات|تايمر|التايمر|تذكير|التذكير|منبه|task|tasks|timer|timers|reminder)")
-    private val TIMER_W = Regex("(مؤقت|موقت|تايمر|timer)") ; private val ALL_W = Regex("")
+    private val TIMER_W = Regex("(مؤقت|موقت|تايمر|timer)") ; private val ALL_W = Regex("\\ball\\b")
     private val LIST_Q = Regex("(وش|ايش|شو|شنو|اعرض|قايمه|قائمه|كم|عندي|what|list|show)")
-    private val CALL_W = setOf("", "", "", "", "", "", "")
+    private val CALL_W = setOf("", "", "", "", "", "", "", "call")
     private val OPEN_W = setOf("", "", "", "", "")
     private val PLAY_W = setOf("", "", "", "", "", "")
     private val READ_W = setOf("", "", "", "", "")

@@ -37,7 +37,7 @@ object Scheduler {
     /** 精确闹钟可用性（S 起需用户授予）。不可用时退化为非精确闹钟。 */
     fun canExact(c: Context): Boolean =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-            c.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
+            c.getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()
 
     /** 为任务构造触发意图：同 id 的意图会被更新。 */
     private fun pendingFor(c: Context, t: SchedTask, create: Boolean): PendingIntent? =
@@ -58,7 +58,7 @@ object Scheduler {
     }
 
     fun arm(c: Context, t: SchedTask) {
-        val am = c.getSystemService(AlarmManager::class.java)
+        val am = c.getSystemService(AlarmManager::class.java)!!
         val pi = pendingFor(c, t, create = true) ?: return
         try {
             // Without the grant, the exact call throws SecurityException. The inexact fallback
@@ -80,7 +80,7 @@ object Scheduler {
      */
     private fun armShort(c: Context, t: SchedTask, due: Long) {
         val app = c.applicationContext
-        if (GestureAccessibilityService.getInstance() != null) {
+        if (GestureAccessibilityService.instance != null) {
             // postAtTime runs on the uptime clock, so the remaining delay is added to
             // uptimeMillis. The "sched<id>" token lets cancel remove it.
             main.postAtTime({ SchedRunner.fireFromTimer(app, t.id, t.atMillis) }, "sched${t.id}",
@@ -101,7 +101,7 @@ object Scheduler {
     fun cancel(c: Context, t: SchedTask) {
         // FLAG_NO_CREATE gives null when no matching intent exists, so cancelling creates nothing.
         pendingFor(c, t, create = false)?.let {
-            c.getSystemService(AlarmManager::class.java).cancel(it); it.cancel()
+            c.getSystemService(AlarmManager::class.java)!!.cancel(it); it.cancel()
         }
         // Clear the in-app timers too, or a short task would still fire after cancel.
         main.removeCallbacksAndMessages("sched${t.id}")

@@ -243,7 +243,7 @@ object MaxActions {
         }
         // From API 31 the SmsManager comes from getSystemService. Older versions fall back to the
         // deprecated default instance.
-        val smgr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) c.getSystemService(SmsManager::class.java)
+        val smgr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) c.getSystemService(SmsManager::class.java)!!
         else @Suppress("DEPRECATION") SmsManager.getDefault()
         val parts = smgr.divideMessage(text)                       // segmentgetreue Teilung
         // The limit applies to segments after splitting. Nothing is sent when there are more than

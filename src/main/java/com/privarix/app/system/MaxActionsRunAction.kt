@@ -16,16 +16,16 @@ internal suspend fun MaxActions.runAction(action: GestureAction, context: Contex
     when (action.type) {
         // ─── connectivity ───
         ActionType.NET_WIFI ->
-            toggle(context, action.mode, s(context, R.string.a_net_wifi), { wifiState(context) }) { context.wifiLabel(it) }
+            toggle(context, action.mode.orEmpty(), s(context, R.string.a_net_wifi), { wifiState(context) }) { context.wifiLabel(it) }
         ActionType.NET_AIRPLANE ->
-            toggle(context, action.mode, s(context, R.string.a_net_airplane), { airplaneState(context) }) { context.airplaneLabel(it) }
+            toggle(context, action.mode.orEmpty(), s(context, R.string.a_net_airplane), { airplaneState(context) }) { context.airplaneLabel(it) }
         ActionType.NET_LOCATION ->
-            toggle(context, action.mode, s(context, R.string.a_net_location), { locationState(context) }) { context.locationLabel(it) }
+            toggle(context, action.mode.orEmpty(), s(context, R.string.a_net_location), { locationState(context) }) { context.locationLabel(it) }
         ActionType.NET_NFC -> {
             // A device without an NFC adapter ends the whole call here with the failure outcome,
             // before any toggle is tried.
             val adapter = NfcAdapter.getDefaultAdapter(context) ?: return fail(context, R.string.nfc_none)
-            toggle(context, action.mode, s(context, R.string.a_net_nfc), { nfcState(adapter) }) { context.nfcLabel(it) }
+            toggle(context, action.mode.orEmpty(), s(context, R.string.a_net_nfc), { nfcState(adapter) }) { context.nfcLabel(it) }
         }
         ActionType.LIGHTNING_TALK -> {
             // The helper runs on the main dispatcher, and speaking happens after execution returns

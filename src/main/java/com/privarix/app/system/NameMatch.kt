@@ -12,7 +12,7 @@ import com.privarix.app.lightning.LtNorm
  */
 object NameMatch {
 
-  const val SHIZUKU_PKG = ""
+  const val SHIZUKU_PKG = "moe.shizuku.privileged.api"
 
   /** The conjunction waw ('و', "and") that speech recognition may glue to the next word. */
   private const val WAW = '\u0648'
@@ -37,17 +37,17 @@ object NameMatch {
       val head = ln.substringBefore('=').trim().split(' ')
       val body = ln.substringAfter('=').trim()
       when (head[0]) {
-        "edition" -> body.split(*charArrayOf()).filter { it.isNotBlank() }
+        "edition" -> body.split(',', ' ').filter { it.isNotBlank() }
           .forEach { w -> edition[LtNorm.norm(w)] = head[1] }
-        "generic" -> body.split(*charArrayOf()).filter { it.isNotBlank() }
+        "generic" -> body.split(',', ' ').filter { it.isNotBlank() }
           .forEach { generic.add(LtNorm.norm(it)) }
-        "synonym" -> synonyms.add(body.split(*charArrayOf()).map { LtNorm.norm(it.trim()) }
+        "synonym" -> synonyms.add(body.split(',').map { LtNorm.norm(it.trim()) }
           .filter { it.isNotEmpty() }.toSet())
-        "ordinal" -> ordinalSets[head[1].toInt()] = body.split(*charArrayOf())
+        "ordinal" -> ordinalSets[head[1].toInt()] = body.split(',', ' ')
           .filter { it.isNotBlank() }.map { LtNorm.norm(it) }.toSet()
-        "reader" -> reader.addAll(body.split(*charArrayOf()).map { LtNorm.norm(it.trim()) }
+        "reader" -> reader.addAll(body.split(',').map { LtNorm.norm(it.trim()) }
           .filter { it.isNotEmpty() })
-        "assist" -> assist.addAll(body.split(*charArrayOf()).map { LtNorm.norm(it.trim()) }
+        "assist" -> assist.addAll(body.split(',').map { LtNorm.norm(it.trim()) }
           .filter { it.isNotEmpty() })
         "verb" -> body.split(' ').filter { it.isNotBlank() }.forEach { verb.add(LtNorm.norm(it)) }
       }
@@ -68,7 +68,7 @@ object NameMatch {
   private val SYNONYMS: List<Set<String>> get() = vocab.synonyms
 
   // Package-name pattern for [validPackage], and packages [risk] always refuses to uninstall.
-  private val PKG = Regex("")
+  private val PKG = Regex("^[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+$")
   val CRITICAL: Set<String> = setOf(
     "android", "com.android.systemui", "com.android.settings", "com.android.phone",
     "com.android.vending", "com.google.android.gms", "com.google.android.gsf",
@@ -80,7 +80,7 @@ object NameMatch {
 
   /** The non-empty words of the normalized text. */
   fun words(s: String): List<String> =
-      LtNorm.norm(s).split(*charArrayOf()).filter { it.isNotEmpty() }
+      LtNorm.norm(s).split(' ').filter { it.isNotEmpty() }
 
   /**
    * Splits a leading glued waw off a word, but only when the remainder is itself a known edition
@@ -94,7 +94,7 @@ object NameMatch {
       words(s).map { unglue(it) }.mapNotNull { EDITION[it] }.toSet()
 
   /** The nameable words of a package id, with generic id segments dropped. */
-  fun pkgWords(pkg: String): String = pkg.split(*charArrayOf())
+  fun pkgWords(pkg: String): String = pkg.split('.')
     .filter { it.isNotEmpty() && it !in setOf("", "org", "net", "android", "app", "apps", "", "", "www") }
     .joinToString(" ")
 
@@ -204,7 +204,7 @@ object NameMatch {
       // A variant equal to the label's non-blank core counts as a full match.
       val expandedIsUnique = core(label).isNotBlank() && v == core(label)
       if (expandedIsUnique) return 30
-      val vw = v.split(*charArrayOf()).filter {
+      val vw = v.split(' ').filter {
         it.isNotEmpty() && it !in GENERIC && it !in EDITION
       }
       if (vw.isEmpty()) continue

@@ -119,9 +119,12 @@ fun SystemActionEditor(draft: ActionDraft, onChange: (ActionDraft) -> Unit) {
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password))
         }
         ActionType.SYS_SCREEN_READER -> {
-            // Picker of installed accessibility services; the default reader is
-            // preselected while no service is chosen yet.
-            val services = remember { SystemActions.installedServices(ctx) }
+            // Picker of installed accessibility services, TalkBack first, then by label; the
+            // default reader is preselected while no service is chosen yet.
+            val services = remember {
+                SystemActions.installedServices(ctx)
+                    .sortedWith(compareBy(InstalledServicesNotTalkback, InstalledServicesLabel))
+            }
             // Runs once each time this branch enters composition, and only fills param while it is
             // blank; with no default reader found the draft stays unselected.
             LaunchedEffect(Unit) {

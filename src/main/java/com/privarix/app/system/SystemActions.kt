@@ -214,7 +214,7 @@ object SystemActions {
         // No command succeeded, so there is nothing to verify. outcome ignores the null verified
         // and now values here.
         if (at.command == null) return outcome(c, name, want, at, null, null, 0)
-        val v = verify(5_000) { btOn(c)?.let { it == want } }
+        val v = verify(5_000, BluetoothToggleCheck(c, want))
         // State is read once more for the message, so it can differ from the last value seen
         // inside verify.
         return outcome(c, name, want, at, v, btOn(c), 5)
@@ -234,7 +234,7 @@ object SystemActions {
                    else listOf("cmd notification set_dnd off")
         val at = runFirst(c, cmds)
         if (at.command == null) return outcome(c, name, want, at, null, null, 0)
-        val v = verify(3_000) { dndOn(c)?.let { it == want } }
+        val v = verify(3_000, DndToggleCheck(c, want))
         return outcome(c, name, want, at, v, dndOn(c), 3)
     }
 
@@ -292,7 +292,7 @@ object SystemActions {
         val verb = if (want) "enable" else "disable"
         val at = runFirst(c, listOf("svc data $verb", "cmd phone data $verb"))
         if (at.command == null) return outcome(c, name, want, at, null, null, 0)
-        val v = verify(3_000) { dataOn(c)?.let { it == want } }
+        val v = verify(3_000, MobileDataToggleCheck(c, want))
         return outcome(c, name, want, at, v, dataOn(c), 3)
     }
 
@@ -345,7 +345,7 @@ object SystemActions {
         // Stored before verification, so a later toggle can still pick a target from the intended
         // state if the sticky broadcast is missing, even when this attempt times out.
         prefs(c).edit().putBoolean("ap_on", want).apply()
-        val v = verify(8_000) { apOn(c)?.let { it == want } }
+        val v = verify(8_000, HotspotToggleCheck(c, want))
         // The quoted password is masked by plain text replacement, which only works because
         // ShizukuShell.q(pass) returns the same text here as when the command was built.
         val shown = at.command.replace(ShizukuShell.q(pass), "'••••••••'") // never show the password
@@ -473,13 +473,7 @@ object SystemActions {
                 if (edit.enabledAfter) ShizukuShell.exec(c, "settings put secure accessibility_enabled 1")
                 // Membership is compared after normalising both sides. A failed read or an
                 // unparsable list gives null.
-                val v = verify(2_000) {
-                    readSetting(c, "secure", "enabled_accessibility_services")
-                        ?.let { A11yServiceList.parse(it) }
-                        ?.let { list ->
-                            list.any { A11yServiceList.normalize(it) == A11yServiceList.normalize(comp) } == edit.enabledAfter
-                        }
-                }
+                val v = verify(2_000, ScreenReaderCheck(c, comp, edit))
                 // The logged command is elided, and now is derived from v: true gives
                 // enabledAfter, false gives its opposite, and null stays unknown.
                 return outcome(c, name, edit.enabledAfter,

@@ -110,9 +110,9 @@ class VoiceCommandHelper(private val context: Context, private val actionExecuto
                 // Isdigit also accepts non-ASCII digits, so "+20 100 5" gives "+201005".
                 val digits = numberOrName.filter { it.isDigit() || it == '+' }
                 if (digits.length >= 3) {
-                    actionExecutor.execute(GestureAction(ActionType.CALL_CONTACT, data = digits, label = digits))
+                    actionExecutor.execute(GestureAction(ActionType.CALL_CONTACT, param = digits, displayLabel = digits))
                 } else {
-                    actionExecutor.execute(GestureAction(ActionType.SHOW_TOAST, data = L10n.str(context, R.string.voice_call_by_name)))
+                    actionExecutor.execute(GestureAction(ActionType.SHOW_TOAST, param = L10n.str(context, R.string.voice_call_by_name)))
                 }
                 return
             }
@@ -129,15 +129,15 @@ class VoiceCommandHelper(private val context: Context, private val actionExecuto
                     it.label.lowercase(Locale.getDefault()).contains(appName) || appName.contains(it.label.lowercase(Locale.getDefault()))
                 }
                 if (match != null) {
-                    actionExecutor.execute(GestureAction(ActionType.OPEN_APP, data = match.packageName, label = match.label))
+                    actionExecutor.execute(GestureAction(ActionType.OPEN_APP, param = match.packageName, displayLabel = match.label))
                 } else {
-                    actionExecutor.execute(GestureAction(ActionType.SHOW_TOAST, data = L10n.str(context, R.string.voice_app_not_found, appName)))
+                    actionExecutor.execute(GestureAction(ActionType.SHOW_TOAST, param = L10n.str(context, R.string.voice_app_not_found, appName)))
                 }
                 return
             }
         }
 
         // The untrimmed transcript is quoted back.
-        actionExecutor.execute(GestureAction(ActionType.SHOW_TOAST, data = L10n.str(context, R.string.voice_not_understood, spoken)))
+        actionExecutor.execute(GestureAction(ActionType.SHOW_TOAST, param = L10n.str(context, R.string.voice_not_understood, spoken)))
     }
 }
