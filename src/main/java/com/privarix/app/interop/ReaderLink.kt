@@ -118,7 +118,7 @@ object ReaderLink {
      *  The text is capped at 4000 characters. */
     suspend fun speak(c: Context, text: String, queue: Boolean): Int =
         send(c, Intent(ACTION_SPEAK).putExtra(EXTRA_TEXT, text.take(4000))
-            .putExtra(EXTRA_QUEUE, queue))
+            .putExtra(EXTRA_QUEUE, if (queue) SPEAK_QUEUE else SPEAK_FLUSH))
 
     /** Human text for the result codes. */
     fun errorRes(code: Int): Int = when (code) {

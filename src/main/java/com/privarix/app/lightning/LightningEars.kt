@@ -151,7 +151,7 @@ class LightningEars(private val c: Context) {
         var last: Heard = Heard.Unavailable
         for ((i, cn) in chain.withIndex()) {
             AssistLog.mark("try_recognizer[$i]=${cn?.flattenToString() ?: "default"}")
-            try { AssistLog.setRecognizerPkg(cn?.flattenToString() ?: "default") } catch (_: Exception) {}
+            try { AssistLog.recognizerPkg = cn?.flattenToString() ?: "default" } catch (_: Exception) {}
             last = onceWith(lang, cn, onPartial)
             // Text ends the chain at once; a committed turn also stops here so no second
             // recognizer opens.

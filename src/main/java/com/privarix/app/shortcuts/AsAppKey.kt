@@ -22,7 +22,7 @@ object AsAppKey {
      * Renaming the alias makes get() generate a new key pair and cert.
      */
     private const val ALIAS = "fmd_asapp_v1"
-    private const val PREFS = "fmd_asapp_key"
+    const val PREFS = "fmd_asapp_key"
 
     data class Material(val privateKey: PrivateKey, val cert: X509Certificate)
 

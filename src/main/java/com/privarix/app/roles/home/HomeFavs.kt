@@ -9,19 +9,19 @@ object HomeFavs {
     private const val PREFS_NAME = "fmd_home_favs"
 
     fun all(c: Context): Set<String> =
-        c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getStringSet("", emptySet()) ?: emptySet()
+        c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getStringSet("favs", emptySet()) ?: emptySet()
 
     fun toggle(c: Context, pkg: String) {
         val desired = all(c).toMutableSet()
         if (!desired.add(pkg)) desired.remove(pkg)
-        c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putStringSet("", desired).apply()
+        c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putStringSet("favs", desired).apply()
     }
 
     /** Drops a bare `pkg` entry if present. */
     fun removeLegacy(c: Context, pkg: String) {
         val desired = all(c).toMutableSet()
         if (desired.remove(pkg)) {
-            c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putStringSet("", desired).apply()
+            c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putStringSet("favs", desired).apply()
         }
     }
 
@@ -30,6 +30,6 @@ object HomeFavs {
         val desired = all(c).toMutableSet()
         if (on) desired.add(key)
         if (!on) desired.remove(key)
-        c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putStringSet("", desired).apply()
+        c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putStringSet("favs", desired).apply()
     }
 }

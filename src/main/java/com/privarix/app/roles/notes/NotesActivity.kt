@@ -125,7 +125,7 @@ class NotesActivity : AppCompatActivity() {
         try {
             val it = Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
                 putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_MODEL, android.speech.RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE, Locale("ar")) }
+                putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE, Locale("ar").toLanguageTag()) }
             // Request code 77 must match the check in onActivityResult. Without a speech
             // recognizer this throws, and the toast is shown instead.
             startActivityForResult(it, 77)

@@ -5,7 +5,7 @@ import android.content.Context
 object SmsComposer {
     fun send(c: Context, address: String, body: String): Boolean {
         return try {
-            val sm = c.getSystemService(android.telephony.SmsManager::class.java)
+            val sm = c.getSystemService(android.telephony.SmsManager::class.java)!!
             // Bodies too long for one SMS are split, and a single part is sent as a plain text
             // message.
             val parts = sm.divideMessage(body)

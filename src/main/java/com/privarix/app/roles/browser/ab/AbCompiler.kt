@@ -81,10 +81,10 @@ object AbCompiler {
         return AbData(
             blockAll = hs(a.blockAll),
             // 3p-mātram = block3p minus blockAll
-            block3pOnly = hs(a.block3p - a.blockAll),
-            importantAll = hs(a.important),
-            allowAll = hs(a.allow),
-            allowPopup = hs(a.popup),
+            block3p = hs(a.block3p - a.blockAll),
+            blockImportant = hs(a.important),
+            allow = hs(a.allow),
+            popup = hs(a.popup),
             rules = rules,
             cosmetic = a.cos.mapValues { it.value.toList() },
             cosmeticExcept = a.cosEx.mapValues { it.value.toList() },

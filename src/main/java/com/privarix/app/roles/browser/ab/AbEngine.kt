@@ -144,7 +144,7 @@ class AbEngine(val data: AbData) {
         sel.removeAll(ex)
         if (sel.isEmpty()) return ""
         val sb = StringBuilder(sel.size * 24)
-        for (ch in sel.chunked(200)) sb.append(ch.joinToString(",")).append("")
+        for (ch in sel.chunked(200)) sb.append(ch.joinToString(",")).append("{display:none!important}\n")
         return sb.toString()
     }
 
@@ -169,7 +169,7 @@ class AbEngine(val data: AbData) {
             val d = host.indexOf('.', i); if (d < 0) return false; i = d + 1 } }
 
     companion object {
-        private val BAD_TOKENS = setOf("http","https","www","","net","org","","html","","png","jpg","gif","css","","")
+        private val BAD_TOKENS = setOf("http","https","www","com","net","org","js","html","php","png","jpg","gif","css","cdn","static")
         fun tokChar(c: Char) = (c in 'a'..'z') || (c in '0'..'9') || c == '%' || (c in 'A'..'Z')
         fun has(a: LongArray, h: Long) = a.isNotEmpty() && Arrays.binarySearch(a, h) >= 0
         private fun isSep(c: Char) = !(tokChar(c) || c == '_' || c == '-' || c == '.')
@@ -193,10 +193,10 @@ class AbEngine(val data: AbData) {
         fun domMatch(host: String, d: String) =
             if (d.endsWith(".*")) { val b = d.dropLast(2); host == b || host.startsWith("$b.") || ".$b." in host } else host == d || host.endsWith(".$d")
         fun site(host: String): String {
-            val parts = host.trimEnd(*charArrayOf()).split(*charArrayOf())
+            val parts = host.trimEnd('.').split('.')
             if (parts.size <= 2) return host
             val sld = parts[parts.size - 2]; val tld = parts.last()
-            val two = tld.length == 2 && sld in setOf("", "", "", "", "", "", "", "", "", "", "", "")
+            val two = tld.length == 2 && sld in setOf("co", "com", "net", "org", "gov", "edu", "ac", "or", "ne", "go", "gob", "mil")
             return parts.takeLast(if (two) 3 else 2).joinToString(".")
         }
         /** eTLD+1 equality between a URL host (u[hs until he]) and the page host. */
@@ -218,7 +218,7 @@ class AbEngine(val data: AbData) {
                 else -> {
                     if (p.isEmpty()) return true
                     val first = p[0]
-                    if (first == '^' || first == '*') { var st = 0; while (true) { if (globAt(p, s, st, end)) return true; if (st == s.length) return false; st++ } }
+                    if (first == '^' || first == '*') { var st = 0; while (st <= s.length) { if (globAt(p, s, st, end)) return true; st++ }; false }
                     else { // try each occurrence of the pattern's first literal char
                         var idx = s.indexOf(first, 0)
                         while (idx >= 0) { if (globAt(p, s, idx, end)) return true; idx = s.indexOf(first, idx + 1) }

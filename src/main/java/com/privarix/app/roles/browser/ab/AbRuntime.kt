@@ -29,7 +29,7 @@ object AbRuntime {
     val pageBlocked = AtomicInteger(0)
 
     // Preferences holding the lifetime total across launches and the last update time.
-    private const val prefsName = ""
+    private const val prefsName = "fmd_adblock"
 
     private const val TAG = "FmdAdblock"
 
@@ -66,7 +66,7 @@ object AbRuntime {
 
                 engine = AbEngine(data)
                 loadMs = (System.nanoTime() - t) / 1_000_000
-                Log.i(TAG, "engine ready in " + loadMs + "" + source + "): " + data.stats.take(300))
+                Log.i(TAG, "engine ready in " + loadMs + " ms (" + source + "): " + data.stats.take(300))
             } catch (e: Throwable) {
                 Log.e(TAG, "load failed", e)
             } finally {

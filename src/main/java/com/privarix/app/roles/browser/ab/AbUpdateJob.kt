@@ -105,10 +105,10 @@ class AbUpdateJob : JobService() {
             val dir = File(c.filesDir, "adblock")
             dir.mkdirs()
 
-            val tmp = File(dir, "")
+            val tmp = File(dir, "fmd-ab.bin.tmp")
             FileOutputStream(tmp).use { data.write(it) }
 
-            if (!tmp.renameTo(File(dir, ""))) return false
+            if (!tmp.renameTo(File(dir, "fmd-ab.bin"))) return false
 
             AbRuntime.setLastUpdate(c, System.currentTimeMillis())
             AbRuntime.reload(c)

@@ -11,25 +11,25 @@ object AbUrl {
 
     // Matched exactly, on any host.
     private val EXACT = setOf(
-        "fbclid", "gclid", "dclid", "gbraid", "wbraid", "msclkid", "", "",
-        "igshid", "igsh", "yclid", "_hsenc", "", "", "twclid", "ttclid",
-        "", "vero_id", "", "", "rb_clickid", "", "ncid", "scid", "_openstat",
-        "zanpid", "wickedid", "ga_source", "ga_medium", "ga_campaign", "ref_url", "", "__twitter_impression",
-        "", "trkcampaign", "srsltid", "epik"
+        "fbclid", "gclid", "dclid", "gbraid", "wbraid", "msclkid", "mc_cid", "mc_eid",
+        "igshid", "igsh", "yclid", "_hsenc", "_hsmi", "mkt_tok", "twclid", "ttclid",
+        "vero_conv", "vero_id", "oly_anon_id", "oly_enc_id", "rb_clickid", "s_cid", "ncid", "scid", "_openstat",
+        "zanpid", "wickedid", "ga_source", "ga_medium", "ga_campaign", "ref_url", "_ga", "__twitter_impression",
+        "_gl", "trkcampaign", "srsltid", "epik"
     )
 
     // Matched as name prefixes, on any host.
-    private val PREFIX = listOf("", "", "", "", "", "", "", "")
+    private val PREFIX = listOf("utm_", "pk_", "mtm_", "piwik_", "matomo_", "hsa_", "stm_", "itm_")
 
     // Tracking parameters that are only tracking on the site that uses them, so they
     // are tied to their host. A key ending in "." matches any host containing it.
     private val SITE_ONLY: Map<String, Set<String>> = mapOf(
-        "youtube.com" to setOf("", "pp", "feature"),
-        "" to setOf("", "feature"),
-        "spotify.com" to setOf("", "context"),
-        "amazon." to setOf("", "", "", "", "", "", "", "", "", ""),
-        "" to setOf("", "", ""),
-        "twitter.com" to setOf("", "", ""),
+        "youtube.com" to setOf("si", "pp", "feature"),
+        "youtu.be" to setOf("si", "feature"),
+        "spotify.com" to setOf("si", "context"),
+        "amazon." to setOf("pf_rd_r", "pf_rd_p", "pf_rd_m", "pf_rd_s", "pf_rd_t", "pf_rd_i", "pd_rd_r", "pd_rd_w", "pd_rd_wg", "_encoding"),
+        "linkedin.com" to setOf("trk", "trackingid", "lipi"),
+        "twitter.com" to setOf("s", "t", "ref_src"),
         "instagram.com" to setOf("igshid", "igsh", "utm_source")
     )
 
@@ -78,10 +78,10 @@ object AbUrl {
         val host = hostOf(url)
 
         val key: List<String> = when {
-            (host.startsWith("www.google.") || host.startsWith("google.")) && url.contains("/url?") -> listOf("", "url")
-            host == "l.facebook.com" || host == "lm.facebook.com" || host == "l.messenger.com" -> listOf("")
-            host.endsWith("youtube.com") && url.contains("/redirect?") -> listOf("")
-            host == "l.instagram.com" -> listOf("")
+            (host.startsWith("www.google.") || host.startsWith("google.")) && url.contains("/url?") -> listOf("q", "url")
+            host == "l.facebook.com" || host == "lm.facebook.com" || host == "l.messenger.com" -> listOf("u")
+            host.endsWith("youtube.com") && url.contains("/redirect?") -> listOf("q")
+            host == "l.instagram.com" -> listOf("u")
             host == "out.reddit.com" -> listOf("url")
             else -> return url
         }
