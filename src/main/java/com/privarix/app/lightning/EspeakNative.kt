@@ -7,7 +7,7 @@ object EspeakNative {
     /**
      * Native code calls onAudio with a sample buffer and a count n.
      */
-    interface Sink { fun onAudio(pcm: ShortArray, n: Int): Boolean }
+    fun interface Sink { fun onAudio(pcm: ShortArray, n: Int): Boolean }
     @JvmStatic external fun init(path: String): Int
     @JvmStatic external fun speak(voice: String, text: String, rate: Int, pitch: Int, sink: Sink): Int
     @JvmStatic external fun stop()

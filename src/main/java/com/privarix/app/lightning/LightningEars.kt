@@ -17,12 +17,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import com.privarix.app.lightning.once0 as listenOnce
 
 /**
  * Ears of Lightning: the SpeechRecognizer driver. Availability-checked, mapped
  * errors, restarts and fallbacks decided by [LtListenWindow] and [LtHeard].
  */
-class LightningEars(private val c: Context) {
+class LightningEars(internal val c: Context) {
 
     sealed class Heard {
         data class Text(val text: String) : Heard()
@@ -33,9 +34,9 @@ class LightningEars(private val c: Context) {
     @Volatile var bias: List<String> = emptyList()
     @Volatile var winMs = 8000L
     @Volatile private var winStart = 0L
-    @Volatile private var startedAt = 0L
-    private var pipe: LtMicPipe? = null
-    private var rec: SpeechRecognizer? = null
+    @Volatile internal var startedAt = 0L
+    internal var pipe: LtMicPipe? = null
+    internal var rec: SpeechRecognizer? = null
 
     /** Whether STT is available right now. */
     fun available(): Boolean = runCatching { SpeechRecognizer.isRecognitionAvailable(c) }.getOrDefault(false)
@@ -127,7 +128,7 @@ class LightningEars(private val c: Context) {
         val hintsT0 = System.currentTimeMillis()
         // Device vocabulary biases the recognizer toward the names actually spoken.
         bias = if (LtMicStart.legacy) {
-            withContext(Dispatchers.IO) { LtStt.deviceHintsThrough(c) }
+            withContext(Dispatchers.IO) { LtStt.hints(c) }
         } else {
             try { LtStt.hintsNow(c) } catch (_: Exception) { emptyList() }
         }
@@ -195,10 +196,10 @@ class LightningEars(private val c: Context) {
     }
 
     private suspend fun onceWith(lang: String, cn: ComponentName?, onPartial: (String) -> Unit): Heard =
-        once0(lang, onDevice = false, onPartial = onPartial, own = ownSource(), forceCn = cn)
+        listenOnce(ownSource(), lang, cn, false, onPartial)
 
     private suspend fun listenCore(lang: String, onPartial: (String) -> Unit = {}): Heard {
-        bias = withContext(Dispatchers.IO) { LtStt.deviceHintsThrough(c) }
+        bias = withContext(Dispatchers.IO) { LtStt.hints(c) }
         val any = available()
         // On-device is tried only when the default route is unavailable.
         val onDevice = !any && onDeviceAvailable()
@@ -222,7 +223,7 @@ class LightningEars(private val c: Context) {
             // Once the own capture was silenced, ownSource() stays false for the rest of this
             // instance.
             if (lastSilenced) silencedHere = true
-            r = once0(lang, onDevice = false, onPartial = onPartial, own = false)
+            r = listenOnce(false, lang, null, false, onPartial)
         }
         // Online failed: one on-device attempt.
         if (r is Heard.Error && any &&
@@ -240,9 +241,9 @@ class LightningEars(private val c: Context) {
     @Volatile private var readyLogged = false
     @Volatile private var listenCallAt = 0L
     @Volatile private var lastCueWait = 0L
-    @Volatile private var lastHadPartial = false
-    @Volatile private var lastSilenced = false
-    @Volatile private var lastReady = false
+    @Volatile internal var lastHadPartial = false
+    @Volatile internal var lastSilenced = false
+    @Volatile internal var lastReady = false
     @Volatile private var lastHintsMs = 0L
     @Volatile private var lastChainMs = 0L
 
@@ -302,15 +303,15 @@ class LightningEars(private val c: Context) {
      * route. With our own mic source, an early refusal (before any partial) falls
      * back to the recognizer's mic with muted beeps and is remembered.
      */
-    private suspend fun once(lang: String, onDevice: Boolean, onPartial: (String) -> Unit): Heard {
-        if (!ownSource()) return once0(lang, onDevice, onPartial, own = false, forceCn = realRecognizer(lang))
+    private suspend fun once(lang: String?, onDevice: Boolean, onPartial: (String) -> Unit): Heard {
+        if (!ownSource()) return listenOnce(false, lang, realRecognizer(lang), onDevice, onPartial)
         val t0 = System.currentTimeMillis()
         var sawPartial = false
         val wrapped: (String) -> Unit = { w ->
             sawPartial = true
             onPartial(w)
         }
-        val res = once0(lang, onDevice, wrapped, own = true, forceCn = realRecognizer(lang))
+        val res = listenOnce(true, lang, realRecognizer(lang), onDevice, wrapped)
         // Refusal means error 3, 5 or 14 within 2.5 s with no partial seen; a later error or one
         // after words is returned as heard.
         if (res is Heard.Error && !sawPartial && res.code in OWN_REFUSED &&
@@ -319,7 +320,7 @@ class LightningEars(private val c: Context) {
             // Stored in the companion, so every instance stops using the own source from now on.
             ownSourceOk = false
             LtUsage.add("stt", "own mic source refused (error ${res.code}): recognizer mic + muted beeps")
-            return once0(lang, onDevice, onPartial, own = false, forceCn = realRecognizer(lang))
+            return listenOnce(false, lang, realRecognizer(lang), onDevice, onPartial)
         }
         return res
     }

@@ -58,7 +58,7 @@ internal class LightningVoiceHttpOnly(
 
         val fetchPiece = { piece: String, c: LtTts.Cfg, m: List<String> ->
             scope.async(Dispatchers.IO) {
-                LtTts.openWithFallback(id, piece, c, m, {}, timeoutMs = 9000L)
+                LtTts.openWithFallback(id, piece, c, m, fetchOpener, budgetMs = LtVoicePlan.CLOUD_BUDGET_MS)
             }
         }
 

@@ -1,5 +1,6 @@
 package com.privarix.app.lightning
 
+import android.content.Context
 import android.os.Build
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
@@ -10,6 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -414,4 +416,50 @@ fun LiveVoicePicker(ctl: LightningController) {
                 it.name, tag[it.lang] ?: it.lang) },
             v) { v = it; s.setLiveTtsVoice(eng, lang, it) }
     }
+}
+
+/** Loads the engine's voices from the account of its key (Cartesia) into [fetched]. */
+internal suspend fun loadVoices(
+    s: LightningSettings, e: LtTts.Engine, onMsg: (String) -> Unit, ctx: Context,
+    ctl: LightningController, fetched: MutableState<List<LtTts.Voice>>,
+) {
+    val key = s.ttsKey(e)
+    if (key.isNullOrBlank()) { onMsg(ctx.getString(R.string.lt_eng_no_key, e.brand)); return }
+    try {
+        val list = withContext(Dispatchers.IO) { LtTts.cartesiaVoices(key) }
+        fetched.value = list
+        onMsg(ctx.getString(R.string.lt_eng_voices_loaded, list.size, e.brand))
+    } catch (ex: LtError) {
+        onMsg(ctx.getString(R.string.lt_eng_test_fail, e.brand, ctl.errText(ex)))
+    }
+}
+
+/** Speaks the test sentence with engine [id] alone and reports how it went. */
+internal suspend fun testEngineVoice(onMsg: (String) -> Unit, ctl: LightningController, id: String) {
+    val c = ctl.s.ctx
+    val e = LtTts.engine(id) ?: return
+    if (!ctl.s.ttsHasKey(e) || (id == "eleven" && !ctl.s.hasEleven)) {
+        onMsg(c.getString(R.string.lt_eng_no_key, e.brand)); return
+    }
+    val ok = ctl.voice.engineOnly(id, c.getString(R.string.lt_tts_sample))
+    val err = ctl.voice.lastError
+    onMsg(if (ok) c.getString(R.string.lt_eng_test_ok, e.brand, ctl.voice.lastFirstAudioMs.coerceAtLeast(0L))
+          else c.getString(R.string.lt_eng_test_fail, e.brand, err?.let { ctl.errText(it) } ?: "—"))
+}
+
+/** One button of the try-every-voice list: the same test, whatever engine is chosen. */
+internal suspend fun tryEveryVoiceTest(onMsg: (String) -> Unit, ctl: LightningController, id: String) =
+    testEngineVoice(onMsg, ctl, id)
+
+/** Speaks the ElevenLabs test sentence with the saved voice and settings. */
+internal suspend fun testElevenVoice(ctl: LightningController, onMsg: (String) -> Unit) {
+    val c = ctl.s.ctx
+    val ok = ctl.voice.engineOnly("eleven", c.getString(R.string.lt_test_eleven))
+    onMsg(if (ok) c.getString(R.string.lt_test_ok, "ElevenLabs")
+          else c.getString(R.string.lt_test_fail, ctl.voice.lastError?.let { ctl.errText(it) } ?: "—"))
+}
+
+/** Speaks the eSpeak sample with the chosen variant, rate and pitch, or says eSpeak is missing. */
+internal suspend fun LightningController.chooseEspeakVoice() {
+    if (!voice.engineOnly(LtVoicePlan.ESPEAK, str(R.string.lt_espeak_sample))) setAnnounce(str(R.string.lt_espeak_unavailable))
 }

@@ -2,6 +2,8 @@ package com.privarix.app.lightning
 
 import com.privarix.app.R
 import com.privarix.app.ai.KeyText
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Список голосов ElevenLabs. */
 private suspend fun LightningController.doLoadVoices(typed: String):
@@ -15,3 +17,10 @@ private suspend fun LightningController.doLoadVoices(typed: String):
         // Only LtError becomes this empty result.
         str(R.string.lt_test_fail, errText(e)) to emptyList()
     }
+
+/** Loads the ElevenLabs voices of the saved key and hands them to [onVoices]. */
+internal suspend fun testElevenVoices(ctl: LightningController, onMsg: (String) -> Unit, onVoices: (List<Eleven.Voice>) -> Unit) {
+    val (msg, voices) = withContext(Dispatchers.IO) { ctl.doLoadVoices("") }
+    onMsg(msg)
+    if (voices.isNotEmpty()) onVoices(voices)
+}

@@ -23,7 +23,7 @@ suspend fun speakCastQueuedOk(
 ) {
     suspendCancellableCoroutine<Unit> { cont ->
         // One listener for the whole queue, keyed by the last utterance id.
-        engine.setOnUtteranceProgressListener(UtteranceListener(lastId, cont, ok))
+        engine.setOnUtteranceProgressListener(SpeakQueuedListener(lastId, cont, ok))
         // Ids reuse the prefix before the last '_' of lastId, e.g. "q_4" gives "q_0" and gap
         // "q_g1"; the final segment gets lastId only when lastId ends in _(items.size-1).
         val pre = lastId.substringBeforeLast('_')
