@@ -9,6 +9,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
+import android.media.AudioAttributes
+import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.os.Build
 import android.os.IBinder
@@ -73,7 +75,7 @@ class VoiceChatService : Service() {
     lateinit var sfx: LtSfx.Player
     lateinit var ears: LightningEars
     lateinit var tools: LightningTools
-    lateinit var mediaHold: AssistMediaHold
+    lateinit var mediaHold: MediaHold
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     @Volatile var loop: Job? = null
     val gemini = GeminiClient()
@@ -99,7 +101,7 @@ class VoiceChatService : Service() {
         sfx = LtSfx.Player(this, false)
         ears = LightningEars(this)
         tools = LightningTools(this)
-        mediaHold = AssistMediaHold(this)
+        mediaHold = MediaHold(this)
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         nm.createNotificationChannel(NotificationChannel(CHANNEL, getString(R.string.vc_title), NotificationManager.IMPORTANCE_LOW))
         val open = PendingIntent.getActivity(this, 0, Intent(this, LightningActivity::class.java),
@@ -325,6 +327,25 @@ class VoiceChatService : Service() {
     /** Providers with a key, the chosen one first and the ones failing lately last. */
     fun fastProviderOrder(): List<LtProviders.P> =
         LtNeg.order(LtFallback.order(s.provider) { s.hasKey(it) }, { it.id }, { s.key(it) ?: "" })
+
+    /** Pauses other media (transient audio focus) while a reply is on its way and spoken. */
+    class MediaHold(c: Context) {
+        private val am = c.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        private val focus = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+            .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANT).build()).build()
+
+        fun acquire(): Boolean {
+            val ok = am.requestAudioFocus(focus) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
+            if (ok) AssistMediaHold.holding = true
+            return ok
+        }
+
+        fun release() {
+            if (!AssistMediaHold.holding) return
+            AssistMediaHold.holding = false
+            am.abandonAudioFocusRequest(focus)
+        }
+    }
 
     companion object {
         private const val CHANNEL = "voice_chat"
