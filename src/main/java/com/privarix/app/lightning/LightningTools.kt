@@ -5,6 +5,7 @@ import android.hardware.camera2.CameraManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Build
+import com.privarix.app.PrivaRixApp
 import com.privarix.app.R
 import com.privarix.app.data.model.ActionType
 import com.privarix.app.data.model.GestureAction
@@ -156,7 +157,7 @@ class LightningTools(internal val c: Context) {
         // failure.
         shizukuMissing()?.let { return it }
         return run(
-            GestureAction(type = type, value = mode(state)),
+            GestureAction(type = type, mode = mode(state)),
             done(state, s(label)),
         )
     }
@@ -165,7 +166,7 @@ class LightningTools(internal val c: Context) {
     internal suspend fun goBack(times: Int): JsonObject {
         var last: JsonObject? = null
         for (i in 1..times) {
-            val a = GestureAction(ActionType.UI_GLOBAL, value = "BACK")
+            val a = GestureAction(ActionType.UI_GLOBAL, mode = "BACK")
             val r = run(a, s(R.string.lt_done_plain))
             // Only an explicit false stops the loop; a result without "ok" counts as success and
             // the presses continue.
@@ -195,7 +196,7 @@ class LightningTools(internal val c: Context) {
             val c = resolve(call.str("contact"))
             if (c == null) Lt.fail(notFound(call.str("contact")))
             else run(
-                GestureAction(type = ActionType.CALL_CONTACT, param = c.number, paramLabel = c.name),
+                GestureAction(type = ActionType.CALL_CONTACT, param = c.number, displayLabel = c.name),
                 s(R.string.lt_calling, c.name),
             ) ?: Lt.fail(notFound(call.str("contact")))
         }
@@ -209,7 +210,7 @@ class LightningTools(internal val c: Context) {
                 // sent for either.
                 if (body.isBlank()) Lt.fail(s(R.string.lt_sms_empty))
                 else run(
-                    GestureAction(type = ActionType.SMS_SEND, param = c.number, paramLabel = c.name, smsBody = body),
+                    GestureAction(type = ActionType.SMS_SEND, param = c.number, displayLabel = c.name, extra = body),
                     s(R.string.lt_sms_sent, c.name),
                 ) ?: Lt.fail(notFound(call.str("contact")))
             }
@@ -235,7 +236,7 @@ class LightningTools(internal val c: Context) {
             // Matching ignores case, and an unknown or empty mode falls back to NORMAL. For
             // example "vibrate" becomes VIBRATE and "loud" becomes NORMAL.
             val mode = call.str("mode").uppercase().let { if (it in setOf("SILENT", "VIBRATE", "NORMAL")) it else "NORMAL" }
-            run(GestureAction(type = ActionType.SOUND_RINGER, param2 = mode),
+            run(GestureAction(type = ActionType.SOUND_RINGER, mode = mode),
                 s(when (mode) { "SILENT" -> R.string.lt_ringer_silent; "VIBRATE" -> R.string.lt_ringer_vibrate; else -> R.string.lt_ringer_normal }))
         }
         "set_brightness" -> brightness(call)
@@ -244,29 +245,29 @@ class LightningTools(internal val c: Context) {
         // Through Shizuku when it is available, else through the accessibility global action.
         "take_screenshot" ->
             if (ShizukuShell.unavailableReason(c) == null) run(GestureAction(type = ActionType.SYS_SCREENSHOT), s(R.string.lt_screenshot_done))
-            else run(GestureAction(type = ActionType.UI_GLOBAL, param2 = "SCREENSHOT"), s(R.string.lt_screenshot_done))
+            else run(GestureAction(type = ActionType.UI_GLOBAL, mode = "SCREENSHOT"), s(R.string.lt_screenshot_done))
         "lock_screen" ->
             if (ShizukuShell.unavailableReason(c) == null) run(GestureAction(type = ActionType.SYS_LOCK), s(R.string.lt_locked))
-            else run(GestureAction(type = ActionType.UI_GLOBAL, param2 = "LOCK_SCREEN"), s(R.string.lt_locked))
+            else run(GestureAction(type = ActionType.UI_GLOBAL, mode = "LOCK_SCREEN"), s(R.string.lt_locked))
         "list_screen_elements" ->
             withContext(Dispatchers.Default) { listElements(call.str("filter")) }
         "go_back" -> goBack(((try { call.int("times") } catch (e: Exception) { null }) ?: 1).coerceIn(1, 5))
-        "go_home" -> run(GestureAction(type = ActionType.UI_GLOBAL, param2 = "HOME"), s(R.string.lt_done_plain))
-        "recent_apps" -> run(GestureAction(type = ActionType.UI_GLOBAL, param2 = "RECENTS"), s(R.string.lt_done_plain))
+        "go_home" -> run(GestureAction(type = ActionType.UI_GLOBAL, mode = "HOME"), s(R.string.lt_done_plain))
+        "recent_apps" -> run(GestureAction(type = ActionType.UI_GLOBAL, mode = "RECENTS"), s(R.string.lt_done_plain))
         "global_action" -> {
             // Unlike set_ringer, an unknown name here fails instead of falling back to a default,
             // so no global action runs for it.
             val act = call.str("action").uppercase().let { if (it in setOf("BACK","HOME","RECENTS","NOTIFICATIONS","QUICK_SETTINGS","POWER_DIALOG")) it else null }
             if (act == null) Lt.fail("unknown action")
-            else run(GestureAction(type = ActionType.UI_GLOBAL, param2 = act), s(R.string.lt_done_plain))
+            else run(GestureAction(type = ActionType.UI_GLOBAL, mode = act), s(R.string.lt_done_plain))
         }
         "ui_tap" -> tap(call.str("text"), call.bool("long") == true)
         "ui_type" -> run(
-            GestureAction(type = ActionType.UI_INTERACTION, param2 = "TYPE", paramLabel2 = "FOCUS", delayMs = 4000L, smsBody = call.str("text")),
+            GestureAction(type = ActionType.UI_INTERACTION, mode = "TYPE", target = "FOCUS", timeoutMs = 4000L, extra = call.str("text")),
             s(R.string.lt_typed),
         )
         "ui_scroll" -> run(
-            GestureAction(type = ActionType.UI_INTERACTION, param2 = if (call.str("direction") == "back") "SCROLL_BACK" else "SCROLL_FWD", paramLabel2 = "FOCUS", delayMs = 2000L),
+            GestureAction(type = ActionType.UI_INTERACTION, mode = if (call.str("direction") == "back") "SCROLL_BACK" else "SCROLL_FWD", target = "FOCUS", timeoutMs = 2000L),
             s(R.string.lt_done_plain),
         )
         "run_rule" -> runRule(call.str("rule_name"))
@@ -520,6 +521,9 @@ class LightningTools(internal val c: Context) {
         pm.queryIntentActivities(launcher, 0).map { it.loadLabel(pm).toString() to it.activityInfo.packageName }
     }
 
+    /** The launchable apps and settings screens the app tools match names against. */
+    private fun appIndex(): List<LtApps.Entry> = LtApps.index(c)
+
     internal suspend fun openApp(name: String): JsonObject {
         if (name.isBlank()) return Lt.fail("no app name")
         val apps = withContext(Dispatchers.IO) { appIndex() }
@@ -579,12 +583,17 @@ class LightningTools(internal val c: Context) {
 
     private suspend fun rules(): List<Rule> = withContext(Dispatchers.IO) { loadRules() }
 
+    private suspend fun loadRules(): List<Rule> = (c.applicationContext as PrivaRixApp).ruleRepository.getAll()
+
+    /** schedule_task, list_scheduled_tasks and cancel_scheduled_task. */
+    private fun schedTask(call: LtCall): JsonObject = SchedTools.exec(c, call)
+
     internal suspend fun runRule(name: String): JsonObject {
         val rules = rules()
         // The rule score threshold is 70 here but 80 in resolveNamed, so an explicit run accepts
         // looser matches.
         LtLocal.best(name, rules, 70) { it.name }?.first?.let {
-            RuleDispatcher.runRuleById(context, it.id, mapOf("trigger" to "LIGHTNING_AI"), manual = false)
+            RuleDispatcher.runRuleById(context, it.id, mapOf("trigger" to "LIGHTNING_AI"), onlyIfEnabled = false)
             // Reports that the rule started, not that it finished.
             return Lt.ok(s(R.string.lt_rule_started, it.name))
         }
@@ -994,10 +1003,10 @@ class LightningTools(internal val c: Context) {
         shizukuMissing()?.let { return it }
         val label = s(R.string.lt_n_brightness)
         val auto = call.bool("auto")
-        if (auto == true) return run(GestureAction(ActionType.SYS_BRIGHTNESS, brightnessAuto = "AUTO_ON"), s(R.string.lt_brightness_auto))
+        if (auto == true) return run(GestureAction(ActionType.SYS_BRIGHTNESS, mode = "AUTO_ON"), s(R.string.lt_brightness_auto))
         // With auto off, an explicit level is applied instead of only switching auto off.
         if (auto == false) return if (call.int("level") != null)
-            level(call.int("level")!!, label) else run(GestureAction(ActionType.SYS_BRIGHTNESS, brightnessAuto = "AUTO_OFF"),
+            level(call.int("level")!!, label) else run(GestureAction(ActionType.SYS_BRIGHTNESS, mode = "AUTO_OFF"),
             done("off", s(R.string.lt_brightness_auto_name)))
         // explicit level wins over any `change`.
         call.int("level")?.let { level(it, label)?.let { return it } }
@@ -1014,7 +1023,7 @@ class LightningTools(internal val c: Context) {
     private suspend fun level(v: Int, label: String): JsonObject {
         // The action and the message both use the clamped percent, so a request of 150 reports
         // 100.
-        val a = GestureAction(ActionType.SYS_BRIGHTNESS, value = "LEVEL", percent = v.coerceIn(0, 100))
+        val a = GestureAction(ActionType.SYS_BRIGHTNESS, mode = "LEVEL", value = v.coerceIn(0, 100))
         return run(a, s(R.string.lt_level_set, label, v.coerceIn(0, 100)))
     }
 
@@ -1037,19 +1046,12 @@ class LightningTools(internal val c: Context) {
             val cur = am.getStreamVolume(stream) * 100 / max
             (cur + if (c.str("change") == "down") -20 else 20).coerceIn(0, 100)
         }
-        val a = GestureAction(ActionType.SOUND_VOLUME, value = st, percent = pct.coerceIn(0, 100))
+        val a = GestureAction(ActionType.SOUND_VOLUME, mode = st, value = pct.coerceIn(0, 100))
         return run(a, s(R.string.lt_level_set, s(R.string.lt_n_volume), pct.coerceIn(0, 100)))
     }
 
-    private suspend fun flash(state: String): JsonObject {
-        return withContext(Dispatchers.Main) {
-            // Any state other than exactly "off" turns the flash on.
-            val on = state != "off"
-            val r = FlashController.set(context, on)
-            if (r.isSuccess) Lt.ok(s(if (on) R.string.lt_flash_on else R.string.lt_flash_off))
-            else Lt.fail(r.exceptionOrNull()?.message ?: s(R.string.lt_err_no_flash))
-        }
-    }
+    /** On, off or toggle, through the torch path that knows the current torch state. */
+    private suspend fun flash(state: String): JsonObject = LightningToolsFlashLambda(this, state)()
 
     private fun battery(): JsonObject {
         val bm = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
@@ -1213,7 +1215,7 @@ class LightningTools(internal val c: Context) {
         }
         // Fall back to a text-targeted UI interaction if the direct action fails.
         val a = GestureAction(ActionType.UI_INTERACTION,
-            target = e.label, value = if (longPress) "LONG_CLICK" else "CLICK", st = "TEXT", durationMs = 1500L)
+            param = e.label, mode = if (longPress) "LONG_CLICK" else "CLICK", target = "TEXT", timeoutMs = 1500L)
         return run(a, okText)
     }
 

@@ -4,7 +4,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class LightningToolsListElementsOwnComparator : Comparator<LightningTools.UiEl> {
+internal class LightningToolsListElementsOwnComparator : Comparator<LightningTools.UiEl> {
     override fun compare(a: LightningTools.UiEl, b: LightningTools.UiEl): Int {
         // Elements with own false sort before own true; nothing else is compared.
         return compareValues(if (a.own) 1 else 0, if (b.own) 1 else 0)

@@ -41,6 +41,7 @@ import com.privarix.app.lightning.LtPrompt
 import com.privarix.app.lightning.LtProviders
 import com.privarix.app.lightning.LtReact
 import com.privarix.app.lightning.LtScreen
+import com.privarix.app.lightning.LtSelf
 import com.privarix.app.lightning.LtSfx
 import com.privarix.app.lightning.LtStream
 import com.privarix.app.lightning.LtUsage
@@ -101,6 +102,8 @@ class VoiceChatService : Service() {
         sfx = LtSfx.Player(this, false)
         ears = LightningEars(this)
         tools = LightningTools(this)
+        val self = LtSelf(this, s, voice, { lang().startsWith("ar") }, { speaking = it })
+        tools.self = { self.exec(it) }
         mediaHold = MediaHold(this)
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         nm.createNotificationChannel(NotificationChannel(CHANNEL, getString(R.string.vc_title), NotificationManager.IMPORTANCE_LOW))

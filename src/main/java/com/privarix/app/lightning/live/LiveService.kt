@@ -27,10 +27,12 @@ import com.google.gson.JsonObject
 import com.privarix.app.R
 import com.privarix.app.lightning.LightningSettings
 import com.privarix.app.lightning.LightningTools
+import com.privarix.app.lightning.LightningVoice
 import com.privarix.app.lightning.Lt
 import com.privarix.app.lightning.LtCall
 import com.privarix.app.lightning.LtPrompt
 import com.privarix.app.lightning.LtProviders
+import com.privarix.app.lightning.LtSelf
 import com.privarix.app.lightning.LtSfx
 import com.privarix.app.lightning.LtTools
 import com.privarix.app.service.GestureAccessibilityService
@@ -102,6 +104,10 @@ class LiveService : Service() {
         super.onCreate()
         s = LightningSettings(this)
         tools = LightningTools(this)
+        val self by lazy {
+            LtSelf(this, s, LightningVoice(this, s), { s.lang.startsWith("ar") || Locale.getDefault().language == "ar" }, { })
+        }
+        tools.self = { self.exec(it) }
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         nm.createNotificationChannel(NotificationChannel(CHANNEL, getString(R.string.live_title), NotificationManager.IMPORTANCE_LOW))
         val open = PendingIntent.getActivity(this, 0, Intent(this, LiveActivity::class.java),
