@@ -6,6 +6,7 @@ import com.privarix.app.data.db.AppDatabase
 import com.privarix.app.data.repository.RuleRepository
 import com.privarix.app.edition.Edition
 import com.privarix.app.engine.RuleIO
+import com.privarix.app.engine.RuleJson
 import com.privarix.app.engine.TimeScheduler
 import com.privarix.app.engine.VariableStore
 import com.privarix.app.input.KeyInputHub
@@ -43,5 +44,12 @@ class PrivaRixApp : Application() {
         TimeScheduler.rescheduleAll(this)
         // 排程每日的規則作業;失敗不影響啟動
         try { RuleIO.scheduleDaily(this) } catch (_: Exception) {}
+    }
+
+    /** Saves one rule (a clashing name keeps both, renamed) and returns its id. */
+    suspend fun importRule(r: RuleJson.RuleData): Long {
+        RuleIO.save(this, listOf(r), RuleIO.Conflict.RENAME)
+        // The rule just saved holds the highest id.
+        return ruleRepository.getAll().maxOf { it.id }
     }
 }

@@ -183,7 +183,7 @@ fun AiSettingsSection() {
     OutlinedButton(
         onClick = {
             val k = keyNow()
-            val base = provider.base.orEmpty()
+            val base = store.base
             if (k == null) { status = ctx.getString(R.string.ai_err_no_key); return@OutlinedButton }
             busy = true; status = ctx.getString(R.string.lt_testing)
             scope.launch {
@@ -260,7 +260,7 @@ fun AiSettingsSection() {
             val k = keyNow()
             if (k == null) { status = ctx.getString(R.string.ai_err_no_key); return@OutlinedButton }
             val target = AiClient.Target(
-                provider.base.orEmpty(),
+                store.base,
                 AiPresets.chain(provider, model.ifBlank { AiPresets.defaultModel(provider) }),
             )
             busy = true; status = ctx.getString(R.string.lt_testing)
@@ -402,7 +402,7 @@ fun AiAssistantScreen(onBack: () -> Unit, onOpenRule: (Long) -> Unit) {
     }
 }
 
-private fun send(
+internal fun send(
     ctx: Context, history: SnapshotStateList<AiClient.Msg>, scope: CoroutineScope,
     busy: MutableState<Boolean>, status: MutableState<String?>, store: AiSettings,
     rule: MutableState<RuleJson.RuleData?>, issues: MutableState<List<RuleJson.Issue>>,
@@ -424,7 +424,7 @@ private fun send(
             // The reply joins the history even when no rule parses from it. A later refine or
             // fix-issues turn can then refer to it.
             history += AiClient.Msg("assistant", reply)
-            val (r, iss) = RuleJson.parseSingle(reply, RuleIO.edition, FmdCore::has)
+            val (r, iss) = RuleJson.parseSingle(reply, RuleIO.edition, FmdCore::planProgram)
             rule.value = r; issues.value = iss
             status.value = if (r != null) ctx.getString(R.string.ai_ready) else ctx.getString(R.string.ai_invalid, iss.size)
             // The input clears only after a reply arrives. On an error the typed text stays for a

@@ -27,7 +27,7 @@ private class OpenSavedRule(
             RuleIO.save(
                 app = app,
                 rules = listOf(r),
-                policy = RuleIO.Conflict.RENAME,
+                conflict = RuleIO.Conflict.RENAME,
             )
             statusState.value = ctx.getString(R.string.ai_saved_rule, r.name)
             // The highest id is taken as the rule just saved. If the repository is empty, nothing

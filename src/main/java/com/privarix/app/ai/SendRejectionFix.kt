@@ -31,13 +31,13 @@ private class SendRejectionFix(
             ctx = ctx,
             history = history,
             scope = scope,
-            busyState = busyState,
-            statusState = statusState,
-            settings = settings,
-            ruleState = ruleState,
-            issuesState = issuesState,
-            inputState = inputState,
-            text = "The JSON was rejected by the validator: $detail. Return a corrected JSON object only.",
+            busy = busyState,
+            status = statusState,
+            store = settings,
+            rule = ruleState,
+            issues = issuesState,
+            input = inputState,
+            userText = "The JSON was rejected by the validator: $detail. Return a corrected JSON object only.",
         )
     }
 }

@@ -3,10 +3,12 @@ package com.privarix.app.edition
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.runtime.Composable
 import androidx.core.os.LocaleListCompat
 import com.privarix.app.R
+import com.privarix.app.notif.FmdNotificationListener
 import com.privarix.app.ui.rule.SectionTitle
 import com.privarix.app.util.L10n
 
@@ -63,4 +65,26 @@ object Edition {
     fun setAppLocales(tag: String) {
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(tag))
     }
+
+    // ---- Rule editor and settings screen (ui) ----
+
+    /** Whether the notification listener access is granted (rule editor permission cards). */
+    fun notificationListenerEnabled(c: Context): Boolean = FmdNotificationListener.enabled(c)
+
+
+    /** Beside the language row: the usage-log switch. */
+    @Composable
+    fun UsageLogSettings() = UsageLogSection()
+
+    /** The key-detection popup: key source and Shizuku; [onChanged] refreshes the screen's status. */
+    @Composable
+    fun KeySourceSettings(onChanged: () -> Unit) = KeySourceSection(onChanged)
+
+    /** Permission rows for [extraRuntimePermissions]. */
+    @Composable
+    fun ExtraPermissionRows() = ExtraPermissionSection()
+
+    /** The extra-settings popup: voice, Lightning, fingerprint. */
+    @Composable
+    fun ExtraSettings() = ExtraSection()
 }

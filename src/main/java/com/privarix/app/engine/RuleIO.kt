@@ -170,7 +170,7 @@ object RuleIO {
         )
         // The first run is one hour from now, then about daily. RTC does not wake a sleeping
         // device.
-        am.setInexactRepeating(
+        am?.setInexactRepeating(
             AlarmManager.RTC, System.currentTimeMillis() + 60 * 60_000L,
             AlarmManager.INTERVAL_DAY, pi
         )

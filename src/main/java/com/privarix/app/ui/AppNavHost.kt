@@ -7,10 +7,16 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.privarix.app.ai.AiAssistantScreen
 import com.privarix.app.edition.Edition
+import com.privarix.app.ui.home.AboutScreen
 import com.privarix.app.ui.home.RulesScreen
 import com.privarix.app.ui.home.SectionsHome
 import com.privarix.app.ui.rule.EditRuleScreen
+import com.privarix.app.ui.settings.SettingsScreen
+import com.privarix.app.ui.tools.ImportExportScreen
+import com.privarix.app.ui.tools.TemplatesScreen
+import com.privarix.app.ui.tools.VariablesScreen
 
 /** Top-level navigation graph, starting at the home screen. */
 @Composable
@@ -23,7 +29,7 @@ fun AppNavHost() {
             val ctx = LocalContext.current
             SectionsHome(
                 onRules = { nav.navigate("rules") },
-                onMacroPanel = { Edition.openLightning(ctx) },
+                onLightning = { Edition.openLightning(ctx) },
                 onSettings = { nav.navigate("settings") },
                 onAbout = { nav.navigate("about") },
             )
@@ -33,16 +39,20 @@ fun AppNavHost() {
             // registered in this graph or navigate throws.
             RulesScreen(
                 onBack = { nav.popBackStack() },
-                onCreateRule = { nav.navigate(Routes.editRule()) },
-                onOpenRule = { id -> nav.navigate(Routes.editRule(id)) },
-                onOpenSection = { route -> nav.navigate(route) },
+                onAddRule = { nav.navigate(Routes.editRule()) },
+                onEditRule = { id -> nav.navigate(Routes.editRule(id)) },
+                onTool = { route -> nav.navigate(route) },
             )
         }
         composable("about") { AboutScreen(onBack = { nav.popBackStack() }) }
         composable("variables") { VariablesScreen(onBack = { nav.popBackStack() }) }
-        composable("templates") { TemplatesScreen(onBack = { nav.popBackStack() }) }
+        composable("templates") {
+            TemplatesScreen(onBack = { nav.popBackStack() }, onOpenRule = { id -> nav.navigate(Routes.editRule(id)) })
+        }
         composable("import_export") { ImportExportScreen(onBack = { nav.popBackStack() }) }
-        composable("ai") { AiScreen(onBack = { nav.popBackStack() }) }
+        composable("ai") {
+            AiAssistantScreen(onBack = { nav.popBackStack() }, onOpenRule = { id -> nav.navigate(Routes.editRule(id)) })
+        }
         composable("settings") { SettingsScreen(onBack = { nav.popBackStack() }) }
         composable(
             route = "edit_rule?ruleId={ruleId}",

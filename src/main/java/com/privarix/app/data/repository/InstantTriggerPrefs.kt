@@ -32,6 +32,9 @@ class InstantTriggerPrefs(context: Context) {
         get() = prefs.getLong(KEY_COOLDOWN, DEFAULT_COOLDOWN_MS).coerceIn(COOLDOWN_RANGE)
         set(v) { prefs.edit().putLong(KEY_COOLDOWN, v.coerceIn(COOLDOWN_RANGE)).apply() }
 
+    /** Back to the default dwell and cooldown times; the on/off switch stays as it is. */
+    fun resetToDefaults() { prefs.edit().remove(KEY_DWELL).remove(KEY_COOLDOWN).apply() }
+
     /**
      * SharedPreferences keeps listeners weakly, so the caller must hold a strong reference or
      * callbacks stop arriving.

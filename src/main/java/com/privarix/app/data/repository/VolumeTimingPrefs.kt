@@ -87,6 +87,19 @@ class VolumeTimingPrefs(context: Context) {
         get() = prefs.getString(KEY_SPEED, SPEED_FAST) ?: SPEED_FAST
         set(v) = prefs.edit().putString(KEY_SPEED, v).apply()
 
+    /** Back to the default long-press, gap and quiet times of the volume keys. */
+    fun resetVolumeDefaults() {
+        prefs.edit().remove(KEY_LONG).remove(KEY_MIN_GAP).remove(KEY_MAX_GAP).remove(KEY_QUIET).apply()
+    }
+
+    /** Back to the default power-key hold time only. */
+    fun resetPowerHold() { prefs.edit().remove(KEY_POWER_HOLD).apply() }
+
+    /** Back to the default power-key gap, quiet and hold times. */
+    fun resetPowerDefaults() {
+        prefs.edit().remove(KEY_POWER_GAP).remove(KEY_POWER_QUIET).remove(KEY_POWER_HOLD).apply()
+    }
+
     /**
      * SharedPreferences holds change listeners by weak reference, so the caller must keep its own
      * strong reference or callbacks stop.

@@ -1,14 +1,20 @@
 package com.privarix.app.ui.home
 
 import android.app.Application
+import android.net.Uri
+import android.widget.Toast
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.privarix.app.PrivaRixApp
 import com.privarix.app.R
+import com.privarix.app.data.model.GestureType
 import com.privarix.app.data.model.Rule
 import com.privarix.app.data.model.VolumeSequence
 import com.privarix.app.data.repository.RuleRepository
+import com.privarix.app.engine.RuleIO
 import com.privarix.app.engine.TimeScheduler
+import com.privarix.app.system.A11yServiceList
+import com.privarix.app.system.ShizukuShell
 import com.privarix.app.util.AccessibilityUtils
 import com.privarix.app.util.L10n
 import kotlinx.coroutines.flow.SharingStarted
@@ -27,7 +33,21 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     fun isServiceEnabled(): Boolean = AccessibilityUtils.isServiceEnabled(getApplication())
-    fun openAccessibility() = AccessibilityUtils.openAccessibilitySettings(getApplication())
+    fun openAccessibilitySettings(): Boolean = AccessibilityUtils.openAccessibilitySettings(getApplication())
+
+    /** Turns the service on through Shizuku, keeping every other enabled service in the list. */
+    fun enableViaShell() {
+        val c = getApplication<Application>()
+        viewModelScope.launch {
+            try {
+                val raw = ShizukuShell.exec(c, "settings get secure enabled_accessibility_services").out.trim()
+                val me = AccessibilityUtils.component(c)
+                val edit = A11yServiceList.edit(raw, me, true, me) as? A11yServiceList.Edit.Ok ?: return@launch
+                ShizukuShell.exec(c, "settings put secure enabled_accessibility_services " + ShizukuShell.q(edit.newValue))
+                ShizukuShell.exec(c, "settings put secure accessibility_enabled 1")
+            } catch (_: Exception) { }
+        }
+    }
 
     fun toggleRule(id: Long, enabled: Boolean) {
         viewModelScope.launch {
@@ -55,6 +75,25 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
                 if (d.required) base else L10n.str(ctx, R.string.rules_cond_not, base)
             }
         )
+    }
+
+    /** "Reset rules": deletes every rule. */
+    fun deleteAllRules() {
+        viewModelScope.launch {
+            repo.getAll().forEach { repo.delete(it.id) }
+            TimeScheduler.rescheduleAll(getApplication())
+        }
+    }
+
+    /** Writes the voice-command rules to [uri] in the rules file format. */
+    fun exportVoiceRules(uri: Uri) {
+        val app = getApplication<PrivaRixApp>()
+        viewModelScope.launch {
+            val ids = repo.getAll().filter { it.gestureType == GestureType.VOICE_COMMAND.name }.map { it.id }
+            val msg = try { app.getString(R.string.export_done, RuleIO.writeTo(app, uri, ids)) }
+            catch (e: Exception) { app.getString(R.string.export_failed, e.message ?: "") }
+            Toast.makeText(app, msg, Toast.LENGTH_SHORT).show()
+        }
     }
 
     fun deleteRule(id: Long) {

@@ -1,5 +1,8 @@
 package com.privarix.app.ui.home
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -41,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.privarix.app.R
 import com.privarix.app.data.model.Rule
+import com.privarix.app.ui.Routes
 import com.privarix.app.ui.common.SettingsPopup
 
 /**
@@ -96,9 +100,27 @@ fun RulesScreen(
     onBack: () -> Unit, onAddRule: () -> Unit, onEditRule: (Long) -> Unit, onTool: (String) -> Unit, vm: HomeViewModel = viewModel()
 ) {
     val rules by vm.rules.collectAsState()
+    var resetting by remember { mutableStateOf(false) }
+    // "exportvoice" writes the voice-command rules to a file the user picks.
+    val voiceExport = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
+        if (uri != null) vm.exportVoiceRules(uri)
+    }
     // Deletion goes through the view model by id. The list then updates from the rules flow, not
-    // from local state.
-    RulesList(rules, onAddRule, onEditRule, onTool, onDelete = { vm.deleteRule(it.id) })
+    // from local state. Import and export live on the import/export screen; any other tool name
+    // is a route of the graph.
+    RulesList(rules, onAddRule, onEditRule, onTool = { t ->
+        when (t) {
+            "reset" -> resetting = true
+            "exportvoice" -> voiceExport.launch("privarix-voice.json")
+            "import", "export" -> onTool(Routes.IMPORT_EXPORT)
+            else -> onTool(t)
+        }
+    }, onDelete = { vm.deleteRule(it.id) })
+    if (resetting) AlertDialog(onDismissRequest = { resetting = false },
+        title = { Text(stringResource(R.string.rules_reset)) },
+        text = { Text(stringResource(R.string.rules_delete_q)) },
+        confirmButton = { TextButton(onClick = { vm.deleteAllRules(); resetting = false }, Modifier.testTag("reset_yes")) { Text(stringResource(R.string.delete)) } },
+        dismissButton = { TextButton(onClick = { resetting = false }) { Text(stringResource(R.string.cancel)) } })
 }
 
 @Composable
@@ -146,16 +168,20 @@ fun RulesList(
     if (showTools) {
         SettingsPopup(stringResource(R.string.rules_tools), { showTools = false }) {
             // The caller dispatches on these exact strings ("reset", "import", "export",
-            // "exportvoice"). Renaming one here breaks the matching tool. Each button also closes
-            // the popup.
+            // "exportvoice", or a route). Renaming one here breaks the matching tool. Each button
+            // also closes the popup.
             OutlinedButton(onClick = { onTool("reset"); showTools = false }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.rules_reset)) }
             OutlinedButton(onClick = { onTool("import"); showTools = false }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.rules_import)) }
             OutlinedButton(onClick = { onTool("export"); showTools = false }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.rules_export)) }
             OutlinedButton(onClick = { onTool("exportvoice"); showTools = false }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.rules_export_voice)) }
+            OutlinedButton(onClick = { onTool(Routes.VARIABLES); showTools = false }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.variables)) }
+            OutlinedButton(onClick = { onTool(Routes.TEMPLATES); showTools = false }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.templates)) }
+            OutlinedButton(onClick = { onTool(Routes.AI); showTools = false }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.ai_title)) }
         }
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun RuleNameRow(r: Rule, onOpen: () -> Unit, onLongPress: () -> Unit) {
     val del = stringResource(R.string.delete)

@@ -22,14 +22,14 @@ data class ActionDraft(
 ) {
     /** Применяет драфт к исходному [old], сохраняя его прочие поля; задержка ограничена 0–5000 мс. */
     fun applyTo(old: GestureAction?): GestureAction {
-        // With no existing action, start from a fresh one with no sub-actions; otherwise copy
-        // keeps every field the draft does not carry.
-        val base = old ?: GestureAction(type, subActions = emptyList())
+        // With no existing action, start from a fresh one; otherwise copy keeps every field the
+        // draft does not carry.
+        val base = old ?: GestureAction(type)
         return base.copy(
             type = type,
             param = param,
             // Для типов, у которых подпись — имя типа, свою подпись не храним.
-            customLabel = if (type.labelIsTypeName) "" else label,
+            displayLabel = if (type.labelIsTypeName) "" else label,
             delayMs = delayMs.coerceIn(0L, 5000L),
             mode = mode, target = target, value = value, timeoutMs = timeoutMs,
             extra = extra, buttons = buttons,

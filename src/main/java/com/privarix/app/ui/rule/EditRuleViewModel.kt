@@ -45,13 +45,13 @@ class EditRuleViewModel(app: Application) : AndroidViewModel(app) {
     init {
         viewModelScope.launch {
             val apps = AppListHelper.listLaunchableApps(getApplication())
-            _state.update { it.copy(installedApps = apps) }
+            _state.update { it.copy(apps = apps) }
         }
         viewModelScope.launch {
-            // Leaves the rule being edited out of otherRules; while id is 0 (not yet saved) every
+            // Leaves the rule being edited out of rules; while id is 0 (not yet saved) every
             // rule is kept.
             repo.observeAll().collect { list ->
-                _state.update { it.copy(otherRules = list.filter { r -> r.id != it.id || it.id == 0L }) }
+                _state.update { it.copy(rules = list.filter { r -> r.id != it.id || it.id == 0L }) }
             }
         }
     }
@@ -313,7 +313,7 @@ class EditRuleViewModel(app: Application) : AndroidViewModel(app) {
                 // Runs after every save so time schedules match the stored rules.
                 com.privarix.app.engine.TimeScheduler.rescheduleAll(getApplication())
                 // Later saves pass this id and so update the same rule.
-                _state.update { it.copy(id = id, savedAt = System.currentTimeMillis()) }
+                _state.update { it.copy(id = id, autoSavedAt = System.currentTimeMillis()) }
             }
         }
     }

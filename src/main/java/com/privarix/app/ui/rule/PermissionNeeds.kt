@@ -108,7 +108,7 @@ object PermissionNeeds {
     /** 该需求当前是否已经对本 App 授权。 */
     fun granted(c: Context, n: Need): Boolean = when (n.special) {
         Special.NOTIF_LISTENER -> Edition.notificationListenerEnabled(c)
-        Special.DND_ACCESS -> c.getSystemService(NotificationManager::class.java).isNotificationPolicyAccessGranted
+        Special.DND_ACCESS -> c.getSystemService(NotificationManager::class.java)?.isNotificationPolicyAccessGranted == true
         // An empty perms list makes all() true, so a need with neither perms nor special counts as
         // granted.
         null -> n.perms.all {

@@ -81,13 +81,13 @@ internal fun PermissionNeedsCard(needs: List<PermissionNeeds.Need>) {
                 // settings. The ON_RESUME bump picks up the change when the user comes back.
                 if (need.special != null) {
                     OutlinedButton(
-                        onClick = { openSpecialPermission(ctx, need) },
+                        onClick = { PermissionNeeds.openSpecial(ctx, need.special) },
                         modifier = Modifier.fillMaxWidth()
                     ) { Text(stringResource(R.string.perm_open_settings)) }
                 } else {
                     // Disabled while loc is still missing. The hint below tells the user why.
                     Button(
-                        onClick = { requestPermission(launcher, need) },
+                        onClick = { launcher.launch(need.perms.toTypedArray()) },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !blockedBg
                     ) { Text(stringResource(R.string.perm_grant)) }
@@ -133,16 +133,9 @@ internal fun RecorderCard(onAdd: (List<GestureAction>) -> Unit) {
                     Text("${DispatchLog.actionName(it)(ctx)} · ${it.param.take(40)}",
                         style = MaterialTheme.typography.bodySmall)
                 }
-                // The snapshot is taken before clear(), and the whole recording becomes a single
-                // UI_SEQUENCE action.
+                // The snapshot is taken before clear(); each recorded step is added as one action.
                 Button(onClick = {
-                    val captured = UiRecorder.snapshot()
-                    val a = GestureAction().apply {
-                        type = GestureAction.T.UI_SEQUENCE
-                        usesInput = false
-                        param = ActionParam.encodeUiSeq(captured)
-                    }
-                    onAdd(listOf(a))
+                    onAdd(UiRecorder.snapshot())
                     UiRecorder.clear()
                 }, modifier = Modifier.fillMaxWidth()) {
                     Text(stringResource(R.string.rec_stop_add, steps.size))

@@ -20,7 +20,7 @@ import kotlin.math.roundToInt
 
 /** A labelled slider that reports values already snapped to the step size. */
 @Composable
-private fun MsSlider(
+internal fun MsSlider(
     title: String,
     hint: String,
     value: Float,

@@ -300,7 +300,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
                     // The log is re-read right after clearing, so the card empties now rather than
                     // on the next poll up to 500 ms later.
                     TextButton(onClick = {
-                        PowerTestLog.clear(ctx)
+                        PowerTestLog.clear()
                         powerTest.value = PowerTestLog.text(ctx)
                     }) {
                         Text("مسح سجلّ الاختبار")

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.privarix.app.engine.RuleJson
 
 /** Dismiss the pending import. */
-private class ClearPendingAction(
+internal class ClearPendingAction(
     private val pending: MutableState<RuleJson.Result?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.privarix.app.engine.RuleIO
 
 /** Parse the selected conflict policy name and store it. */
-private class ConflictSelectAction(
+internal class ConflictSelectAction(
     private val conflict: MutableState<RuleIO.Conflict>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -7,12 +7,12 @@ import com.privarix.app.util.SettingsBackup
 import java.io.IOException
 
 /** Persist the settings envelope to [uri]. */
-private class ExportSettingsTask(
+internal class ExportSettingsTask(
     private val app: PrivaRixApp,
     private val uri: Uri,
 ) {
     /** Build the settings backup envelope around the catalog JSON and write it to [uri]. */
-    private suspend fun run() {
+    suspend fun run() {
         // The catalog JSON is embedded inside the settings envelope.
         val catalogJson = RuleIO.exportJson(app)
         val json = SettingsBackup.exportJson(app, catalogJson)

@@ -10,15 +10,15 @@ import com.privarix.app.engine.RuleIO
 /**
  * Write the catalog to [uri], then report success/failure.
  */
-private class ExportTask(
+internal class ExportTask(
     private val ctx: Context,
     private val app: PrivaRixApp,
     private val uri: Uri,
-    private val exportIds: MutableState<List<Long>>,
-    private val message: MutableState<String>,
+    private val exportIds: MutableState<List<Long>?>,
+    private val message: MutableState<String?>,
 ) {
     /** Export the catalog and post success/failure via [message]. */
-    private suspend fun run() {
+    suspend fun run() {
         // Both branches produce the text, so exactly one success or failure message is posted.
         val text = try {
             // writeTo's result fills the export_done placeholder.

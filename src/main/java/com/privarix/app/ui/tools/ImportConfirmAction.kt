@@ -13,14 +13,14 @@ import kotlinx.coroutines.launch
  * On confirm, apply the staged result with the chosen [conflict] policy via [RuleIO.save],
  * then report added/replaced/skipped/rejected.
  */
-private class ImportConfirmAction(
+internal class ImportConfirmAction(
     private val res: RuleJson.Result,
     private val scope: CoroutineScope,
     private val pending: MutableState<RuleJson.Result?>,
     private val app: PrivaRixApp,
     private val ctx: Context,
     private val conflict: MutableState<RuleIO.Conflict>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         val r = res

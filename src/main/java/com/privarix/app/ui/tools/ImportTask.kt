@@ -12,17 +12,17 @@ import com.privarix.app.engine.RuleJson
  * Read [uri] and parse the document; the parse result feeds [pending] for the confirmation
  * card. Read and parse failures surface as an error [message].
  */
-private class ImportTask(
+internal class ImportTask(
     private val app: PrivaRixApp,
     private val uri: Uri,
     private val ctx: Context,
     private val pending: MutableState<RuleJson.Result?>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
 ) {
     /**
      * Read and parse failures share one catch and one error message.
      */
-    private suspend fun run() {
+    suspend fun run() {
         try {
             val text = RuleIO.readFrom(app, uri)
             // Only a successful read and parse stages a result. On failure, pending keeps its

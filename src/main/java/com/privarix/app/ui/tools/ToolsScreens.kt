@@ -36,26 +36,29 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.privarix.app.PrivaRixApp
 import com.privarix.app.R
-import com.privarix.app.data.model.VarType
 import com.privarix.app.data.model.Variable
 import com.privarix.app.engine.MagicValues
 import com.privarix.app.engine.RuleIO
 import com.privarix.app.engine.RuleJson
 import com.privarix.app.engine.RuleTemplates
-import com.privarix.app.engine.SettingsJson
 import com.privarix.app.engine.VariableStore
 import com.privarix.app.ui.rule.Announce
 import com.privarix.app.ui.rule.ChoiceGroup
 import com.privarix.app.ui.rule.Hint
 import com.privarix.app.ui.rule.SectionTitle
 import com.privarix.app.ui.rule.VarEditDialog
+import com.privarix.app.ui.rule.varTypeLabel
+import com.privarix.app.util.SettingsBackup
 import java.text.DateFormat
 import java.util.Date
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // ---------- Common scaffold for tool screens ----------
 @OptIn(ExperimentalMaterial3Api::class)
@@ -76,6 +79,12 @@ fun ToolScaffold(title: String, onBack: () -> Unit, content: @Composable () -> U
             content()
         }
     }
+}
+
+/** The top bar's way back. */
+@Composable
+fun BackButton(onBack: () -> Unit) {
+    TextButton(onClick = onBack) { Text(stringResource(R.string.back)) }
 }
 
 /* ============================ VARIABLES ============================ */
@@ -103,22 +112,10 @@ fun VariablesScreen(onBack: () -> Unit) {
                         // Names are shown in braces, the same form used for the magic values
                         // below.
                         Text("{${v.name}}", style = MaterialTheme.typography.titleSmall)
-                        // A secret variable's value is never shown, only that it is secret.
-                        // Counts are shown only for sensor-derived lists.
-                        val value = when {
-                            v.type == VarType.STRING && v.secret -> stringResource(R.string.var_secret_masked)
-                            // This branch must come before the plain list branch, or sensor lists
-                            // would print every number. Three readings show as "3 ·" followed by
-                            // the source label.
-                            v.type == VarType.NUMBER_LIST && v.collectFromSensor ->
-                                "${v.numbers.size} \u00b7 " + stringResource(R.string.var_sensor_source)
-                            v.type == VarType.NUMBER_LIST -> v.numbers.joinToString(", ")
-                            else -> v.value
-                        }
-                        Text(value, style = MaterialTheme.typography.bodySmall)
+                        Text(stringResource(varTypeLabel(v.type)) + " \u00b7 " + v.value, style = MaterialTheme.typography.bodySmall)
                     }
                     // Removal is by name, so the name is what identifies a variable in the store.
-                    OutlinedButton(onClick = { VariableStore.remove(v.name) }) { Text(stringResource(R.string.delete)) }
+                    OutlinedButton(onClick = { VariableStore.delete(v.name) }) { Text(stringResource(R.string.delete)) }
                 }
             }
         }
@@ -146,44 +143,30 @@ fun TemplatesScreen(onBack: () -> Unit, onOpenRule: (Long) -> Unit) {
     val app = ctx.applicationContext as PrivaRixApp
     val scope = rememberCoroutineScope()
     // Availability is checked once per composition and is not rechecked while the screen stays
-    // shown.
-    val list = remember { RuleTemplates.ALL.filter { RuleTemplates.available(ctx, it) } }
+    // shown. Each template is built once here to show what its rule holds.
+    val list = remember { RuleTemplates.ALL.filter { RuleTemplates.available(ctx, it) }.map { it to it.build(ctx) } }
 
     ToolScaffold(stringResource(R.string.templates), onBack) {
         Hint(stringResource(R.string.templates_hint))
-        for (tpl in list) {
+        for ((tpl, rule) in list) {
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(12.dp)) {
-                    Text(ctx.getString(tpl.title), style = MaterialTheme.typography.titleSmall)
-                    Text(ctx.getString(tpl.description), style = MaterialTheme.typography.bodySmall)
+                    Text(ctx.getString(tpl.titleRes), style = MaterialTheme.typography.titleSmall)
+                    Text(ctx.getString(tpl.descRes), style = MaterialTheme.typography.bodySmall)
+                    if (tpl.needsSetup) Hint(stringResource(R.string.template_needs_setup), true)
                     Spacer(Modifier.height(6.dp))
-                    // The picker is given a no-op callback, so it only displays the template's
-                    // mode.
-                    Table(InlineEditors.modePicker(tpl.mode, { })) {
-                        Text(stringResource(R.string.pick_trigger), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary)
-                        Text(ctx.getString(RuleIO.triggerLabelRes(tpl.mode.trigger) ?: R.string.tpl_mode_extras))
-                        Text(stringResource(R.string.editor_actions))
-                        Text(stringResource(R.string.template_actions, tpl.actions.size))
-                        Text(stringResource(R.string.editor_conditions))
-                        Text(stringResource(R.string.template_conds, tpl.conditions.size))
-                    }
+                    Text(stringResource(R.string.pick_trigger), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary)
+                    Text(ctx.getString(RuleIO.triggerLabelRes(rule.trigger) ?: R.string.tpl_mode_extras))
+                    Text(stringResource(R.string.template_actions, rule.actions.size))
+                    Text(stringResource(R.string.template_conds, rule.actions.sumOf { it.resolvedConditions().size }))
                     Spacer(Modifier.height(6.dp))
                     Button(onClick = {
                         scope.launch {
-                            // A blank name template falls back to the template's title. The rule
-                            // is stored with the template flag set.
-                            val r = app.ruleRepository.create(
-                                name = tpl.rule.nameTemplate.ifBlank { ctx.getString(tpl.title) },
-                                trigger = tpl.rule.trigger,
-                                mode = tpl.rule.mode, modeMax = tpl.rule.modeMax,
-                                maxExecutions = tpl.rule.maxExecutions, timeoutMs = tpl.rule.timeoutMs,
-                                matchThreshold = tpl.rule.matchThreshold,
-                                actions = tpl.actions, conditions = tpl.conditions, isTemplate = true)
-                            // The engine is reloaded so the new rule takes effect before the
-                            // editor opens.
-                            app.reloadEngine()
+                            // The rule is built anew so its texts follow the current language; a
+                            // name clash keeps both rules.
+                            val id = app.importRule(tpl.build(ctx))
                             Toast.makeText(ctx, ctx.getString(R.string.backup_done, 1), Toast.LENGTH_SHORT).show()
-                            onOpenRule(r.id)
+                            onOpenRule(id)
                         }
                     }, modifier = Modifier.fillMaxWidth()) {
                         Text(stringResource(R.string.template_use))
@@ -236,7 +219,8 @@ fun ImportExportScreen(onBack: () -> Unit) {
     val message = remember { mutableStateOf<String?>(null) }
     // The backup list is read once and then refreshed only after a successful backup.
     val backups = remember { mutableStateOf(RuleIO.backups(ctx)) }
-    // Exporting asks the user for a file first; the chosen rule ids are held here meanwhile.
+    // Exporting asks the user for a file first; the chosen rule ids are held here meanwhile
+    // (null exports all).
     val exportIds = remember { mutableStateOf<List<Long>?>(null) }
     // The list starts empty until the first emission, so "export all" stays disabled and no
     // clashes are found until then.
@@ -247,23 +231,13 @@ fun ImportExportScreen(onBack: () -> Unit) {
     // A null uri means the file picker was cancelled.
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        scope.launch {
-            // A null id list means no export was requested, and nothing is written. An empty list
-            // means all rules.
-            val json = RuleJson.encode(exportIds.value ?: return@launch, ctx)
-            ctx.contentResolver.openOutputStream(uri)?.use { it.write(json.toByteArray()) }
-            message.value = ctx.getString(R.string.export_done, 1)
-        }
+        scope.launch { ExportTask(ctx, app, uri, exportIds, message).run() }
     }
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        scope.launch {
-            val result = RuleIO.readUri(app, uri, ctx)
-            // The result is kept even when it has no rules, so the dialog can still list the fatal
-            // reasons.
-            pending.value = result
-            if (result.rules.isEmpty()) message.value = ctx.getString(R.string.import_failed)
-        }
+        // The result is kept even when it has no rules, so the dialog can still list the fatal
+        // reasons.
+        scope.launch { ImportTask(app, uri, ctx, pending, message).run() }
     }
 
     // Settings have their own file, apart from the rules file.
@@ -271,39 +245,22 @@ fun ImportExportScreen(onBack: () -> Unit) {
         ActivityResultContracts.CreateDocument("application/json")) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
         scope.launch {
-            val json = SettingsJson.encode(ctx)
-            ctx.contentResolver.openOutputStream(uri)?.use { it.write(json.toByteArray()) }
-            message.value = ctx.getString(R.string.settings_export_done)
+            message.value = try {
+                ExportSettingsTask(app, uri).run(); ctx.getString(R.string.settings_export_done)
+            } catch (e: Exception) { ctx.getString(R.string.export_failed, e.message ?: "") }
         }
     }
     val settingsImport = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
         scope.launch {
-            // The whole file is read as UTF-8. If no stream can be opened, the failure is reported
-            // and nothing is decoded.
-            val text = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes().toString(Charsets.UTF_8) }
-                ?: run { message.value = ctx.getString(R.string.import_failed); return@launch }
-            val result = SettingsJson.decode(text)
-            // A fatal result opens the dialog with its reasons. An empty but non-fatal one only
-            // sets the failure message.
-            if (result.rules.isEmpty() || result.fatal) {
-                // A fatal result shows its reasons in the summary dialog.
-                if (result.fatal) pending.value = result else message.value = ctx.getString(R.string.import_failed)
-                return@launch
+            try {
+                val (n, rulesJson) = SettingsBackup.importJson(ctx, RuleIO.readFrom(app, uri))
+                message.value = ctx.getString(R.string.settings_import_done, n)
+                // The rules the file holds go through the same confirmation as a rules file.
+                if (rulesJson != null) pending.value = RuleIO.parse(rulesJson)
+            } catch (e: Exception) {
+                message.value = ctx.getString(R.string.import_failed, e.message ?: "")
             }
-            // When the result is neither empty nor fatal, the settings decode must yield exactly
-            // one entry, because single() throws on more than one.
-            val s = result.rules.single()
-            // Ignored settings and an excluded backup are listed before anything is applied.
-            val notes = s.ignored.map { ctx.getString(it.reasonRes) }.toMutableList()
-            if (s.affectsBackup) notes += ctx.getString(R.string.settings_backup_excluded)
-            // The settings are wrapped as one motion-triggered rule so the same confirmation
-            // dialog can show them. The rejected count grows by the number of notes, so 1 rejected
-            // plus 2 ignored settings shows as 3.
-            pending.value = RuleJson.Result(rules = listOf(
-                RuleJson.RuleData(name = s.name, trigger = RuleJson.T_MOTION,
-                    actions = s.actions)),
-                issues = result.issues, rejected = result.rejected + notes.size)
         }
     }
 
@@ -323,7 +280,7 @@ fun ImportExportScreen(onBack: () -> Unit) {
         // Per-rule / all rules export, via the system file picker.
         SectionTitle(stringResource(R.string.export_title))
         Button(onClick = {
-            exportIds.value = emptyList()   // empty list exports all
+            exportIds.value = null   // null exports all
             exportLauncher.launch("privarix-rules.json")
         }, modifier = Modifier.fillMaxWidth(), enabled = rules.isNotEmpty()) {
             Text(stringResource(R.string.export_all, rules.size))
@@ -353,12 +310,12 @@ fun ImportExportScreen(onBack: () -> Unit) {
         Hint(stringResource(R.string.backup_hint, 7))
         Button(onClick = {
             scope.launch {
-                // A null count means the backup failed, and the list is left as it was.
-                val count = RuleIO.backupNow(app, ctx)
-                if (count != null) {
+                // A null file means nothing was written (no rules), and the list is left as it was.
+                val f = try { RuleIO.backupNow(app) } catch (_: Exception) { null }
+                if (f != null) {
                     // The list is re-read so the new backup file appears.
                     backups.value = RuleIO.backups(ctx)
-                    message.value = ctx.getString(R.string.backup_done, count)
+                    message.value = ctx.getString(R.string.backup_done, f.name)
                 } else message.value = ctx.getString(R.string.backup_failed)
             }
         }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.backup_now)) }
@@ -366,11 +323,11 @@ fun ImportExportScreen(onBack: () -> Unit) {
             OutlinedButton(onClick = {
                 scope.launch {
                     // A null text means the backup file could not be read.
-                    val text = RuleIO.backupFileText(f)
+                    val text = try { withContext(Dispatchers.IO) { f.readText() } } catch (_: Exception) { null }
                     if (text == null) {
                         message.value = ctx.getString(R.string.import_failed)
                     } else {
-                        val decoded = RuleJson.decode(text, ctx)
+                        val decoded = RuleIO.parse(text)
                         // The decoded result goes to the dialog even when it is unusable, so its
                         // issues are listed there.
                         pending.value = decoded
@@ -388,7 +345,7 @@ fun ImportExportScreen(onBack: () -> Unit) {
     // Import confirmation dialog: summary, rejected items, conflict strategy.
     pending.value?.let { result ->
         AlertDialog(
-            onDismissRequest = { pending.value = null },
+            onDismissRequest = ClearPendingAction(pending),
             title = { Text(stringResource(R.string.import_confirm)) },
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -422,26 +379,18 @@ fun ImportExportScreen(onBack: () -> Unit) {
                                 listOf("RENAME" to stringResource(R.string.conflict_rename),
                                     "SKIP" to stringResource(R.string.conflict_skip),
                                     "REPLACE" to stringResource(R.string.conflict_replace)),
-                                conflict.value.name) { conflict.value = RuleIO.Conflict.valueOf(it) }
+                                conflict.value.name, ConflictSelectAction(conflict))
                         }
                     }
                 }
             },
             confirmButton = {
                 if (!result.fatal && result.rules.isNotEmpty()) {
-                    TextButton(onClick = {
-                        val s = conflict.value
-                        scope.launch {
-                            // The count returned is the number of rules actually imported. It is
-                            // shown together with the rejected count.
-                            val imported = RuleIO.importAll(app, result, s)
-                            pending.value = null
-                            message.value = ctx.getString(R.string.import_done, imported, result.rejected)
-                        }
-                    }) { Text(stringResource(R.string.import_confirm_yes)) }
+                    TextButton(onClick = ImportConfirmAction(result, scope, pending, app, ctx, conflict, message),
+                        modifier = Modifier.testTag("import_yes")) { Text(stringResource(R.string.import_confirm_yes)) }
                 }
             },
-            dismissButton = { TextButton(onClick = { pending.value = null }) { Text(stringResource(R.string.cancel)) } }
+            dismissButton = { TextButton(onClick = ClearPendingAction(pending)) { Text(stringResource(R.string.cancel)) } }
         )
     }
 }
