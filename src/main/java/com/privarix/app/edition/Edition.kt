@@ -8,6 +8,9 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.runtime.Composable
 import androidx.core.os.LocaleListCompat
 import com.privarix.app.R
+import com.privarix.app.data.model.GestureType
+import com.privarix.app.data.model.TriggerConfig
+import com.privarix.app.geo.Geofences
 import com.privarix.app.notif.FmdNotificationListener
 import com.privarix.app.ui.rule.SectionTitle
 import com.privarix.app.util.L10n
@@ -66,11 +69,7 @@ object Edition {
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(tag))
     }
 
-    // ---- Rule editor and settings screen (ui) ----
-
-    /** Whether the notification listener access is granted (rule editor permission cards). */
-    fun notificationListenerEnabled(c: Context): Boolean = FmdNotificationListener.enabled(c)
-
+    // ---- Settings screen sections (ui) ----
 
     /** Beside the language row: the usage-log switch. */
     @Composable
@@ -87,4 +86,14 @@ object Edition {
     /** The extra-settings popup: voice, Lightning, fingerprint. */
     @Composable
     fun ExtraSettings() = ExtraSection()
+
+    // ── System triggers (area 8) ──
+
+    /** Registers the proximity alerts of the enabled geofence rules (TimeScheduler.rescheduleAll). */
+    fun scheduleGeofences(c: Context, rules: List<Triple<Long, GestureType, TriggerConfig>>) =
+        Geofences.schedule(c, rules)
+
+    /** Whether the user has granted notification access to the listener (PermissionNeeds). */
+    fun notificationListenerEnabled(c: Context): Boolean = FmdNotificationListener.enabled(c)
+>>>>>>> main
 }
