@@ -95,5 +95,4 @@ object Edition {
 
     /** Whether the user has granted notification access to the listener (PermissionNeeds). */
     fun notificationListenerEnabled(c: Context): Boolean = FmdNotificationListener.enabled(c)
->>>>>>> main
 }
