@@ -3,10 +3,16 @@ package com.privarix.app.edition
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Service
+import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.runtime.Composable
+import androidx.core.app.NotificationCompat
 import androidx.core.os.LocaleListCompat
 import com.privarix.app.R
+import com.privarix.app.data.repository.KeySourceMode
+import com.privarix.app.data.repository.KeySourcePrefs
+import com.privarix.app.shizuku.ShizukuKeySource
 import com.privarix.app.ui.rule.SectionTitle
 import com.privarix.app.util.L10n
 
@@ -31,8 +37,8 @@ object Edition {
     /** Per-activity hook (MainActivity.onCreate); Max has nothing to set up there. */
     fun onActivityCreate(a: Activity) {}
 
-    /** Per-process hook (PrivaRixApp.onCreate). */
-    fun onAppCreate(app: Application) {}
+    /** Per-process hook (PrivaRixApp.onCreate): the Shizuku key source listens for Shizuku from the start. */
+    fun onAppCreate(app: Application) { ShizukuKeySource.init(app) }
 
     /** The app's languages (L10n): "" follows the system. */
     val languages: List<L10n.Option> = listOf(
@@ -63,4 +69,33 @@ object Edition {
     fun setAppLocales(tag: String) {
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(tag))
     }
+
+    // ── Key input (GestureForegroundService, GestureAccessibilityService, KeyInputHub) ──
+
+    /** The listening service runs the Shizuku key source; it binds whenever the key source mode and the grant allow. */
+    fun onForegroundCreate(s: Service) { ShizukuKeySource.start(s) }
+
+    fun onForegroundDestroy() { ShizukuKeySource.stop() }
+
+    fun onForegroundStartCommand() { ShizukuKeySource.refresh() }
+
+    /** Max adds nothing to the listening notification. */
+    fun decorateNotification(s: Service, localized: Context, b: NotificationCompat.Builder) {}
+
+    /** Keeps the listening service when the accessibility service goes, while Shizuku can read the keys. */
+    fun wantsForegroundService(c: Context): Boolean = ShizukuKeySource.wantsToRun(c)
+
+    /** Accessibility keys count unless Shizuku alone is chosen, or (Auto) Shizuku is delivering them. */
+    fun acceptAccessibilityKey(c: Context): Boolean = when (keyMode(c)) {
+        KeySourceMode.SHIZUKU_ONLY -> false
+        KeySourceMode.ACCESSIBILITY_ONLY -> true
+        KeySourceMode.AUTO -> !ShizukuKeySource.isDeliveringKeys()
+    }
+
+    /** Keys from Shizuku count unless the accessibility service alone is chosen. */
+    fun acceptExternalKey(c: Context): Boolean = keyMode(c) != KeySourceMode.ACCESSIBILITY_ONLY
+
+    /** One prefs object for the key path, so its cached mode serves every key. */
+    @Volatile private var keySourcePrefs: KeySourcePrefs? = null
+    private fun keyMode(c: Context) = (keySourcePrefs ?: KeySourcePrefs(c).also { keySourcePrefs = it }).fastMode
 }

@@ -40,18 +40,18 @@ class MaxSettingsViewModel(app: Application) : AndroidViewModel(app) {
         val ctx = getApplication<Application>()
         return ShizukuUi(
             installed = ShizukuKeySource.isInstalled(ctx),
-            running = ShizukuKeySource.isRunning,
-            granted = ShizukuKeySource.isGranted,
-            reading = ShizukuKeySource.isReading,
-            delivering = ShizukuKeySource.isDeliveringKeys,
+            running = ShizukuKeySource.isRunning(),
+            granted = ShizukuKeySource.isGranted(),
+            reading = ShizukuKeySource.isReading(),
+            delivering = ShizukuKeySource.isDeliveringKeys(),
             lastError = ShizukuKeySource.lastError,
             lastLine = ShizukuKeySource.lastLine,
             mode = keySourcePrefs.mode
         )
     }
 
-    /** Fire the Shizuku permission prompt and return its result. */
-    fun requestShizukuPermission(): String {
+    /** Fire the Shizuku permission prompt; returns why it could not, or null when it could. */
+    fun requestShizukuPermission(): String? {
         val ctx = getApplication<Application>()
         val err = ShizukuKeySource.requestPermission(ctx)
         // (Re)start the service.

@@ -97,7 +97,7 @@ object KeyInputHub {
         pushSettings()
         timing.register(prefListener)          // volume + power timing together
         // Armed rules changed at runtime: push them so the detector follows.
-        RuleDispatcher.setOnArmedChanged { _, _, _ -> pushSettings() }
+        RuleDispatcher.onArmedChanged = { _, _, _ -> pushSettings() }
         RuleDispatcher.warmUp(app)             // load the rules before any key can fire
         val thread = Thread({
             try {

@@ -84,10 +84,10 @@ class GestureAccessibilityService : AccessibilityService() {
         if (event.eventType == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
             val pkg = event.packageName?.toString()?.takeIf { it.isNotBlank() }
             if (pkg != null) {
-                DeviceStateMonitor.setForegroundPackage(pkg)
+                DeviceStateMonitor.foregroundPackage = pkg
                 // elapsedRealtime is monotonic and counts deep sleep, so wall-clock changes don't
                 // affect it.
-                DeviceStateMonitor.setForegroundAt(SystemClock.elapsedRealtime())
+                DeviceStateMonitor.foregroundAt = SystemClock.elapsedRealtime()
                 // Keyboard (IME) windows don't fire the foreground-app trigger.
                 val isInputMethod = event.className?.toString()?.contains("InputMethod") == true
                 if (!isInputMethod) {
@@ -130,7 +130,7 @@ class GestureAccessibilityService : AccessibilityService() {
             // A window context is created from a display context, not from the service context.
             val dm = getSystemService(DisplayManager::class.java)
             // Without a default display there is no fold tracking. The service keeps working.
-            val display = dm.getDisplay(android.view.Display.DEFAULT_DISPLAY) ?: return
+            val display = dm?.getDisplay(android.view.Display.DEFAULT_DISPLAY) ?: return
             val wc = createDisplayContext(display)
                 .createWindowContext(android.view.WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, null)
             // The collector runs on the main thread until scope is cancelled in onDestroy. Because
@@ -170,7 +170,7 @@ class GestureAccessibilityService : AccessibilityService() {
         windowJob?.cancel(); windowJob = null
         // Clears only the fold entry this service reported under WINDOW_SOURCE.
         DeviceStateMonitor.clearWindowFold(WINDOW_SOURCE)
-        DeviceStateMonitor.setForegroundPackage(null)
+        DeviceStateMonitor.foregroundPackage = null
         scope.cancel()
         instance = null
 

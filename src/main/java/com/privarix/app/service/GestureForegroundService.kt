@@ -78,7 +78,7 @@ class GestureForegroundService : Service() {
         ).apply {
             description = c.getString(R.string.fg_channel_desc)
         }
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     private fun buildNotification(): Notification {

@@ -54,7 +54,7 @@ object L10n {
         Edition.setAppLocales(t)
         onChanged?.invoke()
         // Only when already running, so switching language never starts the service.
-        if (GestureForegroundService.isRunning()) GestureForegroundService.ensureRunning(c.applicationContext)
+        if (GestureForegroundService.isRunning) GestureForegroundService.ensureRunning(c.applicationContext)
     }
 
     /** 语言变更后调用的回调，由 UI 层设置。 */
