@@ -13,6 +13,10 @@ import com.privarix.app.R
 import com.privarix.app.data.repository.KeySourceMode
 import com.privarix.app.data.repository.KeySourcePrefs
 import com.privarix.app.shizuku.ShizukuKeySource
+import com.privarix.app.data.model.GestureType
+import com.privarix.app.data.model.TriggerConfig
+import com.privarix.app.geo.Geofences
+import com.privarix.app.notif.FmdNotificationListener
 import com.privarix.app.ui.rule.SectionTitle
 import com.privarix.app.util.L10n
 
@@ -98,4 +102,12 @@ object Edition {
     /** One prefs object for the key path, so its cached mode serves every key. */
     @Volatile private var keySourcePrefs: KeySourcePrefs? = null
     private fun keyMode(c: Context) = (keySourcePrefs ?: KeySourcePrefs(c).also { keySourcePrefs = it }).fastMode
+    // ── System triggers (area 8) ──
+
+    /** Registers the proximity alerts of the enabled geofence rules (TimeScheduler.rescheduleAll). */
+    fun scheduleGeofences(c: Context, rules: List<Triple<Long, GestureType, TriggerConfig>>) =
+        Geofences.schedule(c, rules)
+
+    /** Whether the user has granted notification access to the listener (PermissionNeeds). */
+    fun notificationListenerEnabled(c: Context): Boolean = FmdNotificationListener.enabled(c)
 }
