@@ -39,7 +39,7 @@ object SmsWriter {
     } catch (_: Exception) { null }
 
     private val OTP_WORDS = Regex("(?i)code|otp|pin|password|passcode|verif|رمز|كود|الرمز|تحقق|التحقق|كلمة المرور")
-    private val OTP = Regex("(?<![\\d.,])\\d{4,8}(?![\\d.,])")
+    private val OTP = Regex("(?<!\\d|\\d[.,])\\d{4,8}(?!\\d|[.,]\\d)")
 
     /** The one-time code in a message that speaks of a code: its first group of 4 to 8 digits. */
     fun extractOtp(body: String): String? {

@@ -96,6 +96,10 @@ object AbRuntime {
         return c.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getLong("updated", 0)
     }
 
+    /** A mirror of the filter lists (setting "lists_base"), serving each list as <base>/<name>; null for the lists' own URLs. */
+    fun listsBase(c: Context): String? =
+        c.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString("lists_base", null)?.takeIf { it.isNotBlank() }
+
     fun setLastUpdate(c: Context, t: Long) {
         c.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putLong("updated", t).apply()
     }

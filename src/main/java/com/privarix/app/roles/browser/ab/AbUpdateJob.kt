@@ -76,11 +76,12 @@ class AbUpdateJob : JobService() {
         // result is not good enough to replace the loaded engine.
         fun update(c: Context): Boolean {
             val texts = ArrayList<Pair<String, String>>()
+            val base = AbRuntime.listsBase(c)
 
             for (l in AbLists.ALL) {
                 if (Thread.currentThread().isInterrupted) return false
 
-                val conn = URL(l.url).openConnection() as HttpURLConnection
+                val conn = URL(if (base == null) l.url else "$base/${l.name}").openConnection() as HttpURLConnection
                 conn.connectTimeout = 20000
                 conn.readTimeout = 60000
                 conn.setRequestProperty("User-Agent", "FutureMagicDroidMax-adblock")
