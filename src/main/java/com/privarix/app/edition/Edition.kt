@@ -74,7 +74,6 @@ object Edition {
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(tag))
     }
 
-<<<<<<< HEAD
     // ---- Settings screen sections (ui) ----
 
     /** Beside the language row: the usage-log switch. */
@@ -93,7 +92,6 @@ object Edition {
     @Composable
     fun ExtraSettings() = ExtraSection()
 
-=======
     // ── Key input (GestureForegroundService, GestureAccessibilityService, KeyInputHub) ──
 
     /** The listening service runs the Shizuku key source; it binds whenever the key source mode and the grant allow. */
@@ -122,7 +120,7 @@ object Edition {
     /** One prefs object for the key path, so its cached mode serves every key. */
     @Volatile private var keySourcePrefs: KeySourcePrefs? = null
     private fun keyMode(c: Context) = (keySourcePrefs ?: KeySourcePrefs(c).also { keySourcePrefs = it }).fastMode
->>>>>>> main
+
     // ── System triggers (area 8) ──
 
     /** Registers the proximity alerts of the enabled geofence rules (TimeScheduler.rescheduleAll). */
