@@ -140,8 +140,8 @@ class GeminiClient(
         } catch (e: Exception) { emptyList() }
         // The reported model prefers the server's modelVersion over the requested name.
         return LtReply(
-            contentMsg = content,
-            answer = text.toString().trim(),
+            content = content,
+            text = text.toString().trim(),
             calls = calls,
             model = root.get("modelVersion")?.asString ?: model,
             sources = sources,

@@ -5,7 +5,7 @@ import com.privarix.app.R
 /**
  * Вызвать онлайн-мозг по цепочке с откатом.
  */
-private suspend fun LightningController.handleOnline(text: String, route: LtRoute.Cloud): LtAnswer {
+internal suspend fun LightningController.handleOnline(text: String, route: LtRoute.Cloud): LtAnswer {
     // The attempt order starts from the selected provider, and s.hasKey screens out providers
     // without a key.
     val order = LtFallback.order(s.provider) { s.hasKey(it) }

@@ -1,4 +1,4 @@
 package com.privarix.app.lightning
 
 /** Локальное сопоставление. */
-private suspend fun LightningController.handleParse(text: String): LtParse = LtLocal.parse(text)
+internal suspend fun LightningController.handleParse(text: String): LtParse = LtLocal.parse(text)

@@ -32,7 +32,7 @@ import java.util.Date
 // Buttons to start a new conversation or toggle the saved history list; a long press
 // (or the accessibility action) on a history entry asks before deleting it.
 @Composable
-private fun ConversationButtons(ctl: LightningController) {
+internal fun ConversationButtons(ctl: LightningController) {
     val open = remember { mutableStateOf(false) }
     // A snapshot of the saved history: it is re-read only when the list is opened or after a
     // delete, not kept live.

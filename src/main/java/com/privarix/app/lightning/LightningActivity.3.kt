@@ -35,7 +35,7 @@ import com.privarix.app.ui.rule.Announce
 import com.privarix.app.ui.rule.Hint
 import com.privarix.app.util.CrashLog
 
-@Composable private fun TalkTab(ctl: LightningController, onClose: () -> Unit) {
+@Composable internal fun TalkTab(ctl: LightningController, onClose: () -> Unit) {
 	// ── Talk ──
 	val stateText = stringResource(
 		when (ctl.state) {

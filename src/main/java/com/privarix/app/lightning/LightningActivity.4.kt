@@ -29,14 +29,16 @@ import com.privarix.app.ui.common.SwitchRow
 import com.privarix.app.ui.rule.Announce
 import com.privarix.app.ui.rule.ChoiceGroup
 import com.privarix.app.ui.rule.Hint
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The settings tab: one row per setting group; tapping a row opens its popup.
  * Closing a popup bumps [tick] so the rows are rebuilt with the saved values.
  */
 @Composable
-private fun SettingsTab(ctl: LightningController) {
+internal fun SettingsTab(ctl: LightningController) {
     val s = ctl.s
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -164,7 +166,7 @@ private fun SettingsTab(ctl: LightningController) {
         }
         "voice" -> SettingsPopup(stringResource(R.string.lt_row_voice), close, "popup_lt_voice") {
             // The pick is saved and announced at once. The row updates through engineId.
-            VoiceEnginePicker(ctl, edition, engineId) { engineId = it; s.setVoiceEngine(it); msg = ctl.engineName(it) }
+            VoiceEnginePicker(ctl, edition, engineId) { engineId = it; s.voice = it; msg = ctl.engineName(it) }
             VoiceEnginePanel(ctl, engineId, keyTick) { msg = it }
             if (engineId == "espeak") EspeakSettings(ctl)
             // ElevenSettings is shown for "auto" as well as "eleven".
@@ -275,10 +277,10 @@ private fun SettingsTab(ctl: LightningController) {
             // Resolved during composition because onClick is not a composable and cannot call
             // stringResource.
             val sentFmt = stringResource(R.string.lt_usage_log_sent); val failTxt = stringResource(R.string.lt_usage_log_failed)
-            OutlinedButton(onClick = {
-                val sent = LtUsageLog.sendNow()
+            OutlinedButton(onClick = { scope.launch {
+                val sent = withContext(Dispatchers.IO) { LtUsage.send("manual") }.takeIf { it >= 0 }
                 usageMsg = if (sent != null) sentFmt.format(sent) else failTxt
-            }, modifier = Modifier.fillMaxWidth(), enabled = usageOn) { Text(stringResource(R.string.lt_usage_log_send)) }
+            } }, modifier = Modifier.fillMaxWidth(), enabled = usageOn) { Text(stringResource(R.string.lt_usage_log_send)) }
             // Nothing is shown until the send button has been pressed.
             if (usageMsg.isNotEmpty()) Text(usageMsg, style = MaterialTheme.typography.bodySmall)
             // One player for each time the popup is opened. It is stopped when the popup leaves
@@ -287,7 +289,7 @@ private fun SettingsTab(ctl: LightningController) {
             DisposableEffect(Unit) { onDispose { player.stop() } }
             Text(stringResource(R.string.lt_sfx_try), style = MaterialTheme.typography.titleSmall)
             LtSfx.EFFECTS.forEach { id ->
-                OutlinedButton(onClick = { player.play(id) }, modifier = Modifier.fillMaxWidth()) { Text(id) }
+                OutlinedButton(onClick = { player.start(id, false) }, modifier = Modifier.fillMaxWidth()) { Text(id) }
             }
         }
         else -> {}

@@ -6,7 +6,7 @@ import com.privarix.app.R
 
 /** The translated name for a style id. */
 @Composable
-private fun styleName(id: String): String = stringResource(when (id) {
+internal fun styleName(id: String): String = stringResource(when (id) {
     "anxious" -> R.string.lt_style_anxious
     "confused" -> R.string.lt_style_confused
     "childlike" -> R.string.lt_style_childlike

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 
 // Lays out the espeak voice variant, rate and pitch controls of the lightning settings.
 @Composable
-private fun EspeakSettings(ctl: LightningController) {
+internal fun EspeakSettings(ctl: LightningController) {
         val settings = ctl.s
         val scope = rememberCoroutineScope()
         // Local slider and choice state is seeded from settings once and is not re-read if

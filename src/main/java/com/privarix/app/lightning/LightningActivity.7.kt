@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import java.util.Locale
 
 @Composable
-private fun ElevenSettings(ctl: LightningController, onMsg: (String) -> Unit) {
+internal fun ElevenSettings(ctl: LightningController, onMsg: (String) -> Unit) {
     val s = ctl.s
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()

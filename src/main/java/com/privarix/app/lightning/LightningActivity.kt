@@ -1,6 +1,15 @@
 package com.privarix.app.lightning
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.speech.RecognizerIntent
+import androidx.activity.compose.setContent
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import com.privarix.app.PrivaRixTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -23,6 +32,65 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.privarix.app.R
+
+/**
+ * Lightning's window: hosts [LightningScreen] over one [LightningController]. Opened plainly, to
+ * talk at once ([intent] with talk, [intentAssist]), or with a question in the `fmd_prompt` extra.
+ */
+class LightningActivity : AppCompatActivity() {
+
+    private lateinit var ctl: LightningController
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ctl = LightningController(this, lifecycleScope)
+        setContent { PrivaRixTheme { LightningScreen(ctl) { finish() } } }
+        if (savedInstanceState == null) start(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        start(intent)
+    }
+
+    private fun start(i: Intent) {
+        val prompt = i.getStringExtra(EXTRA_PROMPT)
+        if (!prompt.isNullOrBlank()) ctl.send(prompt)
+        else if (i.getBooleanExtra(EXTRA_TALK, false)) ctl.talk()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == LightningController.REQ_MIC && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) ctl.talk()
+    }
+
+    @Deprecated("The system recognizer screen answers through the activity result")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != LightningController.REQ_STT) return
+        val heard = data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
+        if (resultCode == Activity.RESULT_OK && !heard.isNullOrBlank()) ctl.send(heard)
+        else ctl.problem(R.string.lt_stt_nomatch, "system recognizer: no result")
+    }
+
+    override fun onDestroy() {
+        if (isFinishing) ctl.release()
+        super.onDestroy()
+    }
+
+    companion object {
+        const val EXTRA_PROMPT = "fmd_prompt"
+        const val EXTRA_TALK = "talk"
+
+        /** Opens Lightning; with [talk] it starts listening at once. */
+        fun intent(c: Context, talk: Boolean): Intent =
+            Intent(c, LightningActivity::class.java).putExtra(EXTRA_TALK, talk)
+
+        /** Opened by the assistant button: listening starts at once. */
+        fun intentAssist(c: Context): Intent = intent(c, true)
+    }
+}
 
 /**
  * 고속 음성인식 모드 메인 화면 — 상단 탭(대화/설정)과 스크롤되는 탭 본문.

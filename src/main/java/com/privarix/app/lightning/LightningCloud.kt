@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
  */
 fun groqBrain(
     models: () -> List<String>,
-    key: () -> String,
+    key: () -> String?,
     system: () -> String,
     exec: suspend (LtCall) -> JsonObject,
     confirm: suspend (LtCall) -> Boolean,
@@ -17,9 +17,9 @@ fun groqBrain(
     maxWaitMs: Long = 20000L
 ) = LtOpenAiBrain(
     base = { LtProviders.P.GROQ.base!! },
-    models = models, key = key, system = system, exec = exec, confirm = confirm, http = http,
+    models = models, key = { key().orEmpty() }, system = system, exec = exec, confirm = confirm, http = http,
     maxTokens = 400,
     searchTool = { m -> if (LtProviders.groqSearch(m)) JsonObject().apply { addProperty("type", "browser_search") } else null },
-    extrasFor = { m -> LtProviders.groqVoiceExtras(m) },
+    extra = { m -> LtProviders.groqVoiceExtras(m) },
     sleep = sleep, maxWaitMs = maxWaitMs
 )

@@ -4,7 +4,7 @@ import com.privarix.app.R
 import com.privarix.app.ai.KeyText
 
 /** Список моделей выбранного провайдера. */
-private suspend fun LightningController.doLoadModels(typed: String): Pair<String, List<String>> {
+internal suspend fun LightningController.doLoadModels(typed: String): Pair<String, List<String>> {
     val p = s.provider
     // A non-blank typed key wins, so models can be listed before saving; otherwise the stored key
     // is used.

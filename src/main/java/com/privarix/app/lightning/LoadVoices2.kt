@@ -4,7 +4,7 @@ import com.privarix.app.R
 import com.privarix.app.ai.KeyText
 
 /** Список голосов ElevenLabs. */
-private suspend fun LightningController.doLoadVoices(typed: String):
+internal suspend fun LightningController.doLoadVoices(typed: String):
     Pair<String, List<Eleven.Voice>> =
     try {
         // A non-blank typed key wins; otherwise the stored ElevenLabs key is used.

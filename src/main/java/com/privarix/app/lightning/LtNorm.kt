@@ -12,12 +12,12 @@ object LtNorm {
     fun norm(s: String): String {
         var r = s.lowercase()
         r = DIAC.replace(r, "")
-        r = ALEF.replace(r, "")
+        r = ALEF.replace(r, "ا")
         r = r.replace('ى', 'ي')          // alef maksura → ya
         r = r.replace('ة', 'ه')          // ta marbuta → ha
         r = r.replace('ؤ', 'و').replace('ئ', 'ي')
         r = ARABIC_DIGIT.replace(r) { ((it.value[0].code - 0x0660).toString()) }
-        return r.replace(Regex(""), " ").trim().replace(Regex(""), " ")
+        return r.replace(Regex("[^\\p{L}\\p{N}]+"), " ").trim().replace(Regex("\\s+"), " ")
     }
 
     /**
@@ -47,7 +47,7 @@ object LtNorm {
         if (a.isEmpty() || b.isEmpty()) return 0.0
         if (a == b) return 1.0
         if (a.replace(" ", "") == b.replace(" ", "")) return 0.97
-        val ta = a.split(*charArrayOf()); val tb = b.split(*charArrayOf())
+        val ta = a.split(*charArrayOf(' ')); val tb = b.split(*charArrayOf(' '))
         if (ta.all { it in tb } || tb.all { it in ta })
             return 0.8 + 0.15 * minOf(ta.size, tb.size) / maxOf(ta.size, tb.size)
         if (a.contains(b) || b.contains(a))
@@ -77,12 +77,12 @@ object LtNorm {
 
     /** Cleanup before text-to-speech: removes URLs among other patterns, then trims. */
     fun forSpeech(s: String): String =
-        s.replace(Regex(""), "")
+        s.replace(Regex("[*_#`>|]+"), "")
             .replace(Regex("""https?://\S+"""), "")
-            .replace(Regex(""), "")
-            .replace(Regex(""), " ").trim()
+            .replace(Regex("[\\x{1F000}-\\x{1FAFF}\\x{2600}-\\x{27BF}\\x{FE0F}]"), "")
+            .replace(Regex("\\s+"), " ").trim()
 
-    private val DIAC = Regex("")
-    private val ALEF = Regex("")
-    private val ARABIC_DIGIT = Regex("")
+    private val DIAC = Regex("[\u064B-\u0652\u0670\u0640]")
+    private val ALEF = Regex("[أإآٱ]")
+    private val ARABIC_DIGIT = Regex("[\u0660-\u0669]")
 }

@@ -243,15 +243,15 @@ class LtSelf(
                 s.setTtsSpeed(id, v)
                 // eSpeak takes a rate rather than a multiplier: 1.15 gives (165 × 1.15).toInt() =
                 // 189.
-                if (id == "espeak") s.setEspeakRate((165 * v).toInt())
-                if (id == "eleven") s.setSpeed(v)
+                if (id == "espeak") s.espeakRate = (165 * v).toInt()
+                if (id == "eleven") s.speed = v
                 // Locale.US keeps a decimal point rather than a comma in the spoken value.
                 return Lt.ok(localized("s98", java.lang.String.format(Locale.US, "%.2f", v)))
             }
             "speech_recognition" -> {
                 if (value == "groq" && !s.hasSttKey())
                     return Lt.fail(localized("s105"))
-                s.setStt(value)
+                s.stt = value
                 return Lt.ok(localized("s106", value))
             }
             "slow_fallback" -> {
@@ -260,17 +260,17 @@ class LtSelf(
                         if (!s.hasShared(KeyShare.P.CARTESIA))
                             Lt.fail(localized("s101"))
                         else {
-                            s.setSlowSwitch("cartesia")
+                            s.slowSwitch = "cartesia"
                             Lt.ok(localized("s102"))
                         }
                     }
                     "phone" -> {
-                        s.setSlowSwitch("phone")
+                        s.slowSwitch = "phone"
                         Lt.ok(localized("s103"))
                     }
                     else -> {
                         // Any value other than "cartesia" or "phone" clears the fallback.
-                        s.setSlowSwitch("")
+                        s.slowSwitch = ""
                         Lt.ok(localized("s104"))
                     }
                 }

@@ -3,12 +3,12 @@ package com.privarix.app.lightning
 /**
  * The lambdas read settings when called, so later key or base edits need no rebuild.
  */
-private fun LightningController.openAiBrain() =
-    com.privarix.app.ai.OpenAiBrain(
+internal fun LightningController.openAiBrain() =
+    LtOpenAiBrain(
         base = { s.base(LtProviders.P.OPENAI) },
         models = { chain(LtProviders.P.OPENAI) },
-        key = { s.key(LtProviders.P.OPENAI) },
-        systemPrompt = { systemPrompt() },
+        key = { s.key(LtProviders.P.OPENAI).orEmpty() },
+        system = { systemPrompt() },
         exec = { tools.exec(it) },
         confirm = { askConfirm(it) },
     )

@@ -1,7 +1,7 @@
 package com.privarix.app.lightning
 
 /** Произнести реплику (сам управляет состоянием и голосом). */
-private suspend fun LightningController.say(text: String) {
+internal suspend fun LightningController.say(text: String) {
     setState(LightningController.State.SPEAKING)
     voice.speak(text)
     if (!voice.spoke) setAnnounce(text)   // голос не прозвучал → показываем ответ

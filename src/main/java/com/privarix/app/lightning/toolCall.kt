@@ -6,4 +6,4 @@ import com.google.gson.JsonObject
 internal typealias ToolCall = suspend (LtCall) -> JsonObject
 
 /** Hands every tool call to the executor of [self]. */
-internal fun toolCall(self: LtSelf): ToolCall = { self.exec(it) }
+internal fun toolCall(self: LtSelf): ToolCall = { self.exec(it) ?: Lt.fail("unknown tool") }
