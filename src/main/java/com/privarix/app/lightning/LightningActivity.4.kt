@@ -57,7 +57,7 @@ internal fun SettingsTab(ctl: LightningController) {
     Announce(msg)
     // Each popup saves its choices as they are made. Closing only hides the popup and bumps tick
     // so the rows read the saved values again.
-    val close = { open = null; tick++ }
+    val close: () -> Unit = { open = null; tick++ }
 
     key(tick) {
         // LOCAL shows just the edition name. Other editions show edition, provider and model

@@ -7,7 +7,13 @@ private class HearOnceWhisper(private val service: VoiceChatService) : (ByteArra
         /**
          * Throws if sttKey() is null; the same hints become the Whisper prompt.
          */
-        override fun invoke(pcm: ByteArray) = LtWhisper.transcribe(
-            service.s.sttKey()!!, LtWhisper.wav(pcm), null,
-            whisperPrompt = LtStt.whisperPrompt(LtStt.hints(service)))
+        override fun invoke(pcm: ByteArray) = service.hearOnceWhisper(pcm)
+    }
+
+internal fun VoiceChatService.hearOnceWhisper(pcm: ByteArray): LtWhisper.Result {
+        // Throws NullPointerException when sttKey() returns null; callers must ensure a key
+        // exists.
+        val selectedKey = s.sttKey()!!
+        return LtWhisper.transcribe(selectedKey, LtWhisper.wav(pcm), null,
+            prompt = LtStt.whisperPrompt(LtStt.hints(this)))
     }
