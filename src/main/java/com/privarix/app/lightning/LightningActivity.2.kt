@@ -1,5 +1,6 @@
 package com.privarix.app.lightning
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -31,6 +32,7 @@ import java.util.Date
 
 // Buttons to start a new conversation or toggle the saved history list; a long press
 // (or the accessibility action) on a history entry asks before deleting it.
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun ConversationButtons(ctl: LightningController) {
     val open = remember { mutableStateOf(false) }

@@ -1,11 +1,9 @@
 package com.privarix.app.lightning
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.speech.RecognizerIntent
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -63,15 +61,6 @@ class LightningActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == LightningController.REQ_MIC && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) ctl.talk()
-    }
-
-    @Deprecated("The system recognizer screen answers through the activity result")
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode != LightningController.REQ_STT) return
-        val heard = data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
-        if (resultCode == Activity.RESULT_OK && !heard.isNullOrBlank()) ctl.send(heard)
-        else ctl.problem(R.string.lt_stt_nomatch, "system recognizer: no result")
     }
 
     override fun onDestroy() {

@@ -8,8 +8,6 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.provider.Settings
-import android.speech.RecognizerIntent
-import android.speech.SpeechRecognizer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -282,71 +280,10 @@ class LightningController(val act: Context, private val scope: CoroutineScope) {
 
     // ── Hearing (TalkBody) ──
 
-    fun geminiEars(): Boolean = s.stt == "gemini" && !s.key(LtProviders.P.GEMINI).isNullOrBlank()
-
-    fun transcribe(pcm: ByteArray): String? =
-        LtStt.gemini(s.key(LtProviders.P.GEMINI).orEmpty(), LtWhisper.wav(pcm), LtStt.hints(act))?.takeIf { it.isNotBlank() }
-
-    /** Groq dictation for this turn; true when it heard something and the turn was handled. */
-    suspend fun whisper(why: String?): Boolean {
-        why?.let { note("whisper: $it") }
-        val k = s.sttKey()
-        if (k.isNullOrBlank()) { problem(R.string.lt_stt_groq_nokey, "whisper: no key"); return false }
-        setState(State.LISTENING)
-        val pcm = try { setPartial(str(R.string.lt_stt_groq_listening)); LtWhisper.record() } finally { setPartial("") }
-        if (pcm == null || pcm.isEmpty()) { problem(R.string.lt_stt_nomatch, "whisper: no audio"); return false }
-        setState(State.THINKING)
-        val text = withContext(Dispatchers.IO) { whisperResult(k, pcm) }.text?.trim()
-        if (text.isNullOrEmpty()) { problem(R.string.lt_stt_groq_fail, "whisper: no text"); return false }
-        handle(text)
-        return true
-    }
-
-    fun whisperFallback(): Boolean = s.hasSttKey()
-
-    /** The phone's own recognizer screen; its result comes back to [LightningActivity]. */
-    fun systemStt(lang: String): Boolean {
-        val a = act as? Activity ?: return false
-        val i = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-            .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-            .putExtra(RecognizerIntent.EXTRA_LANGUAGE, lang)
-        return try {
-            @Suppress("DEPRECATION") a.startActivityForResult(i, REQ_STT)
-            true
-        } catch (_: Exception) { false }
-    }
-
     fun problem(resId: Int, log: String) {
         setState(State.READY)
         setAnnounce(str(resId))
         note(log)
-    }
-
-    fun heardError(code: Int) {
-        if (code == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) micDenied = true
-        problem(when (code) {
-            SpeechRecognizer.ERROR_NO_MATCH, SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> R.string.lt_stt_nomatch
-            SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> R.string.lt_mic_denied
-            SpeechRecognizer.ERROR_NETWORK, SpeechRecognizer.ERROR_NETWORK_TIMEOUT -> R.string.lt_stt_net
-            SpeechRecognizer.ERROR_AUDIO -> R.string.lt_stt_audio
-            12, 13 -> R.string.lt_stt_lang
-            else -> R.string.lt_stt_error
-        }, "stt error $code (${sttName(code)})")
-    }
-
-    fun sttName(code: Int): String = when (code) {
-        SpeechRecognizer.ERROR_NETWORK_TIMEOUT -> "network timeout"
-        SpeechRecognizer.ERROR_NETWORK -> "network"
-        SpeechRecognizer.ERROR_AUDIO -> "audio"
-        SpeechRecognizer.ERROR_SERVER -> "server"
-        SpeechRecognizer.ERROR_CLIENT -> "client"
-        SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> "speech timeout"
-        SpeechRecognizer.ERROR_NO_MATCH -> "no match"
-        SpeechRecognizer.ERROR_RECOGNIZER_BUSY -> "busy"
-        SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> "permission"
-        12 -> "language not supported"
-        13 -> "language unavailable"
-        else -> "code $code"
     }
 
     // ── Conversations ──
@@ -444,7 +381,6 @@ class LightningController(val act: Context, private val scope: CoroutineScope) {
 
     companion object {
         const val REQ_MIC = 7401
-        const val REQ_STT = 7402
     }
 }
 
