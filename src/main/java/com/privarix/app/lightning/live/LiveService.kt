@@ -144,6 +144,9 @@ class LiveService : Service() {
         ReaderRefService.log = null
         try { ExecAmbienceOff().run() } catch (_: Exception) { }
         LtSfx.attachLive(null)
+        LtSfx.liveBusy = null
+        LtSfx.liveTick = null
+        LtSfx.livePoolEnd(s.fxPoolLegacy)
         try { timerPlayer?.stop() } catch (_: Exception) { }
         LiveDiag.mark("session_end " + firstTurn.finish())
         scope.cancel()
@@ -159,6 +162,11 @@ class LiveService : Service() {
         openSpeaker()
         timerPlayer = LtSfx.Player(this, true)
         LtSfx.attachLive(timerPlayer)
+        // Effects come from the warm live pool; a countdown ticks once the voice ahead of it is played.
+        val (pool, _) = LtSfx.livePoolStart(this, s.fxPoolLegacy)
+        scope.launch { warmSfxPool(pool) }
+        LtSfx.liveBusy = { replying }
+        LtSfx.liveTick = { sec -> scope.launch { AutoTickLoop(writer?.queuedMs() ?: 0L, this@LiveService, sec).run(this) } }
         ReaderRefService.log = LinkLogger(this)
         ReaderRefService.sink = { pfd, proto -> attachReader(pfd, proto) }
         readerOn = true
