@@ -74,6 +74,26 @@ object Edition {
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(tag))
     }
 
+<<<<<<< HEAD
+    // ---- Settings screen sections (ui) ----
+
+    /** Beside the language row: the usage-log switch. */
+    @Composable
+    fun UsageLogSettings() = UsageLogSection()
+
+    /** The key-detection popup: key source and Shizuku; [onChanged] refreshes the screen's status. */
+    @Composable
+    fun KeySourceSettings(onChanged: () -> Unit) = KeySourceSection(onChanged)
+
+    /** Permission rows for [extraRuntimePermissions]. */
+    @Composable
+    fun ExtraPermissionRows() = ExtraPermissionSection()
+
+    /** The extra-settings popup: voice, Lightning, fingerprint. */
+    @Composable
+    fun ExtraSettings() = ExtraSection()
+
+=======
     // ── Key input (GestureForegroundService, GestureAccessibilityService, KeyInputHub) ──
 
     /** The listening service runs the Shizuku key source; it binds whenever the key source mode and the grant allow. */
@@ -102,6 +122,7 @@ object Edition {
     /** One prefs object for the key path, so its cached mode serves every key. */
     @Volatile private var keySourcePrefs: KeySourcePrefs? = null
     private fun keyMode(c: Context) = (keySourcePrefs ?: KeySourcePrefs(c).also { keySourcePrefs = it }).fastMode
+>>>>>>> main
     // ── System triggers (area 8) ──
 
     /** Registers the proximity alerts of the enabled geofence rules (TimeScheduler.rescheduleAll). */
