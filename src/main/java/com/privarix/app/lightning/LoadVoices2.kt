@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Список голосов ElevenLabs. */
-private suspend fun LightningController.doLoadVoices(typed: String):
+internal suspend fun LightningController.doLoadVoices(typed: String):
     Pair<String, List<Eleven.Voice>> =
     try {
         // A non-blank typed key wins; otherwise the stored ElevenLabs key is used.
