@@ -92,6 +92,8 @@ class VoiceChatService : Service() {
 
     private val brains = HashMap<LtProviders.P, LtChat>()
     private var lastHeardAt = 0L
+    /** The phone has no speech recognizer and there is no Gemini key to transcribe with. */
+    private var noEars = false
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -163,6 +165,11 @@ class VoiceChatService : Service() {
             val heard = hearOnce(gen)
             if (gen != loopGen || !running) return
             if (heard == null) {
+                if (noEars) {
+                    say(getString(R.string.lt_stt_unavailable), gen)
+                    stopSelf()
+                    return
+                }
                 val idle = s.chatIdleMs()
                 if (idle > 0 && System.currentTimeMillis() - lastHeardAt > idle) {
                     say(getString(R.string.vc_idle), gen)
@@ -205,7 +212,7 @@ class VoiceChatService : Service() {
             } else when (val h = ears.listen(lang())) {
                 is LightningEars.Heard.Text -> h.text
                 // No recognizer on this phone: Gemini transcribes a local recording instead.
-                is LightningEars.Heard.Unavailable -> if (!s.hasKey(LtProviders.P.GEMINI)) null else {
+                is LightningEars.Heard.Unavailable -> if (!s.hasKey(LtProviders.P.GEMINI)) { noEars = true; null } else {
                     val pcm = withContext(Dispatchers.IO) { LtWhisper.record() }
                     if (pcm == null || pcm.isEmpty()) null
                     else withContext(Dispatchers.IO) { HearOnceGemini(this@VoiceChatService)(pcm) }

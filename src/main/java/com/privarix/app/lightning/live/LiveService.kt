@@ -6,6 +6,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.graphics.Path
@@ -183,7 +184,7 @@ class LiveService : Service() {
         val why = Ref.ObjectRef<String>().apply { element = "" }
         val w = Ref.ObjectRef<LiveWs>()
         setupOk = ok
-        val sock = LiveWs(endpoint(affective) + key, { onText(it) }, { c, r -> ConnectOnceOnClose(ok, why, this, w)(c, r) })
+        val sock = LiveWs(endpoint(this, affective) + key, { onText(it) }, { c, r -> ConnectOnceOnClose(ok, why, this, w)(c, r) })
         w.element = sock
         ws = sock
         try {
@@ -437,8 +438,11 @@ class LiveService : Service() {
         @Volatile var instance: LiveService? = null
             private set
 
-        /** The socket endpoint; the key is appended. */
-        internal fun endpoint(alpha: Boolean) = if (alpha) LiveProto.URL_ALPHA else LiveProto.URL
+        /** The socket endpoint, the key to be appended: Gemini Live, or the address the setting
+         *  `live_url` of the `fmd_live` preferences names instead. */
+        internal fun endpoint(c: Context, alpha: Boolean): String =
+            c.getSharedPreferences("fmd_live", Context.MODE_PRIVATE).getString("live_url", null)?.takeIf { it.isNotBlank() }
+                ?: if (alpha) LiveProto.URL_ALPHA else LiveProto.URL
 
         /** A line for the live log from outside a session. */
         fun note(msg: String) {

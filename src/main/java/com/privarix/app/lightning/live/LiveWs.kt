@@ -11,26 +11,32 @@ class LiveWs(private val url: String, @Volatile var onText: (String) -> Unit, @V
     /** ms-epoch when the session connected (0 until then). */
     @Volatile var openedAt = 0L; private set
     private var out: java.io.OutputStream? = null
-    private var sock: javax.net.ssl.SSLSocket? = null
+    private var sock: Socket? = null
     private val rnd = java.security.SecureRandom()
     val target get() = url
 
     fun connect(timeoutMs: Int = 10000) {
         val u = java.net.URI(url); val host = u.host
+        // wss is TLS on 443 by default; plain ws (a stand-in on this machine) on 80.
+        val tls = u.scheme != "ws"
+        val port = if (u.port > 0) u.port else if (tls) 443 else 80
         val socket = Socket(); runCatching { socket.tcpNoDelay = true }
-        socket.connect(java.net.InetSocketAddress(host, if (u.port > 0) u.port else 443), timeoutMs)
-        // TLS is layered over the already connected socket so the connect timeout applies.
-        // autoClose=true makes closing the SSL socket also close the TCP one.
-        val s = (javax.net.ssl.SSLSocketFactory.getDefault() as javax.net.ssl.SSLSocketFactory)
-            .createSocket(socket, host, if (u.port > 0) u.port else 443, true) as javax.net.ssl.SSLSocket
+        socket.connect(java.net.InetSocketAddress(host, port), timeoutMs)
+        val s = if (!tls) socket else {
+            // TLS is layered over the already connected socket so the connect timeout applies.
+            // autoClose=true makes closing the SSL socket also close the TCP one.
+            val ssl = (javax.net.ssl.SSLSocketFactory.getDefault() as javax.net.ssl.SSLSocketFactory)
+                .createSocket(socket, host, port, true) as javax.net.ssl.SSLSocket
+            ssl.startHandshake()
+            // The default SSL socket factory checks the certificate chain but not the host name, so
+            // the name is checked here before any request bytes are sent.
+            if (!javax.net.ssl.HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl.session)) {
+                runCatching { ssl.close() }; throw javax.net.ssl.SSLPeerUnverifiedException("WebSocket: certificate does not match $host")
+            }
+            ssl
+        }
         // no read timeout: the reader thread blocks until a frame arrives or the socket closes
         s.soTimeout = 0
-        s.startHandshake()
-        // The default SSL socket factory checks the certificate chain but not the host name, so
-        // the name is checked here before any request bytes are sent.
-        if (!javax.net.ssl.HttpsURLConnection.getDefaultHostnameVerifier().verify(host, s.session)) {
-            runCatching { s.close() }; throw javax.net.ssl.SSLPeerUnverifiedException("WebSocket: certificate does not match $host")
-        }
         val key = Base64.getEncoder().encodeToString(ByteArray(16).also { rnd.nextBytes(it) })
         val path = (u.rawPath ?: "/") + (u.rawQuery?.let { "?$it" } ?: "")
         val o = s.outputStream
