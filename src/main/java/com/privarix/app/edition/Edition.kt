@@ -3,12 +3,21 @@ package com.privarix.app.edition
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.runtime.Composable
 import androidx.core.os.LocaleListCompat
 import com.privarix.app.R
+import com.privarix.app.data.model.GestureAction
+import com.privarix.app.engine.RunContext
+import com.privarix.app.system.MaxActions
+import com.privarix.app.system.ShizukuShell
+import com.privarix.app.system.SystemActions
+import com.privarix.app.system.runAction
+import com.privarix.app.util.ActionOutcome
 import com.privarix.app.ui.rule.SectionTitle
 import com.privarix.app.util.L10n
+import com.privarix.app.voice.VoiceCommandHelper
 
 /**
  * Section header for the Max edition; renders the shared [SectionTitle].
@@ -62,5 +71,34 @@ object Edition {
     /** Hands the chosen tag ("" = system) to the platform's per-app language. */
     fun setAppLocales(tag: String) {
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(tag))
+    }
+
+    // ── Rule engine: actions and their summaries (ActionExecutor, ActionSummary, AppActivities) ──
+
+    /** The Max actions get the first chance (ActionExecutor.runAction); null = not one of them. */
+    suspend fun runEditionAction(c: Context, a: GestureAction, ctx: RunContext): ActionOutcome? =
+        MaxActions.runAction(a, c, ctx)
+
+    /** The Shizuku system toggles (SYS_BLUETOOTH … SYS_MOBILE_DATA). */
+    suspend fun runSystemAction(c: Context, a: GestureAction): ActionOutcome = SystemActions.run(c, a)
+
+    /** Summary line of a Shizuku system action (ActionSummary). */
+    fun systemActionSummary(c: Context, a: GestureAction): String = SystemActions.summary(c, a)
+
+    /** One shell command through Shizuku: null when Shizuku can't be used, else whether it succeeded. */
+    suspend fun shizukuShell(c: Context, cmd: String): Boolean? {
+        if (ShizukuShell.unavailableReason(c) != null) return null
+        return try { ShizukuShell.exec(c, cmd).ok } catch (_: ShizukuShell.Unavailable) { null }
+    }
+
+    /** The voice command recognizer; kept so the recognizer lives until it answers. */
+    private var voice: VoiceCommandHelper? = null
+
+    /** START_VOICE: listens for one spoken command (called on the main thread). */
+    fun startVoice(c: Context): ActionOutcome {
+        val h = voice ?: VoiceCommandHelper(c.applicationContext).also { voice = it }
+        if (!h.isAvailable) return ActionOutcome(false, L10n.str(c, R.string.voice_unavailable))
+        h.startListening()
+        return ActionOutcome(true, L10n.str(c, R.string.voice_hint))
     }
 }

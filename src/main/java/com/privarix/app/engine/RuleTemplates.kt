@@ -41,7 +41,7 @@ object RuleTemplates {
      * only SOUND_PLAY and SOUND_VIBRATE, while the SOUND_VOLUME set to 100 sits before the loop.
      * In greeting there is no plain else branch, so an unlock between 12:00 and 17:00, or between
      * 00:00 and 05:00, reaches neither TTS action. The 20 in battery_low and the 100 in
-     * battery_full are levels compared through batteryComparison. The two unlock templates share
+     * battery_full are levels compared through the trigger direction. The two unlock templates share
      * the variable name "unlock_count", and renaming it in only one of them would split the
      * counter from its reset.
      */
@@ -64,20 +64,20 @@ object RuleTemplates {
         Template("dnd_night", R.string.tpl_dnd_night, R.string.tpl_dnd_night_d) { c ->
             RuleJson.RuleData(name = c.localize(R.string.tpl_dnd_night),
                 trigger = "TIME_DAILY",
-                triggerConfig = TriggerConfig(timeOfDay = "23:00"),
+                triggerConfig = TriggerConfig(time = "23:00"),
                 actions = listOf(createAction(ActionType.SOUND_RINGER, mode = "SILENT")))
         },
         Template("ring_morning", R.string.tpl_ring_morning, R.string.tpl_ring_morning_d) { c ->
             RuleJson.RuleData(name = c.localize(R.string.tpl_ring_morning),
                 trigger = "TIME_DAILY",
-                triggerConfig = TriggerConfig(timeOfDay = "07:00"),
+                triggerConfig = TriggerConfig(time = "07:00"),
                 actions = listOf(createAction(ActionType.SOUND_RINGER, mode = "NORMAL")))
         },
         Template("battery_low", R.string.tpl_battery_low, R.string.tpl_battery_low_d) { c ->
             RuleJson.RuleData(name = c.localize(R.string.tpl_battery_low),
                 trigger = "SYS_BATTERY_LEVEL",
                 triggerConfig = TriggerConfig(
-                    batteryLevel = 20, batteryComparison = "BELOW"),
+                    level = 20, direction = "BELOW"),
                 actions = listOf(
                     createAction(ActionType.SOUND_TTS, param = c.localize(R.string.tpl_battery_low_say)),
                     createAction(ActionType.NOTIF_SHOW, param = c.localize(R.string.tpl_battery_low),
@@ -88,7 +88,7 @@ object RuleTemplates {
             RuleJson.RuleData(name = c.localize(R.string.tpl_battery_full),
                 trigger = "SYS_BATTERY_LEVEL",
                 triggerConfig = TriggerConfig(
-                    batteryLevel = 100, batteryComparison = "ABOVE"),
+                    level = 100, direction = "ABOVE"),
                 actions = listOf(createAction(ActionType.SOUND_TTS,
                     param = c.localize(R.string.tpl_battery_full_say),
                     cond = listOf(DeviceCondition(ConditionType.CHARGING)))))
@@ -111,11 +111,11 @@ object RuleTemplates {
                 actions = listOf(
                     createAction(ActionType.LOGIC_IF,
                         cond = listOf(DeviceCondition(
-                            ConditionType.TIME_RANGE, paramString = "05:00-12:00"))),
+                            ConditionType.TIME_RANGE, param = "05:00-12:00"))),
                     createAction(ActionType.SOUND_TTS, param = c.localize(R.string.tpl_greeting_morning)),
                     createAction(ActionType.LOGIC_ELSE_IF,
                         cond = listOf(DeviceCondition(
-                            ConditionType.TIME_RANGE, paramString = "17:00-23:59"))),
+                            ConditionType.TIME_RANGE, param = "17:00-23:59"))),
                     createAction(ActionType.SOUND_TTS, param = c.localize(R.string.tpl_greeting_evening)),
                     createAction(ActionType.LOGIC_END_IF)
                 ))
@@ -129,7 +129,7 @@ object RuleTemplates {
         Template("unlock_reset", R.string.tpl_unlock_reset, R.string.tpl_unlock_reset_d) { c ->
             RuleJson.RuleData(name = c.localize(R.string.tpl_unlock_reset),
                 trigger = "TIME_DAILY",
-                triggerConfig = TriggerConfig(timeOfDay = "00:00"),
+                triggerConfig = TriggerConfig(time = "00:00"),
                 actions = listOf(createAction(ActionType.VAR_SET,
                     param = "unlock_count", extra = "0", mode = "NUMBER")))
         },
@@ -192,12 +192,12 @@ object RuleTemplates {
             RuleJson.RuleData(name = c.localize(R.string.tpl_auto_reply),
                 trigger = "SYS_NOTIFICATION",
                 triggerConfig = TriggerConfig(
-                    notifApp = "com.whatsapp", notifAppName = "WhatsApp"),
+                    app = "com.whatsapp", appLabel = "WhatsApp"),
                 false,
                 actions = listOf(createAction(ActionType.NOTIF_REPLY,
                     param = "com.whatsapp", extra = c.localize(R.string.tpl_auto_reply_say))),
                 options = RuleOptions(
-                    autoReplyQuickMode = false))
+                    allowAutoReply = false))
         },
         Template("wa_voice", R.string.tpl_wa_voice, R.string.tpl_wa_voice_d, needsSetup = true) { c ->
             // Disparo manual: no depende de un gesto de hardware.
@@ -214,10 +214,10 @@ object RuleTemplates {
 
     /**
      * Unset options stay null, while param defaults to "" and cond defaults to an empty list. The
-     * short names target and timeout map to uiTarget and uiTimeout on GestureAction.
+     * short names cond, delay and timeout map to conditions, delayMs and timeoutMs on GestureAction.
      */
     private fun createAction(type: ActionType, param: String = "", cond: List<DeviceCondition> = emptyList(), delay: Long? = null, mode: String? = null, value: Int? = null, target: String? = null, timeout: Long? = null, extra: String? = null) =
-        GestureAction(type = type, param = param, cond = cond, delay = delay, mode = mode, value = value, uiTarget = target, uiTimeout = timeout, extra = extra)
+        GestureAction(type = type, param = param, conditions = cond, delayMs = delay, mode = mode, value = value, target = target, timeoutMs = timeout, extra = extra)
 
     /**
      * All localized template text goes through this one helper, both rule names and the strings

@@ -10,7 +10,7 @@ object Templates {
     /** {name} — built-in magic value token */
     fun magicToken(name: String) = "{$name}"
 
-    interface Resolver {
+    fun interface Resolver {
         /** Return the resolved value, or null if unknown (token kept verbatim). */
         fun resolve(name: String, isVar: Boolean): String?
     }

@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import com.privarix.app.R
+import com.privarix.app.notif.FmdNotificationListener
 import com.privarix.app.service.GestureAccessibilityService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -88,7 +89,7 @@ object MediaControl {
      * press.
      */
     private fun key(context: Context, code: Int) {
-        val am = context.getSystemService(AudioManager::class.java)
+        val am = context.getSystemService(AudioManager::class.java)!!
         val t = SystemClock.uptimeMillis()
         am.dispatchMediaKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
         am.dispatchMediaKeyEvent(KeyEvent(t, t + 20, KeyEvent.ACTION_UP, code, 0))
@@ -99,7 +100,7 @@ object MediaControl {
      * في الواجهة كاحتياط. يُرجع true إذا تم التنفيذ.
      */
     suspend fun run(c: Context, cmd: Cmd): Boolean = withContext(Dispatchers.Main) {
-        val am = c.getSystemService(AudioManager::class.java)
+        val am = c.getSystemService(AudioManager::class.java)!!
         // Snapshot taken before any key is sent; later branches compare against this, not the live
         // state.
         val onPresent = am.isMusicActive
@@ -147,8 +148,9 @@ object MediaControl {
      * يُرجع false إن تعذّر ذلك فيُستخدم مفتاح الاحتياط.
      */
     private fun seekSession(context: Context, deltaMs: Long): Boolean = try {
-        val msm = context.getSystemService(MediaSessionManager::class.java)
-        val cn = ComponentName(context, GestureAccessibilityService::class.java)
+        val msm = context.getSystemService(MediaSessionManager::class.java)!!
+        // Session listing is granted to an enabled notification listener.
+        val cn = ComponentName(context, FmdNotificationListener::class.java)
         // Any exception, such as a refused session listing, is caught below and yields false.
         val sessions = msm.getActiveSessions(cn)
         val s = sessions.firstOrNull { it.playbackState != null }

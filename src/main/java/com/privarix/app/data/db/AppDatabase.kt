@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import com.privarix.app.data.model.Rule
 
 @Database(entities = [Rule::class], version = 3, exportSchema = false)
 abstract class AppDatabase : RoomDatabase() {
@@ -15,7 +16,7 @@ abstract class AppDatabase : RoomDatabase() {
             INSTANCE ?: synchronized(this) {
                 INSTANCE ?: Room.databaseBuilder(context.applicationContext,
                     AppDatabase::class.java, "gesture_commander.db")
-                    .addMigrations(Migrations.MIGRATION_1_2)
+                    .addMigrations(Migrations.MIGRATION_1_2, Migrations.MIGRATION_2_3)
                     .build().also { INSTANCE = it }
             }
     }

@@ -7,7 +7,7 @@ package com.privarix.app.data.model
  */
 data class ConditionSpec(
     val conditions: List<DeviceCondition>,
-    val groupLogic: List<ConditionLogic>,    // 各组逻辑（下标为组号）
+    val groupLogic: List<ConditionLogic?>,   // 各组逻辑（下标为组号）；null = 未知逻辑
     val top: ConditionLogic?                 // 整体聚合逻辑
 ) {
     /** 全 AND 的扁平列表（所有条件同处 group 0）。 */

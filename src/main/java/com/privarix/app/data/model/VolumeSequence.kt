@@ -48,7 +48,7 @@ object VolumeSequence {
     }
 
     /** Decodes a packed code into keys. */
-    fun fromCode(code: Long): List<Int> = KeyCodes.seqKeys(code)
+    fun fromCode(code: Long): List<Int>? = KeyCodes.seqKeys(code)
 
     fun resolve(keys: List<Int>): Resolved {
         if (keys.size < MIN_LEN) return Resolved.Invalid(R.string.seq_err_short)
