@@ -15,6 +15,10 @@ import com.privarix.app.system.ShizukuShell
 import com.privarix.app.system.SystemActions
 import com.privarix.app.system.runAction
 import com.privarix.app.util.ActionOutcome
+import com.privarix.app.data.model.GestureType
+import com.privarix.app.data.model.TriggerConfig
+import com.privarix.app.geo.Geofences
+import com.privarix.app.notif.FmdNotificationListener
 import com.privarix.app.ui.rule.SectionTitle
 import com.privarix.app.util.L10n
 import com.privarix.app.voice.VoiceCommandHelper
@@ -101,4 +105,12 @@ object Edition {
         h.startListening()
         return ActionOutcome(true, L10n.str(c, R.string.voice_hint))
     }
+    // ── System triggers (area 8) ──
+
+    /** Registers the proximity alerts of the enabled geofence rules (TimeScheduler.rescheduleAll). */
+    fun scheduleGeofences(c: Context, rules: List<Triple<Long, GestureType, TriggerConfig>>) =
+        Geofences.schedule(c, rules)
+
+    /** Whether the user has granted notification access to the listener (PermissionNeeds). */
+    fun notificationListenerEnabled(c: Context): Boolean = FmdNotificationListener.enabled(c)
 }
