@@ -108,8 +108,26 @@ object Edition {
         val h = voice ?: VoiceCommandHelper(c.applicationContext).also { voice = it }
         if (!h.isAvailable) return ActionOutcome(false, L10n.str(c, R.string.voice_unavailable))
         h.startListening()
-        return ActionOutcome(true, L10n.str(c, R.string.voice_hint))
+        return ActionOutcome(true, L10n.str(c, R.string.a_start_voice))
     }
+    // ---- Settings screen sections (ui) ----
+
+    /** Beside the language row: the usage-log switch. */
+    @Composable
+    fun UsageLogSettings() = UsageLogSection()
+
+    /** The key-detection popup: key source and Shizuku; [onChanged] refreshes the screen's status. */
+    @Composable
+    fun KeySourceSettings(onChanged: () -> Unit) = KeySourceSection(onChanged)
+
+    /** Permission rows for [extraRuntimePermissions]. */
+    @Composable
+    fun ExtraPermissionRows() = ExtraPermissionSection()
+
+    /** The extra-settings popup: voice, Lightning, fingerprint. */
+    @Composable
+    fun ExtraSettings() = ExtraSection()
+
     // ── Key input (GestureForegroundService, GestureAccessibilityService, KeyInputHub) ──
 
     /** The listening service runs the Shizuku key source; it binds whenever the key source mode and the grant allow. */
@@ -138,6 +156,7 @@ object Edition {
     /** One prefs object for the key path, so its cached mode serves every key. */
     @Volatile private var keySourcePrefs: KeySourcePrefs? = null
     private fun keyMode(c: Context) = (keySourcePrefs ?: KeySourcePrefs(c).also { keySourcePrefs = it }).fastMode
+
     // ── System triggers (area 8) ──
 
     /** Registers the proximity alerts of the enabled geofence rules (TimeScheduler.rescheduleAll). */

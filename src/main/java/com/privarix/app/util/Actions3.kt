@@ -143,10 +143,10 @@ object Actions3 {
             else -> VarOps.clear(ctx.scope, name)
         }
         return when (r.err) {
-            null -> ok(c, R.string.var_done, name, r.value.take(80))
-            VarOps.Err.BAD_NAME -> fail(c, R.string.var_err_name, name)
+            null -> ok(c, R.string.var_set_summary, name, r.value.take(80))
+            VarOps.Err.BAD_NAME -> fail(c, R.string.var_err_name)
             VarOps.Err.NOT_A_NUMBER -> fail(c, R.string.var_err_number, name)
-            VarOps.Err.BAD_VALUE -> fail(c, R.string.var_err_value, name)
+            VarOps.Err.BAD_VALUE -> fail(c, R.string.var_err_value)
             VarOps.Err.MISSING -> fail(c, R.string.var_err_missing, name)
         }
     }
