@@ -76,11 +76,12 @@ class AbUpdateJob : JobService() {
         // result is not good enough to replace the loaded engine.
         fun update(c: Context): Boolean {
             val texts = ArrayList<Pair<String, String>>()
+            val base = AbRuntime.listsBase(c)
 
             for (l in AbLists.ALL) {
                 if (Thread.currentThread().isInterrupted) return false
 
-                val conn = URL(l.url).openConnection() as HttpURLConnection
+                val conn = URL(if (base == null) l.url else "$base/${l.name}").openConnection() as HttpURLConnection
                 conn.connectTimeout = 20000
                 conn.readTimeout = 60000
                 conn.setRequestProperty("User-Agent", "FutureMagicDroidMax-adblock")
@@ -105,10 +106,10 @@ class AbUpdateJob : JobService() {
             val dir = File(c.filesDir, "adblock")
             dir.mkdirs()
 
-            val tmp = File(dir, "")
+            val tmp = File(dir, "fmd-ab.bin.tmp")
             FileOutputStream(tmp).use { data.write(it) }
 
-            if (!tmp.renameTo(File(dir, ""))) return false
+            if (!tmp.renameTo(File(dir, "fmd-ab.bin"))) return false
 
             AbRuntime.setLastUpdate(c, System.currentTimeMillis())
             AbRuntime.reload(c)
