@@ -180,7 +180,8 @@ class LightningSettings(c: Context) {
     /** True when an STT key is stored (override or shared). */
     fun hasSttKey(): Boolean = hasFeatureKey(KeyShare.P.GROQ, KeyShare.Feature.STT)
 
-    fun base(p: LtProviders.P): String = p.base ?: ""
+    /** The provider's address; the setting `base_<id>` (a server on this machine) replaces it. */
+    fun base(p: LtProviders.P): String = prefs.getString("base_" + p.id, null)?.takeIf { it.isNotBlank() } ?: p.base ?: ""
 
     fun cloudReady(): Boolean = hasKey(provider)
 
