@@ -1,5 +1,6 @@
 package com.privarix.app.lightning
 
+import android.content.Context
 import com.privarix.app.ai.KeyText
 
 /**
@@ -101,6 +102,18 @@ object KeyShare {
     /** The assistant's `provider` id ("gemini"|"openai"|"groq") → [KeyShare] provider. */
     fun ofAssistant(id: String?): P? = when (id) {
         "gemini" -> P.GEMINI; "openai" -> P.OPENAI; "groq" -> P.GROQ; else -> null
+    }
+
+    /**
+     * Lets every feature use a key given to one: where a provider has no shared key yet, the first
+     * feature's own key becomes it. Returns how many providers got one.
+     */
+    fun share(c: Context): Int {
+        val s = LightningSettings(c).slots
+        var n = 0
+        for (p in P.entries) if (s.get(p.slot) == null)
+            p.features.firstNotNullOfOrNull { s.get(overrideSlot(p, it)) }?.let { s.put(p.slot, it); n++ }
+        return n
     }
 
     // ── Migration of assistant keys ↔ shared ──

@@ -9,6 +9,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -25,6 +26,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.privarix.app.R
 import com.privarix.app.ui.rule.Hint
@@ -235,4 +239,26 @@ private fun OverrideRow(
             onMsg(ctx.getString(R.string.lt_key_override_cleared, name))
         }) { Text(stringResource(R.string.lt_key_override_clear, name)) }
     }
+}
+
+/** A masked key field: a stored key shows as its placeholder, and a key of the wrong shape is marked. */
+@Composable
+private fun KeyField(
+    label: String,
+    has: Boolean,
+    value: String,
+    shapeOk: (String) -> Boolean = { true },
+    onChange: (String) -> Unit,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onChange,
+        label = { Text(label) },
+        placeholder = { Text(stringResource(if (has) R.string.lt_key_saved_state else R.string.lt_key_none_state)) },
+        singleLine = true,
+        isError = value.isNotBlank() && !shapeOk(value),
+        visualTransformation = PasswordVisualTransformation(),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+        modifier = Modifier.fillMaxWidth(),
+    )
 }

@@ -180,7 +180,10 @@ class LightningSettings(c: Context) {
     /** True when an STT key is stored (override or shared). */
     fun hasSttKey(): Boolean = hasFeatureKey(KeyShare.P.GROQ, KeyShare.Feature.STT)
 
-    fun base(p: LtProviders.P): String = p.base ?: ""
+    /** Where a provider's requests go: its own address unless `base_<id>` is set (a server of the
+     *  user's own, or the local stand-in the tests start). */
+    fun base(p: LtProviders.P): String =
+        prefs.getString("base_" + p.id, null)?.trim()?.ifEmpty { null } ?: p.base ?: ""
 
     fun cloudReady(): Boolean = hasKey(provider)
 

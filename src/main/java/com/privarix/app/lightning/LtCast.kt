@@ -32,7 +32,7 @@ object LtCast {
     enum class Kind { MAN, WOMAN, BOY, GIRL, OLD_MAN, OLD_WOMAN, NARRATOR }
 
     /** موضع متكلّم في النص: المدى والفعل والاسم. */
-    private class Hit(val range: IntRange, val verb: String, val name: String)
+    internal class Hit(val range: IntRange, val verb: String, val name: String)
 
     /** يحلّل النص إلى مقاطع: نثر راوي + مقاطع شخصيات. */
     fun parse(text0: String): List<Seg> {

@@ -693,7 +693,7 @@ object LtSfx {
 
     /** Effects that play repeatedly (rain, wind, fire, …); everything else
      *  is a one-shot. */
-    private val LOOPS = setOf(
+    val LOOPS = setOf(
         "tick", "rain", "drumroll", "wind", "ocean",
         "fire", "birds", "cricket", "footsteps", "heartbeat",
         "typing", "thinking_music", "heartbeat_fast",

@@ -201,7 +201,7 @@ object LtStream {
             BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 256).use { r ->
                 // `data:` lines of one event join with \n; a blank line or a complete
                 // JSON object on one line dispatches the event.
-                val data = StringBuilder(); var ln: String?
+                val data = StringBuilder(); var ln: String? = null
                 while (sink != null && !lost() && r.readLine().also { ln = it } != null) {
                     val l = ln!!
                     if (l.startsWith("data:")) {

@@ -10,7 +10,7 @@ object LtVoiceList {
     /** Spoken words for each engine id, read from the vocabulary by the id itself. */
     private val ALIASES: Map<String, List<String>> by lazy {
         listOf("gemini", "cartesia", "eleven", "phone", "espeak", "sherpa")
-            .associateWith { V("$it").split() }
+            .associateWith { V("$it").split(',').map(String::trim) }
     }
 
     /** The engine id named in [t]: aliases first, then engine brands, then the
@@ -19,7 +19,7 @@ object LtVoiceList {
         val l = t.lowercase()
         ALIASES.forEach { (id, words) -> if (words.any { l.contains(it) }) return id }
         LtTts.ENGINES.forEach { if (l.contains(it.brand.lowercase())) return it.id }
-        V("ve_other").split().firstOrNull { l.contains(it) }?.let { return "$it" }
+        V("ve_other").split(',').map(String::trim).firstOrNull { l.contains(it) }?.let { return "$it" }
         return null
     }
 
