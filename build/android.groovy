@@ -86,9 +86,46 @@ def gen = new File(out, 'generated-sources/r')
 def apk = new File(out, 'resources.apk')
 def manifest = new File(base, 'src/main/AndroidManifest.xml')
 def appRes = new File(base, 'src/main/res')
-def assets = new File(base, 'src/main/assets')
 def stamp = { File f -> long m = f.lastModified(); if (f.directory) f.eachFileRecurse { m = Math.max(m, it.lastModified()) }; m }
-long inputs = [manifest, appRes, assets].findAll { it.exists() }.collect { stamp(it) }.max()
+def run = { List cmd, File dir = null ->
+    def p = cmd.execute(null, dir)
+    def err = new StringBuffer()
+    p.consumeProcessErrorStream(err)
+    p.inputStream.text
+    if (p.waitFor() != 0) throw new RuntimeException("${cmd[0]} failed:\n" + err)
+}
+
+// The as-app template (build/asapp-template, shortcuts/AsAppBuilder): javac, d8, aapt, then
+// assets/asapp/template.apk beside a copy of src/main/assets.
+def tplSrc = new File(base, 'build/asapp-template')
+def assets = new File(out, 'assets')
+def tplApk = new File(assets, 'asapp/template.apk')
+if (!tplApk.exists() || tplApk.lastModified() < stamp(tplSrc) || tplApk.lastModified() < stamp(new File(base, 'src/main/assets'))) {
+    assets.deleteDir()
+    new File(base, 'src/main/assets').eachFileRecurse { f ->
+        if (f.directory) return
+        def t = new File(assets, f.path.substring(new File(base, 'src/main/assets').path.length() + 1))
+        t.parentFile.mkdirs(); t.bytes = f.bytes
+    }
+    def work = new File(out, 'asapp-template'); work.deleteDir()
+    def classes = new File(work, 'classes'); classes.mkdirs()
+    def androidJar = project.artifacts.find { it.artifactId == 'android-all' }.file.path
+    def javaFiles = []
+    new File(tplSrc, 'src').eachFileRecurse { if (it.name.endsWith('.java')) javaFiles << it.path }
+    if (javax.tools.ToolProvider.systemJavaCompiler.run(null, null, null,
+            (['-source', '8', '-target', '8', '-nowarn', '-cp', androidJar, '-d', classes.path] + javaFiles) as String[]) != 0)
+        throw new RuntimeException('as-app template: javac failed')
+    def classFiles = []
+    classes.eachFileRecurse { if (it.name.endsWith('.class')) classFiles << it.toPath() }
+    com.android.tools.r8.D8.run(com.android.tools.r8.D8Command.builder().addProgramFiles(classFiles)
+        .addLibraryFiles(new File(androidJar).toPath()).setMinApiLevel(24)
+        .setOutput(work.toPath(), com.android.tools.r8.OutputMode.DexIndexed).build())
+    tplApk.parentFile.mkdirs()
+    run(['aapt', 'package', '-f', '-M', new File(tplSrc, 'AndroidManifest.xml').path,
+         '-I', '/usr/share/android-framework-res/framework-res.apk', '-F', tplApk.path])
+    run(['aapt', 'add', tplApk.path, 'classes.dex'], work)
+}
+long inputs = [manifest, appRes, assets, tplApk].findAll { it.exists() }.collect { stamp(it) }.max()
 if (!apk.exists() || !gen.exists() || apk.lastModified() < inputs) {
     gen.deleteDir(); gen.mkdirs()
     def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',

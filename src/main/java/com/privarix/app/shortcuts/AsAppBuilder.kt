@@ -109,8 +109,8 @@ object AsAppBuilder {
      * patched manifest is written as STORED (uncompressed).
      */
     fun patchApk(template: ByteArray, pkg: String, label: String, versionCode: Int): ByteArray {
-        // PKG_PREFIX is 25 characters, so a minimum length of 26 requires at least one id digit.
-        require(pkg.startsWith(PKG_PREFIX) && pkg.length in 26..MAX_LABEL) { "bad pkg" }
+        // One character more than PKG_PREFIX requires at least one id digit.
+        require(pkg.startsWith(PKG_PREFIX) && pkg.length in PKG_PREFIX.length + 1..MAX_LABEL) { "bad pkg" }
         // The label is single-line and at most MAX_LABEL characters.
         val clean = label.trim().replace('\n', ' ').replace('\r', ' ').take(MAX_LABEL)
         require(clean.isNotBlank()) { "bad label" }
