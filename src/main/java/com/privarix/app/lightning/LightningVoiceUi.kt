@@ -458,8 +458,3 @@ internal suspend fun testElevenVoice(ctl: LightningController, onMsg: (String) -
     onMsg(if (ok) c.getString(R.string.lt_test_ok, "ElevenLabs")
           else c.getString(R.string.lt_test_fail, ctl.voice.lastError?.let { ctl.errText(it) } ?: "—"))
 }
-
-/** Speaks the eSpeak sample with the chosen variant, rate and pitch, or says eSpeak is missing. */
-internal suspend fun LightningController.chooseEspeakVoice() {
-    if (!voice.engineOnly(LtVoicePlan.ESPEAK, str(R.string.lt_espeak_sample))) setAnnounce(str(R.string.lt_espeak_unavailable))
-}

@@ -21,7 +21,7 @@ object LtCast {
     /** أي وسوم صوتية يمكن فاتت شكلها — تُنظَّف من الظاهر دائماً. */
     private val ANY_TAG = Regex("""\[/?voice[^\]]*\]""")
 
-    fun strip(t: String): String = ANY_TAG.replace(t, "").replace(Regex(""), " ").trim()
+    fun strip(t: String): String = ANY_TAG.replace(t, "").replace(Regex("[ \\t]{2,}"), " ").trim()
 
     data class Seg(
         val text: String,
@@ -59,10 +59,10 @@ object LtCast {
         return out
     }
 
-    private fun attrs(s: String): Map<String, String> = s.split(Regex(""))
+    private fun attrs(s: String): Map<String, String> = s.split(Regex("[,،;]"))
         .mapNotNull { part ->
-            val kv = part.split(*charArrayOf(), limit = 2)
-            if (kv.size == 2) kv[0].trim().lowercase() to kv[1].trim().trim(*charArrayOf())
+            val kv = part.split(*charArrayOf('='), limit = 2)
+            if (kv.size == 2) kv[0].trim().lowercase() to kv[1].trim().trim(*charArrayOf('"', '\'', '«', '»'))
             else part.takeIf { it.isNotBlank() }?.let { "" to it.trim() }
         }.toMap()
 
@@ -94,12 +94,12 @@ object LtCast {
     private const val VERBS_AR = "قالت|قال|ردت|رد|صاحت|صاح|صرخت|صرخ|همست|همس|سألت|سأل|" +
         "نادت|نادى|أجابت|أجاب|ضحكت|ضحك|بكت|بكى|تمتمت|تمتم"
 
-    private val SAY_AR = Regex("")
+    private val SAY_AR = Regex("""($VERBS_AR)\s+([^\s:،,"«»“”]+(?: [^\s:،,"«»“”]+)?)\s*[:،,]?\s*["«“”„]([^"«»“”]{2,400})["»“”]""")
 
     // الاسم الإنجليزي أولاً: Name said: "...".
     private val SAY_EN = Regex("""\b([A-Z][a-z]+(?: [A-Z][a-z]+)?) (said|asked|shouted|replied|whispered|cried)[,:]?\s*["«“”„]([^"«»“”]{2,400})["»“”]""")
 
-    private val AFTER_AR = Regex("")
+    private val AFTER_AR = Regex("""["«“”„]([^"«»“”]{2,400})["»“”][،,]?\s*($VERBS_AR)\s+([^\s.،,!؟:"«»“”]+)""")
 
     // الكلام أولاً ثم الفعل والاسم: "..." said Name.
     private val AFTER_EN = Regex("""["«“”„]([^"«»“”]{2,400})["»“”],?\s*(said|asked|shouted|replied|whispered|cried) ([A-Z][a-z]+)""")
@@ -108,7 +108,7 @@ object LtCast {
     private val MANNER = Regex("^(ب|وب)(ال)?(عزيمه|فخر|حزن|خوف|غضب|سرعه|هدوء|حماس|فرح|صوت|حنان|ابتسامه|دهشه|قلق|ثقه|حيره|لهفه|عصبيه|براءه|حزم|رعب|همس|صراخ|فضول|اصرار|سعاده|استغراب|خجل|حب|ود|لطف|بكاء|ضحك|تعب|رجاء|صرامه|حسره)$|^(له|لها|لهم|فجاه|بعدين|وهو|وهي|بصوت)$")
 
     /** الكلمات قبل أول كلمة تصف طريقة الكلام. */
-    fun cleanName(n0: String): String = n0.trim().split(Regex(""))
+    fun cleanName(n0: String): String = n0.trim().split(Regex("\\s+"))
         .filter { it.isNotBlank() }
         .takeWhile { !MANNER.matches(LtSfx.Cues.norm(it)) }
         .joinToString(" ")
@@ -223,19 +223,19 @@ object LtCast {
             if (h in setOf("old_woman", "oldwoman", "grandma", "grandmother", "old_female") ||
                 h.contains("old") && (h.contains("woman") || h.contains("female"))) return Kind.OLD_WOMAN
             if (h in setOf("girl", "daughter")) return Kind.GIRL
-            if (h in setOf("", "", "", "", "")) return Kind.BOY
+            if (h in setOf("boy", "", "", "", "")) return Kind.BOY
             if (h in setOf("", "female", "woman", "", "lady", "mother", "queen", "princess")) return Kind.WOMAN
-            if (h in setOf("", "male", "", "father", "king", "prince")) return Kind.MAN
+            if (h in setOf("man", "male", "", "father", "king", "prince")) return Kind.MAN
             if (h == "narrator") return Kind.NARRATOR
         }
         val n = LtSfx.Cues.norm(name).trim()
         val b = LtSfx.Cues.norm(before)
-        val first = n.split(*charArrayOf()).firstOrNull() ?: ""
+        val first = n.split(*charArrayOf(' ')).firstOrNull() ?: ""
         return when {
             Regex("^(ال)?(جده|يده|حبوبه|العجوز|عجوز)|grandma|granny|old woman").containsMatchIn(n) -> Kind.OLD_WOMAN
             Regex("""^(ال)?(جد|يد|شايب|الشيخ|شيخ)\b|grandpa|old man|^العم """).containsMatchIn(n) -> Kind.OLD_MAN
             Regex("^(ال)?(بنت|طفله|الصغيره)|little girl|^girl").containsMatchIn(n) -> Kind.GIRL
-            Regex("").containsMatchIn(n) -> Kind.BOY
+            Regex("^(ال)?(ولد|طفل|الصغير)|little boy|^boy").containsMatchIn(n) -> Kind.BOY
             Regex("^(ام|امه|الام|الملكه|الاميره|الساحره|خالته|عمته|المعلمه)|queen|princess|mother|mom|witch|lady|aunt").containsMatchIn(n) -> Kind.WOMAN
             Regex("^(ابو|ابوه|الاب|الملك|الامير|الساحر|المعلم|القبطان|الحارس|الصياد)|king|prince|father|dad|captain|wizard|uncle").containsMatchIn(n) -> Kind.MAN
             F_NOUNS.matches(first) || F_NOUNS.matches(n) -> Kind.WOMAN
