@@ -6,6 +6,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.graphics.Path
@@ -144,6 +145,9 @@ class LiveService : Service() {
         ReaderRefService.log = null
         try { ExecAmbienceOff().run() } catch (_: Exception) { }
         LtSfx.attachLive(null)
+        LtSfx.liveBusy = null
+        LtSfx.liveTick = null
+        LtSfx.livePoolEnd(s.fxPoolLegacy)
         try { timerPlayer?.stop() } catch (_: Exception) { }
         LiveDiag.mark("session_end " + firstTurn.finish())
         scope.cancel()
@@ -159,6 +163,11 @@ class LiveService : Service() {
         openSpeaker()
         timerPlayer = LtSfx.Player(this, true)
         LtSfx.attachLive(timerPlayer)
+        // Effects come from the warm live pool; a countdown ticks once the voice ahead of it is played.
+        val (pool, _) = LtSfx.livePoolStart(this, s.fxPoolLegacy)
+        scope.launch { warmSfxPool(pool) }
+        LtSfx.liveBusy = { replying }
+        LtSfx.liveTick = { sec -> scope.launch { AutoTickLoop(writer?.queuedMs() ?: 0L, this@LiveService, sec).run(this) } }
         ReaderRefService.log = LinkLogger(this)
         ReaderRefService.sink = { pfd, proto -> attachReader(pfd, proto) }
         readerOn = true
@@ -175,7 +184,7 @@ class LiveService : Service() {
         val why = Ref.ObjectRef<String>().apply { element = "" }
         val w = Ref.ObjectRef<LiveWs>()
         setupOk = ok
-        val sock = LiveWs(endpoint(affective) + key, { onText(it) }, { c, r -> ConnectOnceOnClose(ok, why, this, w)(c, r) })
+        val sock = LiveWs(endpoint(this, affective) + key, { onText(it) }, { c, r -> ConnectOnceOnClose(ok, why, this, w)(c, r) })
         w.element = sock
         ws = sock
         try {
@@ -429,8 +438,11 @@ class LiveService : Service() {
         @Volatile var instance: LiveService? = null
             private set
 
-        /** The socket endpoint; the key is appended. */
-        internal fun endpoint(alpha: Boolean) = if (alpha) LiveProto.URL_ALPHA else LiveProto.URL
+        /** The socket endpoint, the key to be appended: Gemini Live, or the address the setting
+         *  `live_url` of the `fmd_live` preferences names instead. */
+        internal fun endpoint(c: Context, alpha: Boolean): String =
+            c.getSharedPreferences("fmd_live", Context.MODE_PRIVATE).getString("live_url", null)?.takeIf { it.isNotBlank() }
+                ?: if (alpha) LiveProto.URL_ALPHA else LiveProto.URL
 
         /** A line for the live log from outside a session. */
         fun note(msg: String) {
