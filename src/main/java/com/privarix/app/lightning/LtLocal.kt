@@ -27,6 +27,7 @@ object LtLocal {
         return items.indices.sortedByDescending { sc[it] }.take(n).map { items[it] }
     }
 
+    // Patterns match the normalized text (LtNorm.norm): ى is written ي, ة is written ه.
     // Switch verbs (the Gulf forms the prompt lists) and the settings they switch.
     private val ON = Regex("\\b(turn on|switch on|enable|activate)\\b|(^| )(شغل|ولع|فعل)")
     private val OFF = Regex("\\b(turn off|switch off|disable|deactivate)\\b|(^| )(طف|طفي|سكر|بطل|وقف|عطل)( |$)")
@@ -47,7 +48,7 @@ object LtLocal {
     private val BRIGHT = Regex("bright|السطوع|الاضاءه")
     private val NUMBER = Regex("(\\d{1,3})")
     private val OPEN = Regex("^(open|launch|start|افتح|شغل) (.+)$")
-    private val CALL = Regex("^(call|phone|اتصل على|اتصل ب|اتصل|دق على) (.+)$")
+    private val CALL = Regex("^(call|phone|اتصل علي|اتصل ب|اتصل|دق علي) (.+)$")
     private val SIMPLE = listOf(
         "go_back" to Regex("^(go back|back|ارجع|رجعني|رجوع)$"),
         "go_home" to Regex("^(go home|home|home screen|الرئيسيه|روح للرئيسيه|الشاشه الرئيسيه)$"),
@@ -64,7 +65,7 @@ object LtLocal {
         "next" to Regex("^(next|skip)( song| track)?$|الاغنيه الجايه"),
         "previous" to Regex("^(previous|prev)( song| track)?$|الاغنيه السابقه"),
     )
-    private val QUESTION = Regex("^(what|who|why|how|when|where|which|is|are|can|do|does|هل|ما|ماذا|من|ليش|ليه|شو|وش|كيف|متى|وين|كم)( |$)")
+    private val QUESTION = Regex("^(what|who|why|how|when|where|which|is|are|can|do|does|هل|ما|ماذا|من|ليش|ليه|شو|وش|كيف|متي|وين|كم)( |$)")
 
     /** One utterance → its parse: a command with intents, a question, or [LtParse.NONE]. */
     fun parse(text: String): LtParse {
