@@ -15,7 +15,8 @@ class ResourcesTest {
         .associate { it.groupValues[1] to it.groupValues[2] }
 
     // Calls whose arguments after the string id are format arguments.
-    private val call = Regex("\\b(stringResource|getString|str|txt|s|localize|localString|text|ok|fail)\\(\\s*(\\w+,\\s*)?$")
+    // ActionSummary's text() takes the context first; the rule editor's text() is a field, not a format.
+    private val call = Regex("\\b((stringResource|getString|str|txt|s|localize|localString|ok|fail)\\(\\s*(\\w+,\\s*)?|text\\(\\s*\\w+,\\s*)$")
 
     // Formatted later with String.format on the resolved text (LightningActivity.4.kt).
     private val formattedLater = setOf("lt_usage_log_sent")
