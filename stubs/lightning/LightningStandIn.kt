@@ -3,7 +3,7 @@
 // - POST {base}/chat/completions, OpenAI-style, streamed as server-sent events when the request asks
 //   for "stream". A wrong Bearer key gets 401. The reply is worked out from the messages: a user line
 //   that names a declared tool ("get time date" for get_time_date) gets a call of that tool, a tool
-//   result gets "Done: <result>", anything else "You said: <line>".
+//   result gets "Done: <result>", anything else "You said <line>. That is all."
 // - The Gemini Live BidiGenerateContent socket as plain ws (liveUrl + key). A wrong key closes it
 //   with 1008. The setup is answered with setupComplete; once 200 ms of mic audio has come in, the
 //   turn is answered with that audio played back, its transcripts, and a call of a declared tool
@@ -66,7 +66,7 @@ class LightningStandIn(private val key: String, private val liveTool: String = "
         val reply = when {
             call != null -> null
             last.get("role").asString == "tool" -> "Done: ${text.take(60)}"
-            else -> "You said: $text. That is all."
+            else -> "You said $text. That is all."
         }
         val model = req.get("model").asString
         if (req.get("stream")?.asBoolean != true) {

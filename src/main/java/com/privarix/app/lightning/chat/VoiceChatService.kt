@@ -42,6 +42,7 @@ import com.privarix.app.lightning.LtProviders
 import com.privarix.app.lightning.LtReact
 import com.privarix.app.lightning.LtScreen
 import com.privarix.app.lightning.LtSelf
+import com.privarix.app.lightning.LtSelfParse
 import com.privarix.app.lightning.LtSfx
 import com.privarix.app.lightning.LtStream
 import com.privarix.app.lightning.LtUsage
@@ -192,6 +193,12 @@ class VoiceChatService : Service() {
                 LtUsage.add("chat", "new chat (voice)")
                 continue
             }
+            // Lightning's own settings (voice, model, speech rate …) change on the phone at once.
+            LtSelfParse.parse(heard)?.let { call ->
+                val r = tools.exec(call)
+                say((r.get("result") ?: r.get("error"))?.asString.orEmpty(), gen)
+                continue
+            }
             answer(heard, gen)
         }
     }
@@ -241,7 +248,7 @@ class VoiceChatService : Service() {
         val q = Channel<String>(Channel.UNLIMITED)
         val spoken = Ref.IntRef()
         val splitter = if (detail) LtStream.Sentences(out = ConverseSplitter(q, spoken))
-            else LtStream.Sentences(2, 40, ConverseSplitter(q, spoken))
+            else LtStream.Sentences(3, 40, ConverseSplitter(q, spoken))
         val speaker = scope.launch {
             ConverseSpeaker(q, gen, userFx, this@VoiceChatService, spoken, s.vcPhoneFirst, Ref.BooleanRef())(this)
         }
