@@ -194,8 +194,9 @@ class VoiceChatService : Service() {
                 continue
             }
             // Lightning's own settings (voice, model, speech rate …) change on the phone at once.
-            LtSelfParse.parse(heard)?.let { call ->
-                val r = tools.exec(call)
+            val own = LtSelfParse.parse(heard)
+            if (own != null) {
+                val r = tools.exec(own)
                 say((r.get("result") ?: r.get("error"))?.asString.orEmpty(), gen)
                 continue
             }
