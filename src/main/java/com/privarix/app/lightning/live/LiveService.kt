@@ -90,6 +90,8 @@ class LiveService : Service() {
     private var writer: VoiceWriter? = null
     @Volatile private var written = 0L
     @Volatile private var setupOk: CompletableFuture<Boolean>? = null
+    /** The current socket's setup was accepted; mic audio goes up only then. */
+    @Volatile private var ready = false
     @Volatile private var resume: String? = null
     @Volatile private var stopping = false
     @Volatile private var heardAt = 0L
@@ -184,6 +186,7 @@ class LiveService : Service() {
         val why = Ref.ObjectRef<String>().apply { element = "" }
         val w = Ref.ObjectRef<LiveWs>()
         setupOk = ok
+        ready = false
         val sock = LiveWs(endpoint(this, affective) + key, { onText(it) }, { c, r -> ConnectOnceOnClose(ok, why, this, w)(c, r) })
         w.element = sock
         ws = sock
@@ -229,7 +232,7 @@ class LiveService : Service() {
 
     private fun onText(json: String) {
         for (ev in LiveProto.parse(json)) when (ev) {
-            is LiveProto.Ev.SetupComplete -> { LiveDiag.mark("setup_complete"); setupOk?.complete(true) }
+            is LiveProto.Ev.SetupComplete -> { LiveDiag.mark("setup_complete"); ready = true; setupOk?.complete(true) }
             is LiveProto.Ev.Audio -> {
                 if (!replying) {
                     replying = true
@@ -389,7 +392,7 @@ class LiveService : Service() {
                 firstTurn.frame(now, voiced)
                 // While the model speaks, frames that hold only its own echo stay home.
                 val masked = playing && aec.echoOnly()
-                val sent = !masked && ws?.open == true && ws?.send(LiveProto.audio(bytes, n)) == true
+                val sent = !masked && ready && ws?.send(LiveProto.audio(bytes, n)) == true
                 firstTurn.block(now, sent, masked, n)
             }
         } catch (e: Exception) {
