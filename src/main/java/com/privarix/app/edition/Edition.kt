@@ -17,6 +17,7 @@ import com.privarix.app.data.repository.KeySourceMode
 import com.privarix.app.data.repository.KeySourcePrefs
 import com.privarix.app.engine.RunContext
 import com.privarix.app.geo.Geofences
+import com.privarix.app.lightning.LightningActivity
 import com.privarix.app.notif.FmdNotificationListener
 import com.privarix.app.shizuku.ShizukuKeySource
 import com.privarix.app.system.MaxActions
@@ -80,6 +81,11 @@ object Edition {
     /** Hands the chosen tag ("" = system) to the platform's per-app language. */
     fun setAppLocales(tag: String) {
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(tag))
+    }
+
+    /** The home screen's Lightning button (AppNavHost). */
+    fun openLightning(c: Context) {
+        c.startActivity(LightningActivity.intent(c, false))
     }
 
     // ── Rule engine: actions and their summaries (ActionExecutor, ActionSummary, AppActivities) ──

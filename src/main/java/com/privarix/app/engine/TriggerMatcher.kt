@@ -15,12 +15,13 @@ object TriggerMatcher {
             val level = values["level"]?.toIntOrNull()
             val prev = values["prevLevel"]?.toIntOrNull()
             val t = cfg.level
-            // Fires once when the level crosses into the range: ABOVE = at or above, else at or below.
+            // Fires once, when the level crosses the threshold: ABOVE reaches it from below, BELOW
+            // drops under it.
             when {
                 t == null -> true
                 level == null -> false
                 cfg.direction == "ABOVE" -> level >= t && (prev == null || prev < t)
-                else -> level <= t && (prev == null || prev > t)
+                else -> level < t && (prev == null || prev >= t)
             }
         }
         GestureType.SYS_CHARGING_STARTED, GestureType.SYS_CHARGING_STOPPED ->
