@@ -38,11 +38,11 @@ object LtReact {
         "يلا نبدا اللعبه",
         "", "يلا ابدا", "ready", "i'm ready", "im ready",
         "let's start", "lets start", "let's go", "lets go", "bring it on")
-    val LAUGH_RAW = Regex("", RegexOption.IGNORE_CASE)
-    val LAUGH_WORD = Regex("", RegexOption.IGNORE_CASE)
-    private val PUN = Regex("")
+    val LAUGH_RAW = Regex("هه+|هاها|haha|lol", RegexOption.IGNORE_CASE)
+    val LAUGH_WORD = Regex("هه+|هاها|haha|lol", RegexOption.IGNORE_CASE)
+    private val PUN = Regex("(?i)\\bpuns?\\b")
     private val BIG_JOKE = Regex("(?i)😂{2,}|\\brofl\\b|\\blmao\\b|مات من الضحك|ضحكتني كثير| جمهور|crowd laugh")
-    private val MILD = Regex("")
+    private val MILD = Regex("(?i)\\bhehe\\b|🙂|😊")
     private val SILLY = Regex("(?i)whoopee|ضرطه|كلون|كاظو|بوينغ|flatulence|clown|kazoo|boing")
     private val META_WORDS = setOf("",
         "", "",
@@ -116,7 +116,7 @@ object LtReact {
     }
     /** Allow an explicit token list (tags / models). */
     fun grant(id: String, now: Long = System.currentTimeMillis()) {
-        id.substringBefore(':').split(*charArrayOf()).forEach {
+        id.substringBefore(':').split(*charArrayOf('+')).forEach {
             allowedAt[it] = now
             LtFxGate.trust(it)
         }
@@ -124,14 +124,14 @@ object LtReact {
 
     private fun normalize(t: String): String =
         LtSfx.Cues.norm(t).lowercase(Locale.ROOT)
-            .replace(Regex(""), " ")
-            .replace(Regex(""), " ")
+            .replace(Regex("[^\\p{L}\\p{N}]+"), " ")
+            .replace(Regex("\\s+"), " ")
             .trim().let { " $it " }  // padded so whole-word patterns match at both ends
 
-    private fun w(vararg x: String): Regex = Regex("" + x.joinToString("|") + "")
+    private fun w(vararg x: String): Regex = Regex("(?<=\\s)(?:" + x.filter { it.isNotEmpty() }.joinToString("|") + ")(?=\\s)")
 
     private fun words(t: String): List<String> =
-        normalize(t).trim().split(*charArrayOf()).filter { !it.isBlank() }
+        normalize(t).trim().split(*charArrayOf(' ')).filter { !it.isBlank() }
 
     fun modelLaughPlays(
         reply: String,
@@ -172,7 +172,7 @@ object LtReact {
     /** Question mark / an interrogative word at the START of the utterance. */
     fun isQuestion(t: String): Boolean {
         val s = t.trim().trimEnd(*charArrayOf())
-        if (s.endsWith("?") || s.endsWith("")) return true
+        if (s.endsWith("?") || s.endsWith("؟")) return true
         val head = words(t).firstOrNull() ?: return false
         return head in QWORDS
     }
@@ -210,7 +210,7 @@ object LtReact {
         "(?<=\\s)(?:مو|مب|ما|مش|ماني|لست|لا|ولا|مو مره|not|never|no longer|isn't|aren't|didn't|haven't)\\s+\\S+")
 
     // ---- [mood:] tag: what the model chose ----
-    private val MOOD = Regex("", RegexOption.IGNORE_CASE)
+    private val MOOD = Regex("\\[mood:(\\w+)]", RegexOption.IGNORE_CASE)
 
     @Volatile var jokeAskedAt = 0L
         private set
@@ -279,7 +279,7 @@ object LtReact {
         }
         if (w.size <= 3) {
             // a short phrase: a lone mood word that survives negation removal
-            val left = NEG.replace(n, " ").trim().split(*charArrayOf())
+            val left = NEG.replace(n, " ").trim().split(*charArrayOf(' '))
             if (left.any { it in SAD_ALONE }) return "" to 0.80
             if (left.any { it in HAPPY_ALONE }) return "happy" to 0.80
         }
@@ -303,11 +303,11 @@ object LtReact {
         val lead = JOKE_INTRO.find(n)
         if (lead != null) {   // a joke announcement: armed unless the joke follows right away
             val rest = n.substring(lead.range.last + 1).trim()
-            jokeArmed = rest.split(Regex("")).count { it.isNotBlank() } < 6
+            jokeArmed = rest.split(Regex("\\s+")).count { it.isNotBlank() } < 6
             return
         }
         if (jokeArmed && !isMeta(t)) {
-            if (n.split(Regex("")).size >= 3) jokeArmed = false  // not a short punchline
+            if (n.split(Regex("\\s+")).size >= 3) jokeArmed = false  // not a short punchline
         }
     }
 
@@ -338,7 +338,7 @@ object LtReact {
         // after a joke request: a reply counts only if it is long enough and not a
         // question or a riddle
         val s = LtSfx.Cues.norm(stripMood(reply)).trim()
-        val t = Regex("").split(s)
+        val t = Regex("\\s+").split(s)
         if (t.size < 6 || LtFxGate.endsWithQuestion(reply) || LtFxGate.RIDDLE.containsMatchIn(s)) return false
         return true
     }
@@ -381,10 +381,10 @@ object LtReact {
     private fun jokeScore(t: String, armed: Boolean): Double? {
         val n = LtSfx.Cues.norm(t).trim()
         if (n.isBlank()) return null
-        val words = n.split(Regex("")).count { it.isNotBlank() }
+        val words = n.split(Regex("\\s+")).count { it.isNotBlank() }
         val lead = JOKE_INTRO.find(n)
         if (lead != null) {
-            val body = n.substring(lead.range.last + 1).trim().split(Regex("")).count { it.isNotBlank() }
+            val body = n.substring(lead.range.last + 1).trim().split(Regex("\\s+")).count { it.isNotBlank() }
             return 0.85.takeIf { body >= 6 }
         }
         if (armed && words >= 5 && !isMeta(t)) return 0.80
@@ -398,17 +398,17 @@ object LtReact {
         val lead = JOKE_INTRO.find(n)
         if (lead != null) {   // a joke announcement: either told NOW or pending
             val rest = n.substring(lead.range.last + 1).trim()
-            val built = rest.split(Regex("")).count { it.isNotBlank() } >= 6
+            val built = rest.split(Regex("\\s+")).count { it.isNotBlank() } >= 6
             if (built) { jokeArmed = false; return true }
             jokeArmed = true; return false
         }
         if (jokeArmed && !isMeta(t)) {       // a pending joke completes on the next substantive line
             val hit = jokeScore(t, true) != null
-            if (hit || Regex("").split(n).size >= 3) jokeArmed = false
+            if (hit || Regex("\\s+").split(n).size >= 3) jokeArmed = false
             return hit
         }
         if (JOKE_OPEN.containsMatchIn(n) &&   // unsolicited opener
-            Regex("").split(n).size >= 6) return true
+            Regex("\\s+").split(n).size >= 6) return true
         return false
     }
 
@@ -559,7 +559,7 @@ object LtReact {
         reactedTurn = userTurnAt
         lastAt = now
         lastById[token] = now
-        token.split(*charArrayOf()).forEach {
+        token.split(*charArrayOf('+')).forEach {
             allowedAt[it] = now
             LtFair.markTrusted(it)
             LtFxGate.trust(it)
