@@ -176,7 +176,8 @@ class LightningVoice(private val c: Context, val s: LightningSettings) {
         return spoke
     }
 
-    private suspend fun speakSteps(text: String): Boolean {
+    private suspend fun speakSteps(raw: String): Boolean {
+        val text = LtNorm.forSpeech(raw)
         if (text.isBlank()) return true
         val first = resolved()
         val readerOn = try { ReaderLink.running(c) } catch (_: Exception) { false }
@@ -203,7 +204,7 @@ class LightningVoice(private val c: Context, val s: LightningSettings) {
         if (resolved() == LtVoicePlan.PHONE) {
             val engine = phoneEngine() ?: return speakSteps(LtCast.strip(segs.joinToString(" ") { it.text }))
             val ok = Ref.BooleanRef().apply { element = true }
-            val items = segs.mapIndexed { i, sg -> sg.text to voices[i] }
+            val items = segs.mapIndexed { i, sg -> LtNorm.forSpeech(sg.text) to voices[i] }
             speakCastQueuedOk(engine, "cast_${items.size - 1}", items, this, s.ttsSpeed(LtVoicePlan.PHONE), ok)
             return ok.element || stopped
         }
