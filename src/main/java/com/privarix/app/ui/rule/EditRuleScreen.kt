@@ -199,7 +199,7 @@ fun EditRuleScreen(ruleId: Long?, onBack: () -> Unit, vm: EditRuleViewModel = vi
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun SequenceEditor(current: List<Int>, onSet: (List<Int>) -> Unit) {
-    var keys by remember { mutableStateOf(current) }
+    var keys by remember(current) { mutableStateOf(current) }
     val res = VolumeSequence.resolve(keys)
     fun set(k: List<Int>) { keys = k; onSet(k) }
     Text(VolumeSequence.arrows(keys).ifEmpty { stringResource(R.string.seq_empty) })
@@ -243,10 +243,13 @@ private fun TriggerPicker(current: GestureType, onPick: (GestureType, List<Int>?
 @Composable
 private fun TriggerFields(g: GestureType, c: TriggerConfig, set: (TriggerConfig) -> Unit) {
     @Composable
-    fun text(label: Int, v: Any?, hint: Int = 0, f: (String?) -> TriggerConfig) = OutlinedTextField(
-        v?.toString().orEmpty(), { set(f(it.ifBlank { null })) }, Modifier.fillMaxWidth(),
-        label = { Text(stringResource(label)) }, singleLine = true,
-        supportingText = if (hint != 0) ({ Text(stringResource(hint)) }) else null)
+    fun text(label: Int, v: Any?, hint: Int = 0, f: (String?) -> TriggerConfig) {
+        // The field keeps the text as typed ("-", "12."); the config gets what it parses to.
+        var t by remember { mutableStateOf(v?.toString().orEmpty()) }
+        OutlinedTextField(t, { t = it; set(f(it.ifBlank { null })) }, Modifier.fillMaxWidth(),
+            label = { Text(stringResource(label)) }, singleLine = true,
+            supportingText = if (hint != 0) ({ Text(stringResource(hint)) }) else null)
+    }
     @Composable
     fun choice(label: Int, v: String?, options: List<Pair<String, Int>>, f: (String) -> TriggerConfig) =
         ChoiceGroup(stringResource(label), options.map { it.first to stringResource(it.second) }, v ?: options[0].first) { set(f(it)) }
