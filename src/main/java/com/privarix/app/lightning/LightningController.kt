@@ -151,7 +151,7 @@ class LightningController(val act: Context, private val scope: CoroutineScope) {
         when (route) {
             is LtRoute.Local -> for (i in route.parse.intents) runCall(LtLocal.call(i))
             is LtRoute.Cloud -> try {
-                val a = handleOnline(text, route)
+                val a = withContext(Dispatchers.IO) { handleOnline(text, route) }
                 reply(a.text, a.sources, if (a.searched) str(R.string.lt_src_cloud_search, a.model) else str(R.string.lt_src_cloud, a.model))
             } catch (e: LtError) {
                 val m = errText(e)

@@ -193,7 +193,7 @@ class LightningTools(internal val c: Context) {
         "set_speakerphone" -> speaker(call.str("state").uppercase() != "OFF")
         "call_contact" -> {
             // Inside this branch c is the resolved contact and shadows the Context property c.
-            val c = resolve(call.str("contact"))
+            val c = resolveContact(call.str("contact"))
             if (c == null) Lt.fail(notFound(call.str("contact")))
             else run(
                 GestureAction(type = ActionType.CALL_CONTACT, param = c.number, displayLabel = c.name),
@@ -202,7 +202,7 @@ class LightningTools(internal val c: Context) {
         }
         "send_sms" -> {
             // Here too c is the contact, not the Context.
-            val c = resolve(call.str("contact"))
+            val c = resolveContact(call.str("contact"))
             if (c == null) Lt.fail(notFound(call.str("contact")))
             else {
                 val body = call.str("message")
@@ -402,8 +402,8 @@ class LightningTools(internal val c: Context) {
 
     /** The question to ask before running [call], or null when it needs no confirmation. */
     suspend fun confirmPrompt(call: LtCall): String? = when (call.name) {
-        "call_contact"       -> resolve(call.str("contact"))?.let { s(R.string.lt_confirm_call, it.name) }
-        "send_sms"      -> resolve(call.str("contact"))?.let { s(R.string.lt_confirm_sms, it.name, call.str("message")) }
+        "call_contact"       -> resolveContact(call.str("contact"))?.let { s(R.string.lt_confirm_call, it.name) }
+        "send_sms"      -> resolveContact(call.str("contact"))?.let { s(R.string.lt_confirm_sms, it.name, call.str("message")) }
         "uninstall_app" -> (uninstallTarget(call) as? AppPick.One)?.check?.takeIf { it.refusal == null }
             ?.let { v ->
                 prompted[v.pkg] = SystemClock.uptimeMillis()
