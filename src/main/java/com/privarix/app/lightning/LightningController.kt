@@ -49,12 +49,13 @@ class LightningController(val act: Context, private val scope: CoroutineScope) {
     val ears = LightningEars(act)
     val tools = LightningTools(act)
 
-    var state by mutableStateOf(State.READY)
-        private set
-    var partial by mutableStateOf("")
-        private set
-    var announce by mutableStateOf<String?>(null)
-        private set
+    // Set through setState/setPartial/setAnnounce, which TalkBody and the extensions call.
+    private var stateNow by mutableStateOf(State.READY)
+    private var partialNow by mutableStateOf("")
+    private var announceNow by mutableStateOf<String?>(null)
+    val state: State get() = stateNow
+    val partial: String get() = partialNow
+    val announce: String? get() = announceNow
     var micDenied by mutableStateOf(false)
         private set
     var confirmPrompt by mutableStateOf<String?>(null)
@@ -78,10 +79,10 @@ class LightningController(val act: Context, private val scope: CoroutineScope) {
 
     // ── State ──
 
-    fun setState(st: State) { state = st }
-    fun setPartial(t: String) { partial = t }
-    fun heardPartial(t: String) { partial = t }
-    fun setAnnounce(text: String?) { announce = text }
+    fun setState(st: State) { stateNow = st }
+    fun setPartial(t: String) { partialNow = t }
+    fun heardPartial(t: String) { partialNow = t }
+    fun setAnnounce(text: String?) { announceNow = text }
     fun str(id: Int, vararg a: Any): String = act.getString(id, *a)
     fun lang(): String = s.lang.ifBlank { if (Locale.getDefault().language == "ar") "ar-AE" else "en-US" }
     fun busy(): Boolean = state != State.READY || job?.isActive == true
