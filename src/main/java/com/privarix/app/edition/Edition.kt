@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.Application
 import android.app.Service
 import android.content.Context
-import android.content.Intent
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.runtime.Composable
 import androidx.core.app.NotificationCompat
@@ -172,10 +171,4 @@ object Edition {
 
     /** Whether the user has granted notification access to the listener (PermissionNeeds). */
     fun notificationListenerEnabled(c: Context): Boolean = FmdNotificationListener.enabled(c)
-
-    // ── Lightning (area 13) ──
-
-    /** Opens Lightning from the home screen (AppNavHost). */
-    fun openLightning(c: Context) =
-        c.startActivity(LightningActivity.intent(c, false).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }
