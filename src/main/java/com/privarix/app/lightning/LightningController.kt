@@ -49,12 +49,13 @@ class LightningController(val act: Context, private val scope: CoroutineScope) {
     val ears = LightningEars(act)
     val tools = LightningTools(act)
 
-    var state by mutableStateOf(State.READY)
-        private set
-    var partial by mutableStateOf("")
-        private set
-    var announce by mutableStateOf<String?>(null)
-        private set
+    // Set through setState/setPartial/setAnnounce, which TalkBody and the extensions call.
+    private var stateNow by mutableStateOf(State.READY)
+    private var partialNow by mutableStateOf("")
+    private var announceNow by mutableStateOf<String?>(null)
+    val state: State get() = stateNow
+    val partial: String get() = partialNow
+    val announce: String? get() = announceNow
     var micDenied by mutableStateOf(false)
         private set
     var confirmPrompt by mutableStateOf<String?>(null)
@@ -78,10 +79,10 @@ class LightningController(val act: Context, private val scope: CoroutineScope) {
 
     // ── State ──
 
-    fun setState(st: State) { state = st }
-    fun setPartial(t: String) { partial = t }
-    fun heardPartial(t: String) { partial = t }
-    fun setAnnounce(text: String?) { announce = text }
+    fun setState(st: State) { stateNow = st }
+    fun setPartial(t: String) { partialNow = t }
+    fun heardPartial(t: String) { partialNow = t }
+    fun setAnnounce(text: String?) { announceNow = text }
     fun str(id: Int, vararg a: Any): String = act.getString(id, *a)
     fun lang(): String = s.lang.ifBlank { if (Locale.getDefault().language == "ar") "ar-AE" else "en-US" }
     fun busy(): Boolean = state != State.READY || job?.isActive == true
@@ -151,7 +152,7 @@ class LightningController(val act: Context, private val scope: CoroutineScope) {
         when (route) {
             is LtRoute.Local -> for (i in route.parse.intents) runCall(LtLocal.call(i))
             is LtRoute.Cloud -> try {
-                val a = handleOnline(text, route)
+                val a = withContext(Dispatchers.IO) { handleOnline(text, route) }
                 reply(a.text, a.sources, if (a.searched) str(R.string.lt_src_cloud_search, a.model) else str(R.string.lt_src_cloud, a.model))
             } catch (e: LtError) {
                 val m = errText(e)
