@@ -1,0 +1,89 @@
+package com.privarix.app.lightning.chat
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import org.robolectric.RuntimeEnvironment
+import com.privarix.app.interop.ReaderLink
+import com.privarix.app.lightning.LightningSettings
+import com.google.gson.JsonObject
+import com.privarix.app.lightning.LtCall
+import com.privarix.app.lightning.LtProviders
+import com.privarix.app.lightning.LtVoicePlan
+import com.privarix.app.lightning.TestKeyStore
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+import stubs.lightning.LightningStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class VoiceChatServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun keys() {
+        TestKeyStore.install()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, "com.futuremagic.permission.LINK")
+    }
+
+    @Test
+    fun broadcastTogglesVoiceChatOnAndOff() {
+        LightningSettings(app).apply { setKey(provider, "k") }
+        app.sendBroadcast(Intent(ReaderLink.ACTION_TOGGLE_CHAT).setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(VoiceChatService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+
+        val svc = Robolectric.buildService(VoiceChatService::class.java).create().get()
+        app.sendBroadcast(Intent(ReaderLink.ACTION_TOGGLE_CHAT).setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(VoiceChatService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        svc.onDestroy()
+    }
+
+    /** One turn: the heard phrase goes to the brain, whose streamed reply is spoken sentence by sentence. */
+    @Test
+    fun heardPhraseGetsAStreamedSpokenReply() {
+        LightningStandIn("chat-key").use { si ->
+            LightningSettings(app).apply { provider = LtProviders.P.OPENAI; setKey(LtProviders.P.OPENAI, "chat-key") }
+            app.getSharedPreferences("fmd_lightning", 0).edit().putString("base_openai", si.base).commit()
+            val svc = Robolectric.buildService(VoiceChatService::class.java).create().get()
+            VoiceChatService.running = true
+            VoiceChatService.userAbort = false
+            val t = thread { runBlocking { svc.answer("what is new", VoiceChatService.loopGen) } }
+            val end = System.currentTimeMillis() + 20_000
+            while (t.isAlive && System.currentTimeMillis() < end) {
+                ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener?.onInit(TextToSpeech.SUCCESS) }
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(5)
+            }
+            assertTrue(si.chatIn.single().get("stream").asBoolean)
+            val spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
+            assertEquals(listOf("You said what is new.", "That is all."), spoken.takeLast(2))
+            svc.onDestroy()
+        }
+    }
+
+    /** Voice chat's tools carry Lightning's own settings: "speak faster" raises the voice's speed. */
+    @Test
+    fun selfToolChangesALightningSetting() {
+        val svc = Robolectric.buildService(VoiceChatService::class.java).create().get()
+        val s = LightningSettings(app)
+        val id = LtVoicePlan.resolve(s.voice, s.edition, s.hasEleven)
+        val before = s.ttsSpeed(id)
+        val r = runBlocking { svc.tools.exec(LtCall("set_assistant_setting",
+            JsonObject().apply { addProperty("setting", "speech_rate"); addProperty("value", "faster") })) }
+        assertTrue(r.get("ok").asBoolean)
+        assertEquals(before + 0.15f, s.ttsSpeed(id), 0.001f)
+        svc.onDestroy()
+    }
+}
