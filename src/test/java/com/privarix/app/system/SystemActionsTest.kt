@@ -1,0 +1,107 @@
+package com.privarix.app.system
+
+import android.app.Application
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.provider.Settings
+import org.robolectric.RuntimeEnvironment
+import com.privarix.app.data.model.ActionType
+import com.privarix.app.data.model.GestureAction
+import com.privarix.app.pump
+import com.privarix.app.util.ActionExecutor
+import com.privarix.app.waitFor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import stubs.shizuku.ShizukuStandIn
+
+/** System actions through Shizuku (the stand-in shell), confirmations and uninstall. */
+@RunWith(RobolectricTestRunner::class)
+class SystemActionsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private fun run(a: GestureAction) = pump { ActionExecutor(app).test(a) }
+
+    @Before fun shizuku() = ShizukuStandIn.install()
+
+    @Test fun bluetoothToggleIsReadBack() {
+        Settings.Global.putString(app.contentResolver, "bluetooth_on", "0")
+        val r = run(GestureAction(ActionType.SYS_BLUETOOTH, mode = "TOGGLE"))
+        assertTrue(r.message, r.ok)
+        assertEquals("cmd bluetooth_manager enable", ShizukuStandIn.commands.last { !it.startsWith("settings get") })
+        assertEquals("1", Settings.Global.getString(app.contentResolver, "bluetooth_on"))
+        // already on: nothing is sent
+        val n = ShizukuStandIn.commands.size
+        assertTrue(run(GestureAction(ActionType.SYS_BLUETOOTH, mode = "ON")).ok)
+        assertTrue(ShizukuStandIn.commands.drop(n).all { it.startsWith("settings get") })
+    }
+
+    @Test fun wifiToggleFollowsTheState() {
+        val wifi = app.getSystemService(WifiManager::class.java)!!
+        @Suppress("DEPRECATION") wifi.isWifiEnabled = true
+        assertTrue(run(GestureAction(ActionType.NET_WIFI, mode = "TOGGLE")).ok)
+        assertEquals("svc wifi disable", ShizukuStandIn.commands.last())
+        assertTrue(run(GestureAction(ActionType.NET_WIFI, mode = "TOGGLE")).ok)
+        assertEquals("svc wifi enable", ShizukuStandIn.commands.last())
+    }
+
+    @Test fun settingAndShellActions() {
+        // the value reaches the shell as one quoted word
+        assertTrue(run(GestureAction(ActionType.SYS_SETTING, param = "fmd_test", mode = "secure", extra = "it's on")).ok)
+        assertEquals("it's on", Settings.Secure.getString(app.contentResolver, "fmd_test"))
+        assertFalse(run(GestureAction(ActionType.SYS_SETTING, param = "a; reboot", mode = "secure", extra = "1")).ok)
+        // own and protected packages are never force-stopped; a rule without the shell option runs no shell
+        assertFalse(run(GestureAction(ActionType.SYS_FORCE_STOP, param = app.packageName)).ok)
+        assertTrue(run(GestureAction(ActionType.SYS_FORCE_STOP, param = "com.other.app")).ok)
+        assertEquals("am force-stop 'com.other.app'", ShizukuStandIn.commands.last())
+        assertFalse(run(GestureAction(ActionType.SYS_SHELL, param = "id")).ok)
+    }
+
+    @Test fun confirmYesAndTimeout() {
+        val yes = CoroutineScope(Dispatchers.IO).async {
+            Confirm.ask(app, "T", "M", "OK", "No")
+        }
+        assertTrue(waitFor { shadowOf(app).peekNextStartedActivity() != null })
+        Robolectric.buildActivity(ConfirmActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        ShadowAlertDialog.getLatestDialog().let { (it as android.app.AlertDialog).getButton(-1).performClick() }
+        assertTrue(waitFor { yes.isCompleted })
+        assertTrue(runBlocking { yes.await() })
+        // nobody answers: no
+        assertFalse(pump { Confirm.ask(app, "T", "M", "OK", "No", timeoutMs = 300) })
+    }
+
+    @Test fun uninstallRefusesProtectedAndRemovesOthers() {
+        fun install(pkg: String, flags: Int = 0) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; this.flags = flags; name = pkg }
+        })
+        install("com.vendor.core", ApplicationInfo.FLAG_SYSTEM)
+        install("com.some.game")
+        assertFalse(run(GestureAction(ActionType.SYS_UNINSTALL, param = app.packageName)).ok)
+        assertFalse(run(GestureAction(ActionType.SYS_UNINSTALL, param = "com.vendor.core")).ok)
+        assertTrue(ShizukuStandIn.commands.none { it.startsWith("pm uninstall") })
+        // a plain app: confirmed in the dialog, then removed
+        val r = CoroutineScope(Dispatchers.IO).async {
+            ActionExecutor(app).test(GestureAction(ActionType.SYS_UNINSTALL, param = "com.some.game"))
+        }
+        assertTrue(waitFor { shadowOf(app).peekNextStartedActivity() != null })
+        Robolectric.buildActivity(ConfirmActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        (ShadowAlertDialog.getLatestDialog() as android.app.AlertDialog).getButton(-1).performClick()
+        assertTrue(waitFor { r.isCompleted })
+        assertTrue(runBlocking { r.await() }.ok)
+        assertEquals(null, AppUninstall.check(app, "com.some.game"))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
