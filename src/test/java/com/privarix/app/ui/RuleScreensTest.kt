@@ -1,0 +1,61 @@
+package com.privarix.app.ui
+
+import org.robolectric.RuntimeEnvironment
+import com.privarix.app.PrivaRixApp
+import com.privarix.app.data.model.ActionType
+import com.privarix.app.data.model.ConditionType
+import com.privarix.app.engine.VariableStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The rule screens reached from the home screen: rules list, editor, variables, templates. */
+@RunWith(RobolectricTestRunner::class)
+class RuleScreensTest {
+    private val app = RuntimeEnvironment.getApplication() as PrivaRixApp
+    @org.junit.Before fun empty() = com.privarix.app.ui.Ui.clearRules(app)
+    private val ui = Ui()
+    private fun rules() = runBlocking { app.ruleRepository.getAll() }
+
+    @Test
+    fun createEditAndDeleteARule() {
+        ui.start(); ui.click("Rules"); ui.click("add_rule")
+        ui.type("rule_name", "Torch")
+        ui.click("add_action"); ui.click("type_TOGGLE_FLASHLIGHT"); ui.click("action_save")
+        ui.click("add_action"); ui.click("type_SHOW_TOAST"); ui.type("field_param", "hi"); ui.click("action_save")
+        ui.click("conditions_1"); ui.click("add_condition_0"); ui.click("cond_SCREEN_ON"); ui.click("condition_save")
+        ui.click("conditions_done"); ui.click("Back")
+        ui.sees("Torch")
+        val r = ui.wait("saved rule") { rules().singleOrNull()?.takeIf { app.ruleRepository.parseActions(it).size == 2 } }
+        val actions = app.ruleRepository.parseActions(r)
+        assertEquals(listOf(ActionType.TOGGLE_FLASHLIGHT, ActionType.SHOW_TOAST), actions.map { it.type })
+        assertEquals(listOf(ConditionType.SCREEN_ON), actions[1].resolvedConditions().map { it.type })
+
+        ui.click("Torch"); ui.type("rule_name", "Torch 2"); ui.click("Back")
+        ui.sees("Torch 2")
+        assertEquals("Torch 2", ui.wait("renamed") { rules().singleOrNull()?.takeIf { it.name == "Torch 2" } }.name)
+
+        ui.longClick("Torch 2"); ui.click("delete_yes")
+        ui.wait("deleted") { rules().isEmpty().takeIf { it } }
+    }
+
+    @Test
+    fun addAGlobalVariable() {
+        ui.start(); ui.click("Rules"); ui.click("Tools"); ui.click("Variables"); ui.click("Add variable")
+        ui.type("var_name", "count"); ui.type("var_value", "3"); ui.click("var_save")
+        ui.sees("{count}")
+        assertEquals("3", VariableStore.get("count")?.value)
+    }
+
+    @Test
+    fun createARuleFromATemplate() {
+        ui.start(); ui.click("Rules"); ui.click("Tools"); ui.click("Templates"); ui.click("Use this template")
+        val r = ui.wait("rule from template") { rules().singleOrNull() }
+        // The new rule opens in the editor.
+        ui.wait("editor") { ui.texts().firstOrNull { it == r.name } }
+        assertTrue(app.ruleRepository.parseActions(r).isNotEmpty())
+    }
+}
