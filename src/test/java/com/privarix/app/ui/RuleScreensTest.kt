@@ -58,4 +58,15 @@ class RuleScreensTest {
         ui.wait("editor") { ui.texts().firstOrNull { it == r.name } }
         assertTrue(app.ruleRepository.parseActions(r).isNotEmpty())
     }
+
+    @Test
+    fun theToolsResetAllRulesAndOpenImportExport() {
+        runBlocking { app.ruleRepository.save(0, "Old", "MANUAL", emptyList(), emptyList(), true,
+            com.privarix.app.data.model.TriggerConfig(), emptyList(), com.privarix.app.data.model.RuleOptions()) }
+        ui.start(); ui.click("Rules"); ui.sees("Old")
+        ui.click("Tools"); ui.click("Reset rules"); ui.click("reset_yes")
+        ui.wait("reset") { rules().isEmpty().takeIf { it } }
+        ui.click("Tools"); ui.click("Import rules")
+        ui.sees("Settings file")
+    }
 }
