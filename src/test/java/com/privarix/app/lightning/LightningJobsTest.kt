@@ -61,7 +61,7 @@ class LightningJobsTest {
     }
 
     private fun open(i: Intent = LightningActivity.intent(ctx, false)): Activity =
-        Robolectric.buildActivity(LightningActivity::class.java, i).also { opened += it }.setup().get().also { idle() }
+        com.privarix.app.ui.Ui.freshCompose().let { Robolectric.buildActivity(LightningActivity::class.java, i).also { opened += it }.setup().get().also { idle() } }
 
     private fun idle() = repeat(3) { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS) }
 

@@ -37,19 +37,7 @@ class Ui {
 
     /** Starts the app at its launcher activity. */
     fun start(): MainActivity {
-        // Compose keeps the first test's frame clock, which waits for the time that test reached;
-        // the clock here starts anew with each test, so it is moved past that time first.
-        val behind = lastUptime + 1000 - SystemClock.uptimeMillis()
-        if (behind > 0) ShadowLooper.idleMainLooper(behind, TimeUnit.MILLISECONDS)
-        // Its UI dispatcher may also still count on a dispatch the previous test's looper dropped:
-        // cleared here, it posts anew.
-        val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
-        for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
-            d.javaClass.getDeclaredField(f).apply { isAccessible = true }.setBoolean(d, false)
-        (d as kotlinx.coroutines.CoroutineDispatcher).dispatch(kotlin.coroutines.EmptyCoroutineContext, Runnable {})
-        // View models are made by a factory kept from the first test, with that test's Application.
-        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
+        freshCompose()
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
     }
 
@@ -99,6 +87,27 @@ class Ui {
 
     companion object {
         private var lastUptime = 0L
+
+        /**
+         * Compose and lifecycle keep state in statics from the first test of a run that a test's new
+         * Application and looper don't reset; a test that starts an activity with Compose content
+         * calls this first.
+         */
+        fun freshCompose() {
+            // Compose keeps the first test's frame clock, which waits for the time that test reached;
+            // the clock here starts anew with each test, so it is moved past that time first.
+            val behind = lastUptime + 1000 - SystemClock.uptimeMillis()
+            if (behind > 0) ShadowLooper.idleMainLooper(behind, TimeUnit.MILLISECONDS)
+            // Its UI dispatcher may also still count on a dispatch the previous test's looper dropped:
+            // cleared here, it posts anew.
+            val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
+            for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+                d.javaClass.getDeclaredField(f).apply { isAccessible = true }.setBoolean(d, false)
+            (d as kotlinx.coroutines.CoroutineDispatcher).dispatch(kotlin.coroutines.EmptyCoroutineContext, Runnable {})
+            // View models are made by a factory kept from the first test, with that test's Application.
+            androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+        }
 
         /** The database outlives a test within a run: each test starts without rules. */
         fun clearRules(app: com.privarix.app.PrivaRixApp) = kotlinx.coroutines.runBlocking {
