@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 object LtPrompt {
 
-    private const val NOW = ""
+    private const val NOW = "{now}"
     private val MEMO = ConcurrentHashMap<String, String>()
 
     fun system(

@@ -44,6 +44,7 @@ class LightningJobsTest {
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
     private val prefs get() = ctx.getSharedPreferences("fmd_lightning", Context.MODE_PRIVATE)
     private var server: HttpServer? = null
+    private var system = ""
 
     @Before fun setUp() {
         TestKeyStore.install()
@@ -98,7 +99,9 @@ class LightningJobsTest {
         val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         s.createContext("/v1/chat/completions") { ex ->
             val req = JsonParser.parseString(ex.requestBody.reader().readText()).asJsonObject
-            val user = req.getAsJsonArray("messages").map { it.asJsonObject }.last { it["role"].asString == "user" }["content"].asString
+            val msgs = req.getAsJsonArray("messages").map { it.asJsonObject }
+            system = msgs.first { it["role"].asString == "system" }["content"].asString
+            val user = msgs.last { it["role"].asString == "user" }["content"].asString
             val body = """{"model":"${req["model"].asString}","choices":[{"message":{"role":"assistant","content":"You said: ${user.substringAfterLast("User: ")}"}}]}"""
             ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write(body.toByteArray()) }
         }
@@ -123,6 +126,7 @@ class LightningJobsTest {
         ctl.send("Who wrote Hamlet?")
         waitFor("the answer") { ctl.lines.size == 2 }
         assertEquals("You said: Who wrote Hamlet?", ctl.lines[1].text)
+        assertTrue(system.startsWith("You are Lightning AI"))
     }
 
     @Test fun aCallWaitsForYesAndNoCallsNobody() {
