@@ -1,6 +1,7 @@
 package com.privarix.app.system
 
 import android.app.Application
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.wifi.WifiManager
@@ -67,6 +68,32 @@ class SystemActionsTest {
         assertTrue(run(GestureAction(ActionType.SYS_FORCE_STOP, param = "com.other.app")).ok)
         assertEquals("am force-stop 'com.other.app'", ShizukuStandIn.commands.last())
         assertFalse(run(GestureAction(ActionType.SYS_SHELL, param = "id")).ok)
+    }
+
+    @Test fun accessibilityServiceSwitchedAndReadBack() {
+        val cr = app.contentResolver
+        Settings.Secure.putString(cr, "enabled_accessibility_services", "com.a/.Svc")
+        assertTrue(run(GestureAction(ActionType.SYS_A11Y_SERVICE, param = "com.reader/.Reader", mode = "ON")).ok)
+        assertEquals("com.a/.Svc:com.reader/.Reader", Settings.Secure.getString(cr, "enabled_accessibility_services"))
+        assertTrue(run(GestureAction(ActionType.SYS_A11Y_SERVICE, param = "com.a/com.a.Svc", mode = "OFF")).ok)
+        assertEquals("com.reader/.Reader", Settings.Secure.getString(cr, "enabled_accessibility_services"))
+        // this app's own service is never switched off
+        val own = "${app.packageName}/com.privarix.app.service.GestureAccessibilityService"
+        Settings.Secure.putString(cr, "enabled_accessibility_services", own)
+        assertFalse(run(GestureAction(ActionType.SYS_A11Y_SERVICE, param = own, mode = "OFF")).ok)
+        assertEquals(own, Settings.Secure.getString(cr, "enabled_accessibility_services"))
+    }
+
+    @Test fun hiddenActivityStartsThroughShizuku() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.x"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.x" }
+            activities = arrayOf(ActivityInfo().apply {
+                packageName = "com.x"; name = "com.x.Hidden"; exported = false
+            })
+        })
+        assertTrue(run(GestureAction(ActionType.APP_ACTIVITY, param = "com.x/.Hidden")).ok)
+        assertEquals("am start -n com.x/com.x.Hidden", ShizukuStandIn.commands.last())
     }
 
     @Test fun confirmYesAndTimeout() {
