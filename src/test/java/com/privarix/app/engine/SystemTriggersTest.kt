@@ -35,6 +35,8 @@ import com.privarix.app.pump
 import com.privarix.app.waitFor
 import com.google.gson.JsonObject
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,9 +56,16 @@ class SystemTriggersTest {
 
     /** A rule of [type] whose action silences the ringer, so its run can be seen. */
     private fun rule(type: GestureType, cfg: TriggerConfig = TriggerConfig()): Long = runBlocking {
+        startPassDone()
         audio.ringerMode = AudioManager.RINGER_MODE_NORMAL
         app.ruleRepository.save(name = type.name, gestureType = type.name, conditions = emptyList(), trigger = cfg,
             actions = listOf(GestureAction(ActionType.SOUND_RINGER, mode = "SILENT")))
+    }
+    /** Waits out the reschedule pass the app's start launched: it read the rules before this test's rule
+     *  existed and would drop the alarm the test sets as stale. */
+    private fun startPassDone() = waitFor {
+        val scope = TimeScheduler::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(null)
+        (scope as CoroutineScope).coroutineContext[Job]!!.children.none()
     }
     private fun ran() = waitFor { audio.ringerMode == AudioManager.RINGER_MODE_SILENT }
     private fun alarm(pick: (Intent) -> Boolean) =
@@ -81,7 +90,7 @@ class SystemTriggersTest {
         TimeScheduler.scheduleRule(app, r, app.ruleRepository.parseTrigger(r))
         val first = TimeScheduler.scheduledAt(app, id)!!
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
-        alarm { it.action == TimeScheduler.ACTION_FIRE }.send()
+        alarm { it.action == TimeScheduler.ACTION_FIRE && it.getLongExtra(TimeScheduler.EXTRA_ID, 0) == id }.send()
         assertTrue(ran())
         assertTrue(waitFor { TimeScheduler.scheduledAt(app, id)!! > first })
     }
