@@ -9,13 +9,19 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.privarix.app.ai.AiPresets
 import com.privarix.app.ui.Ui
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import stubs.ai.AiStandIn
+import stubs.lightning.LightningStandIn
+import stubs.shizuku.ShizukuStandIn
+import stubs.web.LocalWebServer
 
 /**
  * The README's start command (not part of the test run): starts the app as the launcher does (the
@@ -34,6 +40,20 @@ class AppStart {
         System.getProperty("start.extras")?.split(',')?.filter { '=' in it }?.forEach {
             intent.putExtra(it.substringBefore('='), it.substringAfter('='))
         }
+        // What stubs/ holds, started for the app and reached through its own settings: Shizuku, the AI
+        // services (they take the key start.key, default "start", once it is entered in the app) and
+        // the web (the ad-block lists are fetched from target/start-web).
+        val app = RuntimeEnvironment.getApplication()
+        fun prefs(name: String) = app.getSharedPreferences(name, 0).edit()
+        val key = System.getProperty("start.key")?.takeIf { it.isNotBlank() } ?: "start"
+        ShizukuStandIn.install()
+        val lightning = LightningStandIn(key)
+        val ai = AiStandIn(key, (AiPresets.GEMINI_MODELS + AiPresets.OPENAI_MODELS + AiPresets.GROQ_MODELS).map { it.id })
+        val web = LocalWebServer(File("target", "start-web").apply { mkdirs() })
+        prefs("fmd_lightning").putString("base_openai", lightning.base).apply()
+        prefs("fmd_live").putString("live_url", lightning.liveUrl).apply()
+        prefs("fmd_ai").putString("base_url", ai.base).apply()
+        prefs("fmd_adblock").putString("lists_base", web.base).apply()
         val ui = Ui()
         Ui.freshCompose()
         @Suppress("UNCHECKED_CAST")
@@ -48,6 +68,7 @@ class AppStart {
         png.parentFile?.mkdirs()
         png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== screenshot: ${png.absolutePath}")
+        lightning.close(); ai.close(); web.close()
     }
 
     /** Text of plain views, for the activities that are not drawn with Compose. */
