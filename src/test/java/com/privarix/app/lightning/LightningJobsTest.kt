@@ -14,11 +14,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.lifecycleScope
-import com.google.gson.JsonParser
 import com.privarix.app.R
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.android.asCoroutineDispatcher
@@ -36,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import stubs.lightning.LightningStandIn
 
 /** Lightning's jobs as the screen runs them: open, ask, confirm, conversations, settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,8 +40,7 @@ import org.robolectric.shadows.ShadowLooper
 class LightningJobsTest {
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
     private val prefs get() = ctx.getSharedPreferences("fmd_lightning", Context.MODE_PRIVATE)
-    private var server: HttpServer? = null
-    private var system = ""
+    private var server: LightningStandIn? = null
 
     @Before fun setUp() {
         TestKeyStore.install()
@@ -56,7 +52,7 @@ class LightningJobsTest {
     private val opened = ArrayList<org.robolectric.android.controller.ActivityController<LightningActivity>>()
 
     @After fun tearDown() {
-        server?.stop(0)
+        server?.close()
         opened.forEach { it.pause().stop().destroy() }
         idle()
     }
@@ -94,21 +90,6 @@ class LightningJobsTest {
         idle()
     }
 
-    /** A local OpenAI-style server: it answers each chat with the last user message, echoed. */
-    private fun standIn(): String {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        s.createContext("/v1/chat/completions") { ex ->
-            val req = JsonParser.parseString(ex.requestBody.reader().readText()).asJsonObject
-            val msgs = req.getAsJsonArray("messages").map { it.asJsonObject }
-            system = msgs.first { it["role"].asString == "system" }["content"].asString
-            val user = msgs.last { it["role"].asString == "user" }["content"].asString
-            val body = """{"model":"${req["model"].asString}","choices":[{"message":{"role":"assistant","content":"You said: ${user.substringAfterLast("User: ")}"}}]}"""
-            ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write(body.toByteArray()) }
-        }
-        s.start(); server = s
-        return "http://localhost:${s.address.port}/v1"
-    }
-
     @Test fun opensWithAPromptOnTheTalkTabAndSwitchesToSettings() {
         prefs.edit().putString("edition", "local").apply()
         val a = open(LightningActivity.intent(ctx, false).putExtra("fmd_prompt", "what time is it"))
@@ -119,13 +100,15 @@ class LightningJobsTest {
     }
 
     @Test fun aTypedQuestionIsAnsweredByTheCloud() {
-        prefs.edit().putString("edition", "advanced").putString("provider", "openai").putString("base_openai", standIn()).apply()
+        val standIn = LightningStandIn("sk-test-0123456789").also { server = it }
+        prefs.edit().putString("edition", "advanced").putString("provider", "openai").putString("base_openai", standIn.base).apply()
         LightningSettings(ctx).setShared(KeyShare.P.OPENAI, "sk-test-0123456789")
         // A dispatcher on this test's main looper: the answer comes back to it from the network thread.
         val ctl = LightningController(open(), CoroutineScope(Handler(Looper.getMainLooper()).asCoroutineDispatcher()))
         ctl.send("Who wrote Hamlet?")
         waitFor("the answer") { ctl.lines.size == 2 }
-        assertEquals("You said: Who wrote Hamlet?", ctl.lines[1].text)
+        assertEquals("You said Who wrote Hamlet?. That is all.", ctl.lines[1].text)
+        val system = standIn.chatIn.single().getAsJsonArray("messages")[0].asJsonObject["content"].asString
         assertTrue(system.startsWith("You are Lightning AI"))
     }
 
