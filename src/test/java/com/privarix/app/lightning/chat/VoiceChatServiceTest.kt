@@ -2,10 +2,16 @@ package com.privarix.app.lightning.chat
 
 import android.Manifest
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import org.robolectric.RuntimeEnvironment
+import com.privarix.app.R
 import com.privarix.app.interop.ReaderLink
 import com.privarix.app.lightning.LightningSettings
 import com.google.gson.JsonObject
@@ -13,7 +19,6 @@ import com.privarix.app.lightning.LtCall
 import com.privarix.app.lightning.LtProviders
 import com.privarix.app.lightning.LtVoicePlan
 import com.privarix.app.lightning.TestKeyStore
-import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 import stubs.lightning.LightningStandIn
 
@@ -50,25 +56,37 @@ class VoiceChatServiceTest {
         svc.onDestroy()
     }
 
-    /** One turn: the heard phrase goes to the brain, whose streamed reply is spoken sentence by sentence. */
+    /** One turn of the loop: a recognized phrase goes to the brain, whose streamed reply is spoken
+     *  sentence by sentence; "stop" then ends the chat. */
     @Test
     fun heardPhraseGetsAStreamedSpokenReply() {
+        val cn = ComponentName("com.google.android.tts", "com.google.android.tts.RecognitionService")
+        shadowOf(app.packageManager).apply {
+            addServiceIfNotPresent(cn)
+            addIntentFilterForService(cn, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        }
         LightningStandIn("chat-key").use { si ->
-            LightningSettings(app).apply { provider = LtProviders.P.OPENAI; setKey(LtProviders.P.OPENAI, "chat-key") }
+            LightningSettings(app).apply { provider = LtProviders.P.OPENAI; setKey(LtProviders.P.OPENAI, "chat-key"); stt = "phone" }
             app.getSharedPreferences("fmd_lightning", 0).edit().putString("base_openai", si.base).commit()
-            val svc = Robolectric.buildService(VoiceChatService::class.java).create().get()
-            VoiceChatService.running = true
-            VoiceChatService.userAbort = false
-            val t = thread { runBlocking { svc.answer("what is new", VoiceChatService.loopGen) } }
-            val end = System.currentTimeMillis() + 20_000
-            while (t.isAlive && System.currentTimeMillis() < end) {
+            val svc = Robolectric.buildService(VoiceChatService::class.java).create().startCommand(0, 1).get()
+            val phrases = ArrayDeque(listOf("what is new", "stop"))
+            val answered = HashSet<Intent>()
+            val end = System.currentTimeMillis() + 30_000
+            while (svc.loop?.isActive != false && System.currentTimeMillis() < end) {
                 ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener?.onInit(TextToSpeech.SUCCESS) }
+                val r = ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it) }
+                val asked = r?.lastRecognizerIntent
+                if (asked != null && VoiceChatService.listening && answered.add(asked) && phrases.isNotEmpty())
+                    r.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(phrases.removeFirst())) })
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(5)
             }
             assertTrue(si.chatIn.single().get("stream").asBoolean)
             val spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
-            assertEquals(listOf("You said what is new.", "That is all."), spoken.takeLast(2))
+            // The reply's two sentences in turn (the mic cue's spoken word comes between turns), then goodbye.
+            val at = spoken.indexOf("You said what is new.")
+            assertEquals("That is all.", spoken[at + 1])
+            assertEquals(app.getString(R.string.vc_bye), spoken.last())
             svc.onDestroy()
         }
     }

@@ -1,7 +1,8 @@
 package com.privarix.app.lightning.live
 
 import android.Manifest
-import android.app.Application
+import android.content.Intent
+import com.privarix.app.interop.ReaderLink
 import org.robolectric.RuntimeEnvironment
 import com.privarix.app.lightning.LightningSettings
 import com.privarix.app.lightning.LtProviders
@@ -20,13 +21,13 @@ import stubs.lightning.LightningStandIn
 @RunWith(RobolectricTestRunner::class)
 class LiveServiceTest {
 
-    /** A Live session against the stand-in: setup, mic audio up, the model's audio and a tool call
+    /** A Live session started by the toggle broadcast against the stand-in: setup, mic audio up, the model's audio and a tool call
      *  down, the tool run on the phone and answered, the turn's transcript on the Live screen. */
     @Test
     fun liveSessionRunsAToolCallOfTheModel() {
         TestKeyStore.install()
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, "com.futuremagic.permission.LINK")
         // The mic hears a steady tone, one 20 ms block at a time.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(b: ByteArray, off: Int, n: Int, blocking: Boolean): Int {
@@ -38,7 +39,11 @@ class LiveServiceTest {
         LightningStandIn("live-key", liveTool = "get_battery").use { si ->
             LightningSettings(app).setKey(LtProviders.P.GEMINI, "live-key")
             app.getSharedPreferences("fmd_live", 0).edit().putString("live_url", si.liveUrl).commit()
-            val svc = Robolectric.buildService(LiveService::class.java).create().startCommand(0, 1).get()
+            app.sendBroadcast(Intent(ReaderLink.ACTION_TOGGLE_LIVE).setPackage(app.packageName))
+            ShadowLooper.idleMainLooper()
+            val started = shadowOf(app).nextStartedService
+            assertEquals(LiveService::class.java.name, started.component!!.className)
+            val svc = Robolectric.buildService(LiveService::class.java, started).create().startCommand(0, 1).get()
             val end = System.currentTimeMillis() + 20_000
             while (LiveService.status.value.lines.none { !it.first } && System.currentTimeMillis() < end) {
                 ShadowLooper.idleMainLooper(); Thread.sleep(20)
