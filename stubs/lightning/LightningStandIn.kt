@@ -1,9 +1,15 @@
 // Stand-in for the remote AI services Lightning's voice chat and Live talk to (the real ones can't
 // be reached from here), on the loopback address, for the tests of lightning/chat and lightning/live:
+// - GET {base}/models lists the models it answers as (models), OpenAI-style; a wrong key gets 401.
 // - POST {base}/chat/completions, OpenAI-style, streamed as server-sent events when the request asks
 //   for "stream". A wrong Bearer key gets 401. The reply is worked out from the messages: a user line
 //   that names a declared tool ("get time date" for get_time_date) gets a call of that tool, a tool
 //   result gets "Done: <result>", anything else "You said <line>. That is all."
+// - POST {geminiBase}/models/<model>:generateContent (and :streamGenerateContent, one SSE event),
+//   Gemini-style, key in x-goog-api-key (a wrong one gets 400 "API key not valid"). The same rule
+//   for the reply (a functionCall, "Done: <response>" after a functionResponse, else "You said");
+//   when the googleSearch tool is asked for, the candidate names one source: this server's search
+//   address for the question.
 // - The Gemini Live BidiGenerateContent socket as plain ws (liveUrl + key). A wrong key closes it
 //   with 1008. The setup is answered with setupComplete; once 200 ms of mic audio has come in, the
 //   turn is answered with that audio played back, its transcripts, and a call of a declared tool
@@ -27,22 +33,28 @@ import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 
-class LightningStandIn(private val key: String, private val liveTool: String = "") : AutoCloseable {
+class LightningStandIn(private val key: String, private val liveTool: String = "", val models: List<String> = listOf("standin-chat")) : AutoCloseable {
 
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val ws = ServerSocket(0, 8, InetAddress.getLoopbackAddress())
 
     /** The base address for the chat provider's base-URL setting. */
     val base: String get() = "http://${http.address.hostString}:${http.address.port}/v1"
+    /** The base address for the Gemini provider's base-URL setting. */
+    val geminiBase: String get() = "http://${http.address.hostString}:${http.address.port}/v1beta"
     /** The Live address for the `live_url` setting; the app appends the key. */
     val liveUrl: String get() = "ws://${ws.inetAddress.hostAddress}:${ws.localPort}/ws?key="
 
     /** Every chat request body and every Live message received, in order. */
     val chatIn = CopyOnWriteArrayList<JsonObject>()
+    val geminiIn = CopyOnWriteArrayList<JsonObject>()
     val liveIn = CopyOnWriteArrayList<JsonObject>()
 
     init {
         http.createContext("/v1/chat/completions") { ex -> chat(ex) }
+        http.createContext("/v1beta/models/") { ex -> gemini(ex) }
+        http.createContext("/v1/models") { ex -> if (keyOk(ex)) send(ex, JsonObject().apply {
+            add("data", JsonArray().apply { models.forEach { m -> add(JsonObject().apply { addProperty("id", m) }) } }) }.toString()) }
         http.start()
         Thread({ while (!ws.isClosed) try { val s = ws.accept(); Thread({ live(s) }, "standin-live").start() } catch (_: Exception) { } },
             "standin-accept").apply { isDaemon = true }.start()
@@ -52,11 +64,20 @@ class LightningStandIn(private val key: String, private val liveTool: String = "
 
     // ---- chat/completions ----
 
+    private fun keyOk(ex: HttpExchange): Boolean {
+        if (ex.requestHeaders.getFirst("Authorization") == "Bearer $key") return true
+        val b = """{"error":{"message":"Incorrect API key provided"}}""".toByteArray()
+        ex.sendResponseHeaders(401, b.size.toLong()); ex.responseBody.use { it.write(b) }; return false
+    }
+
+    private fun send(ex: HttpExchange, json: String) {
+        val b = json.toByteArray()
+        ex.responseHeaders.add("Content-Type", "application/json")
+        ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) }
+    }
+
     private fun chat(ex: HttpExchange) {
-        if (ex.requestHeaders.getFirst("Authorization") != "Bearer $key") {
-            val b = """{"error":{"message":"Incorrect API key provided"}}""".toByteArray()
-            ex.sendResponseHeaders(401, b.size.toLong()); ex.responseBody.use { it.write(b) }; return
-        }
+        if (!keyOk(ex)) return
         val req = JsonParser.parseString(ex.requestBody.readBytes().toString(Charsets.UTF_8)).asJsonObject
         chatIn.add(req)
         val last = req.getAsJsonArray("messages").last().asJsonObject
@@ -71,10 +92,7 @@ class LightningStandIn(private val key: String, private val liveTool: String = "
         val model = req.get("model").asString
         if (req.get("stream")?.asBoolean != true) {
             val msg = JsonObject().apply { addProperty("role", "assistant"); addProperty("content", reply); call?.let { add("tool_calls", calls(it)) } }
-            val b = JsonObject().apply { addProperty("model", model); add("choices", JsonArray().apply { add(JsonObject().apply { add("message", msg) }) }) }
-                .toString().toByteArray()
-            ex.responseHeaders.add("Content-Type", "application/json")
-            ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) }
+            send(ex, JsonObject().apply { addProperty("model", model); add("choices", JsonArray().apply { add(JsonObject().apply { add("message", msg) }) }) }.toString())
             return
         }
         ex.responseHeaders.add("Content-Type", "text/event-stream")
@@ -88,6 +106,42 @@ class LightningStandIn(private val key: String, private val liveTool: String = "
             else reply!!.split(Regex("(?<= )")).forEach { w -> event(JsonObject().apply { addProperty("content", w) }); Thread.sleep(5) }
             o.write("data: [DONE]\n\n".toByteArray())
         }
+    }
+
+    // ---- Gemini generateContent ----
+
+    private fun gemini(ex: HttpExchange) {
+        if (ex.requestHeaders.getFirst("x-goog-api-key") != key) {
+            val b = """{"error":{"code":400,"message":"API key not valid. Please pass a valid API key."}}""".toByteArray()
+            ex.sendResponseHeaders(400, b.size.toLong()); ex.responseBody.use { it.write(b) }; return
+        }
+        val req = JsonParser.parseString(ex.requestBody.readBytes().toString(Charsets.UTF_8)).asJsonObject
+        geminiIn.add(req)
+        val (model, verb) = ex.requestURI.path.substringAfterLast('/').split(':')
+        val part = req.getAsJsonArray("contents").last().asJsonObject.getAsJsonArray("parts").last().asJsonObject
+        val text = part.get("text")?.asString.orEmpty()
+        val tools = req.getAsJsonArray("tools")?.map { it.asJsonObject }.orEmpty()
+        val call = tools.flatMap { t -> t.getAsJsonArray("functionDeclarations")?.map { it.asJsonObject.get("name").asString }.orEmpty() }
+            .firstOrNull { text.isNotEmpty() && text.lowercase().contains(it.replace('_', ' ')) }
+        val out = JsonObject().apply {
+            if (call != null) add("functionCall", JsonObject().apply { addProperty("name", call); add("args", JsonObject()) })
+            else addProperty("text", part.getAsJsonObject("functionResponse")?.let { "Done: ${it.get("response").toString().take(60)}" }
+                ?: "You said $text. That is all.")
+        }
+        val cand = JsonObject().apply {
+            add("content", JsonObject().apply { addProperty("role", "model"); add("parts", JsonArray().apply { add(out) }) })
+            addProperty("finishReason", "STOP")
+            if (tools.any { it.has("googleSearch") }) add("groundingMetadata", JsonObject().apply {
+                add("groundingChunks", JsonArray().apply { add(JsonObject().apply { add("web", JsonObject().apply {
+                    addProperty("uri", "$geminiBase/search?q=" + java.net.URLEncoder.encode(text, "UTF-8")); addProperty("title", "Stand-in search")
+                }) }) })
+            })
+        }
+        val body = JsonObject().apply { add("candidates", JsonArray().apply { add(cand) }); addProperty("modelVersion", model) }.toString()
+        if (verb != "streamGenerateContent") return send(ex, body)
+        ex.responseHeaders.add("Content-Type", "text/event-stream")
+        ex.sendResponseHeaders(200, 0)
+        ex.responseBody.use { it.write("data: $body\n\n".toByteArray()) }
     }
 
     private fun calls(name: String) = JsonArray().apply {

@@ -50,7 +50,7 @@ class AppStart {
         val lightning = LightningStandIn(key)
         val ai = AiStandIn(key, (AiPresets.GEMINI_MODELS + AiPresets.OPENAI_MODELS + AiPresets.GROQ_MODELS).map { it.id })
         val web = LocalWebServer(File("target", "start-web").apply { mkdirs() })
-        prefs("fmd_lightning").putString("base_openai", lightning.base).apply()
+        prefs("fmd_lightning").putString("base_openai", lightning.base).putString("base_gemini", lightning.geminiBase).apply()
         prefs("fmd_live").putString("live_url", lightning.liveUrl).apply()
         prefs("fmd_ai").putString("base_url", ai.base).apply()
         prefs("fmd_adblock").putString("lists_base", web.base).apply()

@@ -112,6 +112,18 @@ class LightningJobsTest {
         assertTrue(system.startsWith("You are Lightning AI"))
     }
 
+    @Test fun aQuestionToGeminiIsAnsweredWithItsSources() {
+        val standIn = LightningStandIn("AIza-test-0123456789").also { server = it }
+        prefs.edit().putString("edition", "advanced").putString("provider", "gemini").putString("base_gemini", standIn.geminiBase).apply()
+        LightningSettings(ctx).setShared(KeyShare.P.GEMINI, "AIza-test-0123456789")
+        val ctl = LightningController(open(), CoroutineScope(Handler(Looper.getMainLooper()).asCoroutineDispatcher()))
+        ctl.send("Who wrote Hamlet?")
+        waitFor("the answer") { ctl.lines.size == 2 }
+        assertEquals("You said Who wrote Hamlet?. That is all.", ctl.lines[1].text)
+        assertEquals(listOf("Stand-in search"), ctl.lines[1].sources.map { it.title })
+        assertTrue(standIn.geminiIn.single()["tools"].toString().contains("googleSearch"))
+    }
+
     @Test fun aCallWaitsForYesAndNoCallsNobody() {
         prefs.edit().putString("edition", "local").apply()
         val a = open()
@@ -161,6 +173,20 @@ class LightningJobsTest {
         val b = open()
         click(b, "설정")
         assertTrue(texts(b).any { it.contains("Groq") && it.contains("llama-3.3-70b-versatile") })
+    }
+
+    @Test fun theProvidersModelsLoadAndItsKeyIsTested() {
+        val standIn = LightningStandIn("sk-test-0123456789").also { server = it }
+        prefs.edit().putString("edition", "advanced").putString("provider", "openai").putString("base_openai", standIn.base).apply()
+        LightningSettings(ctx).setShared(KeyShare.P.OPENAI, "sk-test-0123456789")
+        val a = open()
+        click(a, "설정")
+        click(a, ctx.getString(R.string.lt_row_model))
+        click(a, ctx.getString(R.string.ai2_load_models))
+        waitFor("the model list") { ctx.getString(R.string.lt_models_loaded, 1) in texts(a) }
+        assertTrue(texts(a).any { it.contains("standin-chat") })
+        click(a, ctx.getString(R.string.lt_key_test))
+        waitFor("the key test") { ctx.getString(R.string.lt_test_ok, "You said Reply with the single word OK.. That is all.") in texts(a) }
     }
 
     @Test fun eachSettingKeepsItsOwnValue() {
