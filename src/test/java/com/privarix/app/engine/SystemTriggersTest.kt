@@ -4,18 +4,25 @@ import android.app.AlarmManager
 import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.media.AudioManager
 import android.os.BatteryManager
 import android.os.Bundle
+import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
 import com.privarix.app.PrivaRixApp
+import com.privarix.app.R
 import com.privarix.app.data.model.ActionType
 import com.privarix.app.data.model.GestureAction
 import com.privarix.app.data.model.GestureType
@@ -25,7 +32,11 @@ import com.privarix.app.geo.GeofenceReceiver
 import com.privarix.app.geo.Geofences
 import com.privarix.app.lightning.LtCall
 import com.privarix.app.notif.FmdNotificationListener
+import com.privarix.app.sched.SchedParse
+import com.privarix.app.sched.SchedService
 import com.privarix.app.sched.SchedStore
+import com.privarix.app.sched.SchedTask
+import com.privarix.app.sched.ScheduledTasksActivity
 import com.privarix.app.sched.SchedTools
 import com.privarix.app.sched.Scheduler
 import com.privarix.app.util.ActionExecutor
@@ -45,6 +56,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 
 /** Rules started by the system: events, alarms, boot, places, notifications; scheduled tasks, voice, unlock. */
@@ -99,7 +111,7 @@ class SystemTriggersTest {
         val daily = rule(GestureType.TIME_DAILY, TriggerConfig(time = "07:30"))
         TimeScheduler.cancel(app, daily)
         rule(GestureType.SYS_BOOT)
-        Scheduler.add(app, com.privarix.app.sched.SchedTask(7, com.privarix.app.sched.SchedParse.Act.REMIND, "tea",
+        Scheduler.add(app, SchedTask(7, SchedParse.Act.REMIND, "tea",
             System.currentTimeMillis() + 3_600_000))
         alarms.scheduledAlarms.mapNotNull { it.operation }.forEach { app.getSystemService(AlarmManager::class.java)!!.cancel(it) }
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
@@ -148,6 +160,28 @@ class SystemTriggersTest {
         // the latest timer is cancelled
         assertTrue(exec(SchedTools.CANCEL, "timer" to true)["result"].asString.contains("stretch"))
         assertTrue(SchedStore.all(app).isEmpty())
+    }
+
+    @Test fun shortTaskFiresOnTheTimerService() {
+        Scheduler.add(app, SchedTask(41, SchedParse.Act.REMIND, "tea", System.currentTimeMillis() + 30_000))
+        val i = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == SchedService::class.java.name }
+        Robolectric.buildService(SchedService::class.java, i).create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertTrue(SchedStore.all(app).none { it.id == 41 })
+        assertTrue(waitFor { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .any { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == app.getString(R.string.fmd_sched_remind_say, "tea") } })
+    }
+
+    @Test fun tasksScreenListsAndCancelsATask() {
+        Scheduler.add(app, SchedTask(42, SchedParse.Act.REMIND, "stretch", System.currentTimeMillis() + 7_200_000))
+        val a = Robolectric.buildActivity(ScheduledTasksActivity::class.java).setup().get()
+        fun find(v: View): Button? = if (v is Button && "stretch" in v.text) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(a.window.decorView)!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(SchedStore.all(app).none { it.id == 42 })
+        assertEquals(null, find(a.window.decorView))
     }
 
     @Test fun recognizedCallBecomesACall() {

@@ -1,15 +1,22 @@
 package com.privarix.app.system
 
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Application
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.provider.Settings
+import android.view.accessibility.AccessibilityManager
 import org.robolectric.RuntimeEnvironment
 import com.privarix.app.data.model.ActionType
 import com.privarix.app.data.model.GestureAction
+import com.privarix.app.lightning.LightningTools
+import com.privarix.app.lightning.LtCall
+import com.google.gson.JsonObject
 import com.privarix.app.pump
 import com.privarix.app.util.ActionExecutor
 import com.privarix.app.waitFor
@@ -82,6 +89,22 @@ class SystemActionsTest {
         Settings.Secure.putString(cr, "enabled_accessibility_services", own)
         assertFalse(run(GestureAction(ActionType.SYS_A11Y_SERVICE, param = own, mode = "OFF")).ok)
         assertEquals(own, Settings.Secure.getString(cr, "enabled_accessibility_services"))
+    }
+
+    @Test fun voiceToolFindsAServiceByItsSpokenName() {
+        fun svc(cls: String, label: String) = AccessibilityServiceInfo().apply {
+            resolveInfo = ResolveInfo().apply { serviceInfo = ServiceInfo().apply {
+                packageName = cls.substringBeforeLast('.'); name = cls; nonLocalizedLabel = label
+                applicationInfo = ApplicationInfo().apply { packageName = cls.substringBeforeLast('.') } } }
+        }
+        shadowOf(app.getSystemService(AccessibilityManager::class.java)).setInstalledAccessibilityServiceList(
+            listOf(svc("com.mag.Zoom", "Magnifier"), svc("com.keys.Remap", "Key Mapper")))
+        Settings.Secure.putString(app.contentResolver, "enabled_accessibility_services", "")
+        val tools = LightningTools(app)
+        assertEquals(2, pump { tools.exec(LtCall("list_a11y_services", JsonObject())) }["data"].asJsonArray.size())
+        val r = pump { tools.exec(LtCall("named", JsonObject().apply { addProperty("name", "magnifier"); addProperty("state", "on") })) }
+        assertTrue(r.toString(), r["ok"].asBoolean)
+        assertEquals("com.mag/com.mag.Zoom", Settings.Secure.getString(app.contentResolver, "enabled_accessibility_services"))
     }
 
     @Test fun hiddenActivityStartsThroughShizuku() {
