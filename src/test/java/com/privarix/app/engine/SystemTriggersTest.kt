@@ -41,7 +41,6 @@ import com.privarix.app.sched.SchedTools
 import com.privarix.app.sched.Scheduler
 import com.privarix.app.util.ActionExecutor
 import com.privarix.app.util.UnlockActivity
-import com.privarix.app.voice.VoiceCommandHelper
 import com.privarix.app.pump
 import com.privarix.app.waitFor
 import com.google.gson.JsonObject
@@ -187,7 +186,7 @@ class SystemTriggersTest {
     @Test fun recognizedCallBecomesACall() {
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
             ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.rec"; name = "com.rec.R" } })
-        VoiceCommandHelper(app).startListening()
+        assertTrue(pump { ActionExecutor(app).test(GestureAction(ActionType.START_VOICE)) }.ok)
         shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("call 555 1234")) })
         assertTrue(waitFor { shadowOf(app).peekNextStartedActivity()?.data?.schemeSpecificPart == "5551234" })
