@@ -6,6 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The app starts at the home screen, and each of its entries opens its screen. */
@@ -13,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 class AppStartTest {
     @Test
     fun homeScreenOpensEachSection() {
+        Ui.clearRules(RuntimeEnvironment.getApplication() as PrivaRixApp)  // a first start: no rules yet
         val ui = Ui()
         val home = ui.start()
         listOf("PrivaRix", "Rules", "Lightning", "Settings", "About").forEach { ui.sees(it) }
