@@ -1,0 +1,61 @@
+package com.privarix.app.roles
+
+import android.app.Activity
+import android.speech.tts.TextToSpeech
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import com.privarix.app.waitFor
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/** The role screens are plain views and dialogs: find, fill and press them; hear what RoleSpeak says. */
+object RoleKit {
+    fun <T : View> views(root: View, type: Class<T>): List<T> =
+        (if (type.isInstance(root)) listOf(type.cast(root)) else emptyList()) +
+            ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it), type) } } ?: emptyList())
+
+    fun buttons(a: Activity) = views(a.window.decorView, Button::class.java)
+    fun press(a: Activity, text: String) { buttons(a).first { it.text == text }.performClick(); ShadowLooper.idleMainLooper() }
+
+    /** The dialog on top: fills its fields in order, then presses [which] (a DialogInterface.BUTTON_*). */
+    fun answer(vararg fields: String, which: Int = AlertDialog.BUTTON_POSITIVE) {
+        val d = ShadowDialog.getLatestDialog() as AlertDialog
+        views(d.window!!.decorView, EditText::class.java).zip(fields).forEach { (e, t) -> e.setText(t) }
+        d.getButton(which).performClick(); ShadowLooper.idleMainLooper()
+    }
+
+    /** Waits until the phone's TTS has spoken a line containing [part] (readying each engine as it is made). */
+    fun heard(part: String): Boolean = waitFor(10_000) {
+        val t = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it) }
+        t?.onInitListener?.onInit(TextToSpeech.SUCCESS)
+        t?.spokenTextList.orEmpty().any { part in it }
+    }
+}
+
+/** The phone's contacts as a test fills them: raw contacts with their name and phone rows (what ContactsActivity writes and ContactsLookup reads). */
+class TestContacts : android.content.ContentProvider() {
+    private val db = android.database.sqlite.SQLiteDatabase.create(null).apply {
+        execSQL("CREATE TABLE raw_contacts(_id INTEGER PRIMARY KEY, account_type, account_name)")
+        execSQL("CREATE TABLE data(_id INTEGER PRIMARY KEY, raw_contact_id, mimetype, data1, data2)")
+        execSQL("CREATE VIEW phones AS SELECT n.data1 AS display_name, p.data1 AS data1, p.raw_contact_id AS contact_id FROM data p " +
+            "JOIN data n ON n.raw_contact_id = p.raw_contact_id AND n.mimetype = 'vnd.android.cursor.item/name' " +
+            "WHERE p.mimetype = 'vnd.android.cursor.item/phone_v2'")
+    }
+    override fun onCreate() = true
+    override fun insert(uri: android.net.Uri, v: android.content.ContentValues?) =
+        android.content.ContentUris.withAppendedId(uri, db.insert(uri.lastPathSegment!!, null, v))
+    override fun query(uri: android.net.Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): android.database.Cursor =
+        db.query("phones", p, s, a, null, null, o)
+    override fun getType(uri: android.net.Uri) = null
+    override fun delete(uri: android.net.Uri, s: String?, a: Array<out String>?) = 0
+    override fun update(uri: android.net.Uri, v: android.content.ContentValues?, s: String?, a: Array<out String>?) = 0
+
+    companion object {
+        fun install() = org.robolectric.Robolectric.setupContentProvider(TestContacts::class.java, android.provider.ContactsContract.AUTHORITY)
+    }
+}
