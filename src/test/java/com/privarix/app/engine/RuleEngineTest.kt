@@ -98,12 +98,13 @@ class RuleEngineTest {
     }
 
     @Test fun variableSetByOneActionIsReadByTheNext() = runBlocking {
-        val c = ctx()
+        val c = RunContext(0L, "test", RuleOptions(), VarScope(emptyList()), mapOf("trigger" to "MANUAL"))
         RuleRunner.run(app, listOf(
             GestureAction(ActionType.VAR_SET, param = "who", extra = "Ada", target = "LOCAL"),
-            GestureAction(ActionType.VAR_SET, param = "greeting", extra = "Hi {var:who}", target = "LOCAL"),
+            GestureAction(ActionType.VAR_SET, param = "greeting", extra = "Hi {var:who} ({trigger})", target = "LOCAL"),
             GestureAction(ActionType.VAR_APPEND, param = "greeting", extra = "!")), c)
-        assertEquals("Hi Ada!", c.scope.get("greeting")?.value)
+        // {trigger} is a magic value: what fired the rule
+        assertEquals("Hi Ada (MANUAL)!", c.scope.get("greeting")?.value)
         // LOCAL keeps a new name in the run's own scope
         assertEquals(null, VariableStore.get("greeting"))
     }

@@ -84,6 +84,20 @@ class RuleIOTest {
     }
 
     @Test
+    fun theDailyAlarmSetAtStartWritesABackup() {
+        save("Daily", ActionType.SOUND_VIBRATE)
+        val am = org.robolectric.Shadows.shadowOf(app.getSystemService(android.app.AlarmManager::class.java))
+        // This test's app set it (alarms of earlier tests' apps stay listed).
+        val alarm = am.scheduledAlarms.filter { it.operation != null }.map { it to org.robolectric.Shadows.shadowOf(it.operation) }.single { (_, p) ->
+            p.savedContext === app && p.savedIntent.component?.className == BackupReceiver::class.java.name
+        }.first
+        assertEquals(android.app.AlarmManager.INTERVAL_DAY, alarm.interval)
+        alarm.operation!!.send()
+        repeat(200) { if (RuleIO.backups(app).none { "\"Daily\"" in it.readText() }) { ShadowLooper.idleMainLooper(); Thread.sleep(20) } }
+        assertTrue(RuleIO.backups(app).any { "\"Daily\"" in it.readText() })
+    }
+
+    @Test
     fun theSettingsFileCarriesSettingsAndRulesButNoKeys() = runBlocking {
         val timing = VolumeTimingPrefs(app)
         timing.longPressMs = 900

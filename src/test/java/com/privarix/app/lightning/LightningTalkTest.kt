@@ -57,6 +57,18 @@ class LightningTalkTest {
     }
 
     @Test
+    fun anEffectTagInAReplyPlaysThatEffectAfterTheWords() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0) }
+        val ctl = LightningController(app, CoroutineScope(Dispatchers.Main))
+        ctl.s.voice = "phone"
+        LtUserIntent.userSaid("give me some applause")
+        LtFxLog.clear()
+        VoiceKit.pumped { ctl.say("Well done! [sfx:applause]") }
+        assertEquals("Well done!", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+        assertTrue(LtFxLog.lines().toString(), LtFxLog.lines().any { "play applause -> MediaPlayer playing=true" in it })
+    }
+
+    @Test
     fun chosenCloudVoiceTestSentenceIsFetchedAndPlayed() {
         VoiceKit.install()
         var asked: VoiceKit.Req? = null

@@ -46,4 +46,26 @@ class EditRuleViewModelTest {
         assertEquals("Lamp", r.name)
         ui.wait("both actions") { app.ruleRepository.parseActions(runBlocking { app.ruleRepository.getAll() }.single()).size.takeIf { it == 2 } }
     }
+
+    @Test
+    fun theRecorderTurnsWhatTheServiceSeesInOtherAppsIntoActions() {
+        val svc = org.robolectric.Robolectric.setupService(com.privarix.app.service.GestureAccessibilityService::class.java)
+        fun see(type: Int, pkg: String, text: String? = null) = svc.onAccessibilityEvent(
+            android.view.accessibility.AccessibilityEvent.obtain(type).apply { packageName = pkg; text?.let { this.text.add(it) } })
+        val mail = "com.example.mail"
+        com.privarix.app.engine.UiRecorder.start(app.packageName)
+        see(android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, mail)
+        see(android.view.accessibility.AccessibilityEvent.TYPE_VIEW_CLICKED, app.packageName, "Own screen")
+        see(android.view.accessibility.AccessibilityEvent.TYPE_VIEW_CLICKED, mail, "Send")
+        see(android.view.accessibility.AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED, mail, "he")
+        see(android.view.accessibility.AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED, mail, "hello")
+        val vm = EditRuleViewModel(app)
+        vm.addRecorded(com.privarix.app.engine.UiRecorder.snapshot())
+        com.privarix.app.engine.UiRecorder.clear()
+        // Typing keeps one step with the whole field.
+        assertEquals(listOf(ActionType.OPEN_APP to mail, ActionType.UI_INTERACTION to "Send", ActionType.UI_INTERACTION to ""),
+            vm.state.value.actions.map { it.type to it.param })
+        assertEquals(listOf("CLICK", "TYPE"), vm.state.value.actions.drop(1).map { it.mode })
+        assertEquals("hello", vm.state.value.actions[2].extra)
+    }
 }

@@ -69,4 +69,31 @@ class RuleScreensTest {
         ui.click("Tools"); ui.click("Import rules")
         ui.sees("Settings file")
     }
+
+    @Test
+    fun aTestRunRunsTheActionsBeforeTheRuleIsSaved() {
+        ui.start(); ui.click("Rules"); ui.click("add_rule")
+        ui.click("add_action"); ui.click("type_SHOW_TOAST"); ui.type("field_param", "tested"); ui.click("action_save")
+        ui.click("test_run")
+        ui.sees("Test run started")
+        ui.wait("toast") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.takeIf { it == "tested" } }
+    }
+
+    @Test
+    fun exportVoiceCommandsWritesOnlyTheVoiceRules() {
+        val trigger = com.privarix.app.data.model.TriggerConfig()
+        runBlocking {
+            for ((name, type) in listOf("Say lamp" to "VOICE_COMMAND", "Keys" to "VOLUME_UP_DOUBLE_PRESS"))
+                app.ruleRepository.save(0, name, type, listOf(com.privarix.app.data.model.GestureAction(ActionType.SHOW_TOAST, param = name)),
+                    emptyList(), true, trigger, emptyList(), com.privarix.app.data.model.RuleOptions())
+        }
+        val file = java.io.File(app.cacheDir, "voice.json").apply { delete() }
+        ui.start(); ui.click("Rules"); ui.click("Tools"); ui.click("Export voice commands")
+        // The user picks the file in the system's document picker.
+        val a = org.robolectric.Shadows.shadowOf(ui.activity())
+        a.receiveResult(a.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK,
+            android.content.Intent().setData(android.net.Uri.fromFile(file)))
+        val names = ui.wait("file") { file.takeIf { it.length() > 0 }?.let { com.privarix.app.engine.RuleIO.parse(it.readText()).rules.map { r -> r.name }.takeIf { n -> n.isNotEmpty() } } }
+        assertEquals(listOf("Say lamp"), names)
+    }
 }

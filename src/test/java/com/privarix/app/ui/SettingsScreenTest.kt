@@ -60,4 +60,11 @@ class SettingsScreenTest {
         ui.sees("Version 2.3 (build 220)")
         ui.sees(app.packageName)
     }
+
+    @Test
+    fun theKeySourceChosenInTheEditionSectionIsKept() {
+        ui.start(); ui.click("Settings"); ui.click("set_engine"); ui.click("Shizuku only")
+        ui.sees("Keys are read through Shizuku, also with the screen off.")
+        assertEquals(com.privarix.app.data.repository.KeySourceMode.SHIZUKU_ONLY, com.privarix.app.data.repository.KeySourcePrefs(app).mode)
+    }
 }

@@ -26,7 +26,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -34,7 +33,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.privarix.app.PrivaRixApp
 import com.privarix.app.R
 import com.privarix.app.core.FmdCore
 import com.privarix.app.data.model.ActionCategory
@@ -49,17 +47,13 @@ import com.privarix.app.data.model.GestureType
 import com.privarix.app.data.model.TriggerConfig
 import com.privarix.app.data.model.TriggerGroup
 import com.privarix.app.data.model.VolumeSequence
-import com.privarix.app.engine.LogicEngine
 import com.privarix.app.engine.ProgramEdit
-import com.privarix.app.engine.RuleRunner
-import com.privarix.app.engine.RunContext
-import com.privarix.app.engine.VarScope
 import com.privarix.app.system.SystemActionEditor
 import com.privarix.app.ui.common.SwitchRow
 import com.privarix.app.ui.tools.BackButton
 import com.privarix.app.util.ActionSummary
+import com.privarix.app.util.RuleDispatcher
 import com.privarix.app.util.conditionSummary
-import kotlinx.coroutines.launch
 
 /** The action types whose parameters [SystemActionEditor] edits. */
 private val SYSTEM_EDITED = setOf(
@@ -81,7 +75,6 @@ fun EditRuleScreen(ruleId: Long?, onBack: () -> Unit, vm: EditRuleViewModel = vi
     // Leaving stores a named rule first; an unnamed one is dropped.
     val leave = { vm.saveIfNamed(onBack) }
     BackHandler(onBack = leave)
-    val scope = rememberCoroutineScope()
     var pickTrigger by remember { mutableStateOf(false) }
     // The action being edited: its index, -1 for a new one; [inside] is the block it goes into.
     var editing by remember { mutableStateOf<Int?>(null) }
@@ -155,17 +148,12 @@ fun EditRuleScreen(ruleId: Long?, onBack: () -> Unit, vm: EditRuleViewModel = vi
             SwitchRow(stringResource(R.string.allow_reply), s.options.allowAutoReply, "allow_reply") { vm.setOptions(s.options.copy(allowAutoReply = it)) }
             Hint(stringResource(R.string.allow_reply_hint))
 
-            // A test run executes the program as it stands now, with the rule's local variables.
+            // A test run executes the program as it stands now, with the rule's local variables;
+            // failing actions report themselves as they run.
+            Hint(stringResource(R.string.run_rule_now_hint))
             OutlinedButton(onClick = {
-                val app = ctx.applicationContext as PrivaRixApp
-                scope.launch {
-                    val r = try {
-                        RuleRunner.run(app, s.actions, RunContext(s.id, s.name, s.options, VarScope(s.localVars)))
-                    } catch (e: Exception) { null }
-                    testMsg = ctx.getString(
-                        if (r == LogicEngine.Result.COMPLETED || r == LogicEngine.Result.STOPPED) R.string.test_action_ok_title
-                        else R.string.test_action_fail_title) + (r?.let { " ($it)" } ?: "")
-                }
+                RuleDispatcher.runRuleNow(ctx, s.name, s.actions, s.localVars, s.options, s.id)
+                testMsg = ctx.getString(R.string.run_rule_now_started)
             }, Modifier.fillMaxWidth().padding(top = 8.dp).testTag("test_run"), enabled = s.actions.isNotEmpty()) {
                 Text(stringResource(R.string.run_rule_now))
             }
