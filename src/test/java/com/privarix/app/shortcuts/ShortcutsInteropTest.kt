@@ -101,13 +101,14 @@ class ShortcutsInteropTest {
     }
 
     /** Sends [i] as an ordered broadcast, as another app does, and returns the result code. */
-    private fun broadcast(i: Intent): Int {
-        var code: Int? = null
+    private fun broadcast(i: Intent): Int = answer(i).first
+    private fun answer(i: Intent): Pair<Int, String?> {
+        var got: Pair<Int, String?>? = null
         app.sendOrderedBroadcast(i, null, object : BroadcastReceiver() {
-            override fun onReceive(c: Context, r: Intent) { code = resultCode }
+            override fun onReceive(c: Context, r: Intent) { got = resultCode to resultData }
         }, null, 0, null, null)
-        waitFor { code != null }
-        return code!!
+        waitFor { got != null }
+        return got!!
     }
 
     @Test fun runRuleBroadcastAnswersWithItsResultCode() {
@@ -118,6 +119,8 @@ class ShortcutsInteropTest {
         assertEquals(1, broadcast(Intent(ReaderLink.ACTION_RUN_RULE).putExtra("rule_id", "x").putExtra("rule_name", "named rule")))
         assertTrue(ran())
         assertEquals(4, broadcast(Intent(ReaderLink.ACTION_RUN_RULE).putExtra("rule_id", 987654L)))
+        // Live without its key fails, and says why.
+        assertEquals(5 to app.getString(R.string.live_no_key), answer(Intent(ReaderLink.ACTION_TOGGLE_LIVE)))
     }
 
     @Test fun providerListsTheRules() {
