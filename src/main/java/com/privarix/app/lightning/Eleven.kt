@@ -22,7 +22,7 @@ object Eleven {
 
     data class Voice(val id: String, val name: String, val detail: String)
 
-    fun voicesUrl(): String = "$BASE/v1/voices"
+    fun voicesUrl(base: String = BASE): String = "$base/v1/voices"
 
     fun parseVoices(json: String): List<Voice> {
         val root = JsonParser.parseString(json).asJsonObject
@@ -47,12 +47,12 @@ object Eleven {
     }
 
     @Throws(UnsupportedEncodingException::class)
-    fun streamUrl(voice: String, pcm: Boolean): String {
+    fun streamUrl(voice: String, pcm: Boolean, base: String = BASE): String {
         // A blank voice falls back to DEFAULT_VOICE.
         val v = if (voice.isBlank()) DEFAULT_VOICE else voice
         val vEnc = URLEncoder.encode(v, "UTF-8")
         val fmt = if (pcm) "pcm_22050" else "mp3_44100_64"
-        return "$BASE/v1/text-to-speech/$vEnc/stream?output_format=$fmt"
+        return "$base/v1/text-to-speech/$vEnc/stream?output_format=$fmt"
     }
 
     fun body(text: String, model: String, stability: Float, speed: Float, lang: String?): String {
@@ -80,9 +80,9 @@ object Eleven {
      * Stimmen-Liste laden; wirft LtError bei fehlendem Key oder Nicht-2xx-Antwort.
      */
     @Throws(LtError::class)
-    fun voices(key: String?): List<Voice> {
+    fun voices(key: String?, base: String = BASE): List<Voice> {
         if (key.isNullOrBlank()) throw LtError(LtError.Kind.NO_KEY)
-        val r = LtHttp.request(voicesUrl(), "GET", mapOf("xi-api-key" to key), null)
+        val r = LtHttp.request(voicesUrl(base), "GET", mapOf("xi-api-key" to key), null)
         if (r.code !in 200..299) {
             // Here 403 always means KEY, unlike openStream, which checks the message first.
             if (r.code == 401 || r.code == 403) throw LtError(LtError.Kind.KEY, "${r.code}")
@@ -95,9 +95,9 @@ object Eleven {
     /**
      * Oeffnet den TTS-Stream (PCM oder MP3); Fehler werden als LtError geworfen.
      */
-    fun openStream(key: String, voice: String, body: String, pcm: Boolean)
+    fun openStream(key: String, voice: String, body: String, pcm: Boolean, base: String = BASE)
         : Pair<HttpURLConnection, InputStream> {
-        val conn = URL(streamUrl(voice, pcm)).openConnection() as HttpURLConnection
+        val conn = URL(streamUrl(voice, pcm, base)).openConnection() as HttpURLConnection
         try {
             conn.requestMethod = "POST"
             conn.connectTimeout = 10000

@@ -25,7 +25,7 @@ internal suspend fun elevenPlayback(voice: LightningVoice, text: String, key: St
     } else {
         voice.s.voiceId
     }
-    val (conn, input) = Eleven.openStream(key, voiceId, body, pcm)
+    val (conn, input) = Eleven.openStream(key, voiceId, body, pcm, voice.s.base("eleven", Eleven.BASE))
     try {
         if (pcm) voice.playPcm(input) else voice.playMp3(input)
     } catch (error: LtError) {

@@ -20,7 +20,8 @@ internal fun LightningController.geminiEars(): Boolean =
 /** The Gemini transcript of a recorded turn; null when it gave no text. */
 internal fun LightningController.transcribe(pcm: ByteArray): String? {
     val key = s.key(LtProviders.P.GEMINI) ?: return null
-    return LtStt.gemini(key, LtWhisper.wav(pcm), LtStt.hints(act))
+    return LtStt.gemini(key, LtWhisper.wav(pcm), LtStt.hints(act),
+        base = s.base(LtProviders.P.GEMINI.id, LtTts.GEMINI_BASE))
 }
 
 /** Whisper may stand in when the phone recognizer is missing or fails: a Groq key is stored and

@@ -182,8 +182,11 @@ class LightningSettings(c: Context) {
 
     /** Where a provider's requests go: its own address unless `base_<id>` is set (a server of the
      *  user's own, or the local stand-in the tests start). */
-    fun base(p: LtProviders.P): String =
-        prefs.getString("base_" + p.id, null)?.trim()?.ifEmpty { null } ?: p.base ?: ""
+    fun base(p: LtProviders.P): String = base(p.id, p.base ?: "")
+    /** The same for a voice service (`base_cartesia`, `base_eleven`; Gemini's voice and audio
+     *  transcription follow `base_gemini`, Groq Whisper `base_groq`). */
+    fun base(id: String, own: String): String =
+        prefs.getString("base_$id", null)?.trim()?.ifEmpty { null } ?: own
 
     fun cloudReady(): Boolean = hasKey(provider)
 

@@ -41,7 +41,8 @@ internal class LightningVoiceHttpOnly(
             else LtCast.pickCloudVoice(engine.voices, lang, v, c.kind, c.idx) ?: v
         }
         val buildCfg = { speed: Float ->
-            LtTts.Cfg(secret, "", "", modelPin, prefs, speed, lang, style = voice.styleNow())
+            LtTts.Cfg(secret, "", "", modelPin, prefs, speed, lang, style = voice.styleNow(),
+                base = voice.s.base(id, ""))
         }
         var cfg = buildCfg(voice.s.ttsSpeed(id))
         val defaultModels = LtTts.modelChain(engine, voice.s.ttsModelOf(id))

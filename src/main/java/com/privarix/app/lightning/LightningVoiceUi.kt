@@ -426,7 +426,7 @@ internal suspend fun loadVoices(
     val key = s.ttsKey(e)
     if (key.isNullOrBlank()) { onMsg(ctx.getString(R.string.lt_eng_no_key, e.brand)); return }
     try {
-        val list = withContext(Dispatchers.IO) { LtTts.cartesiaVoices(key) }
+        val list = withContext(Dispatchers.IO) { LtTts.cartesiaVoices(key, s.base("cartesia", LtTts.CARTESIA_BASE)) }
         fetched.value = list
         onMsg(ctx.getString(R.string.lt_eng_voices_loaded, list.size, e.brand))
     } catch (ex: LtError) {

@@ -11,7 +11,7 @@ internal suspend fun LightningController.doLoadVoices(typed: String):
     try {
         // A non-blank typed key wins; otherwise the stored ElevenLabs key is used.
         val key = KeyText.clean(typed).ifBlank { s.eleven() }
-        val voices = Eleven.voices(key)
+        val voices = Eleven.voices(key, s.base("eleven", Eleven.BASE))
         str(R.string.lt_voices_loaded, voices.size) to voices
     } catch (e: LtError) {
         // Only LtError becomes this empty result.

@@ -128,6 +128,7 @@ object LtStt {
         models: List<String> = listOf("gemini-flash-lite-latest", "gemini-flash-latest"),
         // Injected transport; defaults to LtHttp.request.
         http: (String, String, Map<String, String>, String) -> LtHttp.Resp = LtHttp::request,
+        base: String = LtTts.GEMINI_BASE,
     ): String? {
         val body = JsonObject().apply {
             add("contents", com.google.gson.JsonArray().apply {
@@ -154,9 +155,8 @@ object LtStt {
         }.toString()
         // The key goes in the x-goog-api-key header, not in the URL.
         for (m in models) {
-            val base = "https://generativelanguage.googleapis.com/v1beta/models/$m:generateContent"
             val r = try {
-                http(base, "POST",
+                http("$base/models/$m:generateContent", "POST",
                     mapOf("x-goog-api-key" to key, "Content-Type" to "application/json"), body)
             } catch (_: Exception) { continue }
             if (r.code !in 200..299) continue  // try the next model

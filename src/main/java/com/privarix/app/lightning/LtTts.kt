@@ -84,6 +84,8 @@ object LtTts {
     /** Send the Gemini key as a URL query parameter instead of a header. */
     val queryKey: Boolean = false,
     val style: String = "",
+    /** The service's address when its `base_<id>` setting points elsewhere; "" = its own. */
+    val base: String = "",
   ) {
     /**
      * Leaves out key, secret and region.
@@ -312,7 +314,7 @@ object LtTts {
   fun request(id: String, text: String, c: Cfg): Req = when (id) {
     "gemini" -> {
       // The key is URL-encoded, but the model id goes into the path unencoded.
-      val url = "https://generativelanguage.googleapis.com/v1beta/models/${c.model}" +
+      val url = c.base.ifEmpty { GEMINI_BASE } + "/models/${c.model}" +
         ":streamGenerateContent?alt=sse" +
         if (c.queryKey) "&key=" + URLEncoder.encode(c.key, "UTF-8") else ""
       // The key goes either in the header or in the query, never both.
@@ -337,7 +339,7 @@ object LtTts {
         "generation_config" to json("speed" to c.speed.coerceIn(0.6f, 1.5f)),
       ).toString()
       // The 24000 here must equal output_format.sample_rate above; decode trusts it.
-      Req("https://api.cartesia.ai/tts/sse", headers, body, Fmt.CARTESIA_SSE, 24000, nativeSpeed = true)
+      Req(c.base.ifEmpty { CARTESIA_BASE } + "/tts/sse", headers, body, Fmt.CARTESIA_SSE, 24000, nativeSpeed = true)
     }
     else -> throw LtError(LtError.Kind.FORMAT, "no HTTP voice engine $id")
   }
@@ -352,7 +354,10 @@ object LtTts {
     "Content-Type" to "application/json; charset=utf-8",
     "User-Agent" to UA)
 
-  fun cartesiaVoicesUrl() = "https://api.cartesia.ai/voices?limit=100"
+  const val GEMINI_BASE = "https://generativelanguage.googleapis.com/v1beta"
+  const val CARTESIA_BASE = "https://api.cartesia.ai"
+
+  fun cartesiaVoicesUrl(base: String = CARTESIA_BASE) = "$base/voices?limit=100"
 
   /** Parse the Cartesia voices-endpoint response into its Arabic and English
    *  voices, Arabic first; any malformed response yields an empty list. */
@@ -378,11 +383,11 @@ object LtTts {
     emptyList()
   }
 
-  fun cartesiaVoices(key: String): List<Voice> {
+  fun cartesiaVoices(key: String, base: String = CARTESIA_BASE): List<Voice> {
     val all = mutableListOf<Voice>()
     for (lang in listOf("ar", "en")) {
       val r = LtHttp.request(
-        "${cartesiaVoicesUrl()}&language=$lang",
+        "${cartesiaVoicesUrl(base)}&language=$lang",
         "GET",
         mapOf("Authorization" to "Bearer $key", "Cartesia-Version" to CARTESIA_VERSION, "User-Agent" to UA),
         null,

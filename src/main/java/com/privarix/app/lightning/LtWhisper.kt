@@ -31,7 +31,7 @@ object LtWhisper {
     /** A transcript, or the error that kept it from coming. */
     class Result(val text: String?, val error: LtError? = null)
 
-    fun url(): String = "${LtProviders.P.GROQ.base}/audio/transcriptions"
+    fun url(base: String): String = "$base/audio/transcriptions"
 
     /** Records one utterance: null when the microphone cannot be opened, empty when no speech came. */
     @SuppressLint("MissingPermission")
@@ -84,7 +84,8 @@ object LtWhisper {
     fun wav(pcm: ByteArray): ByteArray = LtMicCue.wav(LtMicCue.pcmFromBytes(RATE, pcm))
 
     /** Sends [wav] for transcription; [lang] pins the language, [prompt] biases the spelling. */
-    fun transcribe(key: String, wav: ByteArray, lang: String?, prompt: String? = null): Result {
+    fun transcribe(key: String, wav: ByteArray, lang: String?, prompt: String? = null,
+                   base: String = LtProviders.P.GROQ.base!!): Result {
         val boundary = "lt" + System.nanoTime()
         val body = ByteArrayOutputStream()
         fun field(name: String, value: String) = body.write(
@@ -98,7 +99,7 @@ object LtWhisper {
             "Content-Type: audio/wav\r\n\r\n").toByteArray())
         body.write(wav)
         body.write("\r\n--$boundary--\r\n".toByteArray())
-        val conn = try { URL(url()).openConnection() as HttpURLConnection } catch (e: IOException) {
+        val conn = try { URL(url(base)).openConnection() as HttpURLConnection } catch (e: IOException) {
             return Result(null, LtError(LtError.Kind.NET, e.javaClass.simpleName))
         }
         return try {

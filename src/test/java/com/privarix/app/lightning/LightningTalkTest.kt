@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.speech.tts.Voice
-import java.util.Base64
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,6 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
+import stubs.lightning.VoiceStandIn
 
 /** Lightning's speech jobs: listen and answer aloud (Talk tab), test a chosen voice, a story in its cast voices. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,25 +69,19 @@ class LightningTalkTest {
     }
 
     @Test
-    fun chosenCloudVoiceTestSentenceIsFetchedAndPlayed() {
-        VoiceKit.install()
-        var asked: VoiceKit.Req? = null
-        val pcm = ByteArray(9600) { (it % 50).toByte() }
-        VoiceKit.https = { r ->
-            asked = r
-            200 to ("data: {\"type\":\"chunk\",\"data\":\"${Base64.getEncoder().encodeToString(pcm)}\"}\n\n" +
-                "data: {\"type\":\"done\"}\n\n").toByteArray()
-        }
+    fun chosenCloudVoiceTestSentenceIsFetchedAndPlayed() = VoiceStandIn("sk_car_test_0123456789").use { si ->
+        TestKeyStore.install()
         var played = 0
         ShadowAudioTrack.addAudioDataListener { _, audio, _ -> played += audio.size }
         val ctl = LightningController(app, CoroutineScope(Dispatchers.Main))
         ctl.s.voice = "cartesia"
         ctl.s.setShared(KeyShare.P.CARTESIA, "sk_car_test_0123456789")
+        app.getSharedPreferences("fmd_lightning", 0).edit().putString("base_cartesia", si.base).commit()
         val msgs = mutableListOf<String>()
         VoiceKit.pumped { testEngineVoice({ msgs += it }, ctl, "cartesia") }
-        assertEquals("https://api.cartesia.ai/tts/sse", asked!!.url)
-        assertTrue(asked!!.body.contains(app.getString(com.privarix.app.R.string.lt_tts_sample)))
-        assertEquals(pcm.size, played)
+        val sample = app.getString(com.privarix.app.R.string.lt_tts_sample)
+        assertEquals(listOf("/tts/sse" to sample), si.served)
+        assertEquals(sample.count { it.isLetterOrDigit() } * 24000 * 60 / 1000 * 2, played)
         assertTrue(msgs.single().startsWith("Cartesia Sonic spoke"))
         assertEquals("cartesia", LightningSettings(app).voice)
     }

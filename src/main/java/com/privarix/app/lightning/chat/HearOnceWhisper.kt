@@ -1,5 +1,6 @@
 package com.privarix.app.lightning.chat
 
+import com.privarix.app.lightning.LtProviders
 import com.privarix.app.lightning.LtStt
 import com.privarix.app.lightning.LtWhisper
 
@@ -15,5 +16,5 @@ internal fun VoiceChatService.hearOnceWhisper(pcm: ByteArray): LtWhisper.Result 
         // exists.
         val selectedKey = s.sttKey()!!
         return LtWhisper.transcribe(selectedKey, LtWhisper.wav(pcm), null,
-            prompt = LtStt.whisperPrompt(LtStt.hints(this)))
+            prompt = LtStt.whisperPrompt(LtStt.hints(this)), base = s.base(LtProviders.P.GROQ))
     }
