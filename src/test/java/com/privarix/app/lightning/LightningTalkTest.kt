@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -31,6 +32,11 @@ import stubs.lightning.VoiceStandIn
 @Config(application = Application::class)
 class LightningTalkTest {
     private val app: Application = RuntimeEnvironment.getApplication()
+
+    /** What the controller's own phone engine said last (the app's background passes, such as the
+     *  mic cue clips, may make other engines after it). */
+    private fun spoken(ctl: LightningController) = shadowOf(LightningVoice::class.java.getDeclaredField("tts")
+        .apply { isAccessible = true }.get(ctl.voice) as android.speech.tts.TextToSpeech).lastSpokenText
 
     @Test
     fun spokenQuestionIsHandledAndTheReplySpokenByThePhone() {
@@ -53,7 +59,31 @@ class LightningTalkTest {
         }
         assertEquals(LightningController.Line(true, "what time is it"), ctl.lines[0])
         val reply = ctl.lines[1].text
-        assertEquals(reply, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+        assertEquals(reply, spoken(ctl))
+    }
+
+    @Test
+    fun groqDictationTranscribesTheRecordedTurnAndHandlesIt() = VoiceStandIn("gsk_test_0123456789").use { si ->
+        TestKeyStore.install()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        var at = 0  // one second of speech, then silence
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(b: ByteArray, off: Int, n: Int, blocking: Boolean): Int {
+                for (i in off until off + n step 2) { b[i] = if (at + i - off < 32000) 0xb8.toByte() else 0; b[i + 1] = if (at + i - off < 32000) 0x0b else 0 }
+                at += n; return n
+            }
+        })
+        val ctl = LightningController(app, CoroutineScope(Dispatchers.Main))
+        ctl.s.voice = "phone"; ctl.s.stt = "groq"
+        ctl.s.setShared(KeyShare.P.GROQ, "gsk_test_0123456789")
+        app.getSharedPreferences("fmd_lightning", 0).edit().putString("base_groq", si.groqBase).commit()
+        VoiceKit.pumped {
+            withContext(Dispatchers.Main) { ctl.talk() }
+            while (ctl.lines.none { it.text == "1000 ms of speech" } || ctl.busy()) delay(20)
+        }
+        ShadowAudioRecord.clearSource()
+        assertEquals(listOf("/openai/v1/audio/transcriptions" to "1000 ms of speech"), si.served)
+        assertTrue(LightningController.Line(true, "1000 ms of speech") in ctl.lines)
     }
 
     @Test
@@ -64,7 +94,7 @@ class LightningTalkTest {
         LtUserIntent.userSaid("give me some applause")
         LtFxLog.clear()
         VoiceKit.pumped { ctl.say("Well done! [sfx:applause]") }
-        assertEquals("Well done!", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+        assertEquals("Well done!", spoken(ctl))
         assertTrue(LtFxLog.lines().toString(), LtFxLog.lines().any { "play applause -> MediaPlayer playing=true" in it })
     }
 
