@@ -29,12 +29,12 @@ object RoleKit {
         d.getButton(which).performClick(); ShadowLooper.idleMainLooper()
     }
 
-    /** Waits until the phone's TTS has spoken a line containing [part] (readying each engine as it is made). */
+    /** Waits until the phone's TTS has spoken a line containing [part] (readying each engine as it is made), then ends that line. */
     fun heard(part: String): Boolean = waitFor(10_000) {
         val t = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it) }
         t?.onInitListener?.onInit(TextToSpeech.SUCCESS)
         t?.spokenTextList.orEmpty().any { part in it }
-    }
+    }.also { if (it) RoleSpeak.stop() }
 }
 
 /** The phone's contacts as a test fills them: raw contacts with their name and phone rows (what ContactsActivity writes and ContactsLookup reads). */
