@@ -24,7 +24,8 @@ import rikka.shizuku.Shizuku
  * ([Shell], in place of the app's KeyEventUserService process). The shell works on the Robolectric
  * device: `settings get/put/delete` read and write the real Settings tables, the `svc`/`cmd`
  * switches the system actions send write the setting each one changes (and Wi-Fi/location
- * managers), and `pm uninstall` removes the package; every command is kept in [commands].
+ * managers), and `pm uninstall` removes the package; every command is kept in [commands]. Its key
+ * reader hands the lines given to [getevent] to the app's listener, as `getevent -lqt` would.
  */
 object ShizukuStandIn {
 
@@ -37,6 +38,12 @@ object ShizukuStandIn {
     }
 
     private val app get() = RuntimeEnvironment.getApplication()
+
+    /** What `getevent -lqt` prints while the app's key reader runs: its key lines go to the app. */
+    fun getevent(vararg lines: String) {
+        val l = checkNotNull(Shell.reader) { "the key reader is not running" }
+        lines.filter { "EV_KEY" in it }.forEach(l::onKeyLine)
+    }
 
     private object Server : IShizukuService.Stub() {
         override fun getVersion() = 13
@@ -75,10 +82,12 @@ object ShizukuStandIn {
     private object Shell : IKeyEventService.Stub() {
         override fun destroy() {}
         override fun exit() {}
-        override fun isReading() = false
+        /** The app's key listener while its getevent reader runs. */
+        @Volatile var reader: IKeyEventListener? = null
+        override fun isReading() = reader != null
         override fun myUid() = 2000
-        override fun startReading(listener: IKeyEventListener?) = false
-        override fun stopReading() {}
+        override fun startReading(listener: IKeyEventListener?) = (listener != null).also { reader = listener }
+        override fun stopReading() { reader = null }
         override fun exec(command: String?, timeoutMs: Int): Bundle {
             commands += command.orEmpty()
             var code = 0; val out = StringBuilder()
