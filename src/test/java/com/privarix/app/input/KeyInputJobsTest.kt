@@ -1,6 +1,7 @@
 package com.privarix.app.input
 
 import android.accessibilityservice.AccessibilityServiceInfo
+import android.accessibilityservice.IAccessibilityServiceConnection
 import android.app.Notification
 import android.hardware.Sensor
 import android.hardware.SensorEventListener
@@ -8,12 +9,16 @@ import android.hardware.biometrics.BiometricManager
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityInteractionClient
 import com.privarix.app.PrivaRixApp
 import com.privarix.app.R
 import com.privarix.app.core.CoreCodes
+import com.privarix.app.core.FmdCore
 import com.privarix.app.data.model.ActionType
 import com.privarix.app.data.model.GestureAction
 import com.privarix.app.data.model.GestureType
+import com.privarix.app.data.repository.KeySourceMode
+import com.privarix.app.edition.MaxSettingsViewModel
 import com.privarix.app.engine.UiRecorder
 import com.privarix.app.engine.VariableStore
 import com.privarix.app.service.FingerprintPromptActivity
@@ -40,6 +45,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.util.ReflectionHelpers
 import stubs.shizuku.ShizukuStandIn
 
 /** The key-input jobs end to end: each input runs a rule that sets a variable of its own. */
@@ -81,13 +87,18 @@ class KeyInputJobsTest {
         for (i in 0..3) onKey.invoke(svc, KeyEvent(t - 400, t - 400 + i * 100L,
             if (i % 2 == 0) KeyEvent.ACTION_DOWN else KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP, 0))
         assertTrue(ran("a11y_double"))
+        // No native library is built: the Kotlin reference runs, and FmdCore says why.
+        assertEquals(FmdCore.Engine.KOTLIN to FmdCore.Fallback.LOAD_ERROR, FmdCore.engine to FmdCore.fallback)
     }
 
     @Test fun shizukuGeteventLinesFireTheSameDetection() {
         rule(GestureType.VOLUME_DOWN_DOUBLE_PRESS, "shizuku_double")
         assertTrue(armed(GestureType.VOLUME_DOWN_DOUBLE_PRESS))
         ShizukuStandIn.install()
-        ShizukuKeySource.start(app)
+        // The key source keeps the first context of the process; here it reads this test's settings.
+        ReflectionHelpers.setStaticField(ShizukuKeySource::class.java, "app", app)
+        val settings = MaxSettingsViewModel(app)
+        val fgs = Robolectric.buildService(GestureForegroundService::class.java).create()   // starts the key source
         try {
             assertTrue(until { ShizukuKeySource.isReading() })
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)     // getevent stamps on the uptime clock
@@ -98,13 +109,20 @@ class KeyInputJobsTest {
                 line(300, "UP"), line(200, "DOWN"), line(100, "UP"))
             assertTrue(ran("shizuku_double"))
             assertTrue(ShizukuKeySource.isDeliveringKeys())
-        } finally { ShizukuKeySource.stop() }
+            settings.setKeySourceMode(KeySourceMode.ACCESSIBILITY_ONLY)   // chosen in settings: the reader stops
+            assertFalse(ShizukuKeySource.isReading())
+        } finally { settings.setKeySourceMode(KeySourceMode.AUTO); fgs.destroy() }
     }
 
     @Test fun accessibilityServiceKeepsTheForegroundServiceWithItsNotification() {
         val a11y = Robolectric.buildService(GestureAccessibilityService::class.java).create()
-        a11y.get().serviceInfo = AccessibilityServiceInfo()   // the system's copy of accessibility_service_config
+        // The system's connection, handing back its copy of accessibility_service_config.
+        val id = 7108
+        ReflectionHelpers.setField(a11y.get(), "mConnectionId", id)
+        AccessibilityInteractionClient.addConnection(id, object : IAccessibilityServiceConnection.Default() {
+            override fun getServiceInfo() = AccessibilityServiceInfo() }, false)
         GestureAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(a11y.get())
+        AccessibilityInteractionClient.removeConnection(id)
         assertEquals(GestureForegroundService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         val fgs = Robolectric.buildService(GestureForegroundService::class.java).create()
         val n = shadowOf(fgs.get()).lastForegroundNotification
