@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.media.AudioManager
@@ -82,6 +83,23 @@ class ShortcutsInteropTest {
         install(AsAppBuilder.pkgFor(other), cert.copyOf().also { it[it.size - 1] = (it.last() + 1).toByte() })
         assertEquals(app.getString(R.string.sr_not_exposed), toastAfter(Intent().putExtra("rule", "rule:$other"), AsAppBuilder.pkgFor(other)))
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.ringerMode)
+    }
+
+    @Test fun asAppInstallAndRemovalReportTheirOutcome() {
+        val apk = File(app.cacheDir, "r77.apk").apply { writeBytes(app.assets.open(AsApps.TEMPLATE_ASSET).use { it.readBytes() }) }
+        val pi = app.packageManager.packageInstaller
+        AsAppInstaller.install(app, apk, 77)
+        assertEquals(1, pi.mySessions.size)
+        // The system's answers, sent through the status receiver the app handed it.
+        AsApps.uninstall(app, 77)
+        fun answer(status: Int, confirm: Intent? = null) = shadowOf(pi).getLastUninstalledStatusReceiver(AsAppBuilder.pkgFor(77))
+            .sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, confirm), null, null)
+        ShadowToast.reset(); answer(PackageInstaller.STATUS_SUCCESS)
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.asapp_off_done), ShadowToast.getTextOfLatestToast())
+        answer(PackageInstaller.STATUS_PENDING_USER_ACTION, Intent("android.content.pm.action.CONFIRM_PERMISSIONS"))
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals("android.content.pm.action.CONFIRM_PERMISSIONS", shadowOf(app).nextStartedActivity?.action)
     }
 
     @Test fun linksAndShortcutsResolveOrAreRefused() {
