@@ -195,7 +195,7 @@ class SystemTriggersTest {
     @Test fun unlockDismissesTheKeyguard() {
         val km = app.getSystemService(KeyguardManager::class.java)!!
         shadowOf(km).setKeyguardLocked(true)
-        assertTrue(UnlockActivity.start(app))
+        assertTrue(pump { ActionExecutor(app).test(GestureAction(ActionType.SYS_UNLOCK)) }.ok)
         val i = shadowOf(app).nextStartedActivity
         assertEquals(UnlockActivity::class.java.name, i.component!!.className)
         val a = Robolectric.buildActivity(UnlockActivity::class.java, i).setup().get()
