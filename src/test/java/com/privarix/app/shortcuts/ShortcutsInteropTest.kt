@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.media.AudioManager
@@ -84,6 +85,23 @@ class ShortcutsInteropTest {
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.ringerMode)
     }
 
+    @Test fun asAppInstallAndRemovalReportTheirOutcome() {
+        val apk = File(app.cacheDir, "r77.apk").apply { writeBytes(app.assets.open(AsApps.TEMPLATE_ASSET).use { it.readBytes() }) }
+        val pi = app.packageManager.packageInstaller
+        AsAppInstaller.install(app, apk, 77)
+        assertEquals(1, pi.mySessions.size)
+        // The system's answers, sent through the status receiver the app handed it.
+        AsApps.uninstall(app, 77)
+        fun answer(status: Int, confirm: Intent? = null) = shadowOf(pi).getLastUninstalledStatusReceiver(AsAppBuilder.pkgFor(77))
+            .sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, confirm), null, null)
+        ShadowToast.reset(); answer(PackageInstaller.STATUS_SUCCESS)
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.asapp_off_done), ShadowToast.getTextOfLatestToast())
+        answer(PackageInstaller.STATUS_PENDING_USER_ACTION, Intent("android.content.pm.action.CONFIRM_PERMISSIONS"))
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals("android.content.pm.action.CONFIRM_PERMISSIONS", shadowOf(app).nextStartedActivity?.action)
+    }
+
     @Test fun linksAndShortcutsResolveOrAreRefused() {
         rule("Morning Run")
         // Rules are not exposed to links: a known name is refused, an unknown one and an empty slot say so.
@@ -101,13 +119,14 @@ class ShortcutsInteropTest {
     }
 
     /** Sends [i] as an ordered broadcast, as another app does, and returns the result code. */
-    private fun broadcast(i: Intent): Int {
-        var code: Int? = null
+    private fun broadcast(i: Intent): Int = answer(i).first
+    private fun answer(i: Intent): Pair<Int, String?> {
+        var got: Pair<Int, String?>? = null
         app.sendOrderedBroadcast(i, null, object : BroadcastReceiver() {
-            override fun onReceive(c: Context, r: Intent) { code = resultCode }
+            override fun onReceive(c: Context, r: Intent) { got = resultCode to resultData }
         }, null, 0, null, null)
-        waitFor { code != null }
-        return code!!
+        waitFor { got != null }
+        return got!!
     }
 
     @Test fun runRuleBroadcastAnswersWithItsResultCode() {
@@ -118,6 +137,8 @@ class ShortcutsInteropTest {
         assertEquals(1, broadcast(Intent(ReaderLink.ACTION_RUN_RULE).putExtra("rule_id", "x").putExtra("rule_name", "named rule")))
         assertTrue(ran())
         assertEquals(4, broadcast(Intent(ReaderLink.ACTION_RUN_RULE).putExtra("rule_id", 987654L)))
+        // Live without its key fails, and says why.
+        assertEquals(5 to app.getString(R.string.live_no_key), answer(Intent(ReaderLink.ACTION_TOGGLE_LIVE)))
     }
 
     @Test fun providerListsTheRules() {
