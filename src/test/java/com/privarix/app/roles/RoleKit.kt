@@ -34,7 +34,16 @@ object RoleKit {
         val t = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it) }
         t?.onInitListener?.onInit(TextToSpeech.SUCCESS)
         t?.spokenTextList.orEmpty().any { part in it }
-    }.also { if (it) RoleSpeak.stop() }
+    }.also { if (it) quiet() }
+
+    /** Ends every line RoleSpeak still waits on (the phone voice never reports here that it has finished,
+     *  so a line holds RoleSpeak's lock for 30 s, into later tests), and the next line is spoken at once. */
+    fun quiet() {
+        val scope = RoleSpeak::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(null)
+        (scope as kotlinx.coroutines.CoroutineScope).coroutineContext[kotlinx.coroutines.Job]!!.children.forEach { it.cancel() }
+        RoleSpeak.stop()
+        waitFor { scope.coroutineContext[kotlinx.coroutines.Job]!!.children.none() }
+    }
 }
 
 /** The phone's contacts as a test fills them: raw contacts with their name and phone rows (what ContactsActivity writes and ContactsLookup reads). */

@@ -72,8 +72,9 @@ class VoiceChatServiceTest {
             val phrases = ArrayDeque(listOf("what is new", "stop"))
             val answered = HashSet<Intent>()
             val end = System.currentTimeMillis() + 30_000
+            val engines = LinkedHashSet<TextToSpeech>()  // the voice's own and any the mic cue makes
             while (svc.loop?.isActive != false && System.currentTimeMillis() < end) {
-                ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener?.onInit(TextToSpeech.SUCCESS) }
+                ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { if (engines.add(it)) shadowOf(it).onInitListener?.onInit(TextToSpeech.SUCCESS) }
                 val r = ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it) }
                 val asked = r?.lastRecognizerIntent
                 if (asked != null && VoiceChatService.listening && answered.add(asked) && phrases.isNotEmpty())
@@ -82,7 +83,7 @@ class VoiceChatServiceTest {
                 Thread.sleep(5)
             }
             assertTrue(si.chatIn.single().get("stream").asBoolean)
-            val spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
+            val spoken = engines.map { shadowOf(it).spokenTextList }.first { "You said what is new." in it }
             // The reply's two sentences in turn (the mic cue's spoken word comes between turns), then goodbye.
             val at = spoken.indexOf("You said what is new.")
             assertEquals("That is all.", spoken[at + 1])

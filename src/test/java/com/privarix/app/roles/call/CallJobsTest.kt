@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.telecom.CallScreeningService.CallResponse
 import com.privarix.app.roles.RoleKit
-import com.privarix.app.roles.RoleSpeak
 import com.privarix.app.roles.TestContacts
 import com.privarix.app.roles.contacts.ContactsActivity
 import com.privarix.app.roles.dialer.DialerActivity
@@ -32,7 +31,7 @@ class CallJobsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
     @Before fun addAnn() {
-        RoleSpeak.stop()   // a line an earlier test left speaking holds the voice
+        RoleKit.quiet()   // a line an earlier test left speaking holds the voice
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
             Manifest.permission.CALL_PHONE, Manifest.permission.READ_SMS)
         TestContacts.install()

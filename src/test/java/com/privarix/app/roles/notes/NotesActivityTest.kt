@@ -7,7 +7,6 @@ import android.speech.RecognizerIntent
 import androidx.appcompat.app.AlertDialog
 import com.privarix.app.lightning.LightningActivity
 import com.privarix.app.roles.RoleKit
-import com.privarix.app.roles.RoleSpeak
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,7 +22,7 @@ import org.robolectric.annotation.Config
 class NotesActivityTest {
     @Test
     fun noteAddedDictatedFoundReadAndDeleted() {
-        RoleSpeak.stop()   // a line an earlier test left speaking holds the voice
+        RoleKit.quiet()   // a line an earlier test left speaking holds the voice
         val a = Robolectric.buildActivity(NotesActivity::class.java).setup().get()
         RoleKit.press(a, "Add"); RoleKit.answer("Milk", "Buy milk and eggs")
         RoleKit.press(a, "Dictate")

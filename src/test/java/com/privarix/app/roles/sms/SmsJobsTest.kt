@@ -11,7 +11,6 @@ import android.telephony.SmsManager
 import android.telephony.TelephonyManager
 import com.android.internal.telephony.GsmAlphabet
 import com.privarix.app.roles.RoleKit
-import com.privarix.app.roles.RoleSpeak
 import com.privarix.app.roles.call.CallPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,7 +42,7 @@ class SmsJobsTest {
 
     @Test
     fun deliveredMessageIsStoredNotifiedReadAndItsCodeCopied() {
-        RoleSpeak.stop()   // a line an earlier test left speaking holds the voice
+        RoleKit.quiet()   // a line an earlier test left speaking holds the voice
         CallPrefs.setReadSms(app, true)
         app.sendBroadcast(Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setPackage(app.packageName)
             .putExtra("pdus", arrayOf<Any>(pdu("+15551234567", "Your code is 482913"))).putExtra("format", "3gpp"))
