@@ -34,19 +34,21 @@ import stubs.web.LocalWebServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @Test fun start() {
-        val cls = System.getProperty("start.component")?.takeIf { it.isNotBlank() } ?: MainActivity::class.java.name
-        val intent = Intent(System.getProperty("start.action")?.takeIf { it.isNotBlank() } ?: Intent.ACTION_MAIN)
+        fun prop(name: String) = System.getProperty(name)?.takeIf { it.isNotBlank() }
+        val cls = prop("start.component") ?: MainActivity::class.java.name
+        val intent = Intent(prop("start.action") ?: Intent.ACTION_MAIN)
         intent.component = ComponentName(BuildConfig.APPLICATION_ID, cls)
-        System.getProperty("start.data")?.takeIf { it.isNotBlank() }?.let { intent.data = Uri.parse(it) }
-        System.getProperty("start.extras")?.split(',')?.filter { '=' in it }?.forEach {
+        prop("start.data")?.let { intent.data = Uri.parse(it) }
+        prop("start.extras")?.split(',')?.filter { '=' in it }?.forEach {
             intent.putExtra(it.substringBefore('='), it.substringAfter('='))
         }
         // What stubs/ holds, started for the app and reached through its own settings: Shizuku, the AI
-        // services (they take the key start.key, default "start", once it is entered in the app) and
-        // the voice services (Gemini's voice stays with the AI stand-in's base_gemini) and the web (the ad-block lists are fetched from target/start-web).
+        // and voice services (they take the key start.key, default "start", once it is entered in the
+        // app; Gemini's voice shares base_gemini with the chat) and the web (the ad-block lists are
+        // fetched from target/start-web).
         val app = RuntimeEnvironment.getApplication()
         fun prefs(name: String) = app.getSharedPreferences(name, 0).edit()
-        val key = System.getProperty("start.key")?.takeIf { it.isNotBlank() } ?: "start"
+        val key = prop("start.key") ?: "start"
         ShizukuStandIn.install()
         val lightning = LightningStandIn(key)
         val voice = VoiceStandIn(key)
