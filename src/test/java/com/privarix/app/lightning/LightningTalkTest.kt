@@ -33,10 +33,12 @@ import stubs.lightning.VoiceStandIn
 class LightningTalkTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
-    /** What the controller's own phone engine said last (the app's background passes, such as the
-     *  mic cue clips, may make other engines after it). */
-    private fun spoken(ctl: LightningController) = shadowOf(LightningVoice::class.java.getDeclaredField("tts")
-        .apply { isAccessible = true }.get(ctl.voice) as android.speech.tts.TextToSpeech).lastSpokenText
+    /** The controller's own phone engine (the app's background passes, such as the mic cue clips,
+     *  may make other engines after it, so the last one made need not be this). */
+    private fun engine(ctl: LightningController) = LightningVoice::class.java.getDeclaredField("tts")
+        .apply { isAccessible = true }.get(ctl.voice) as android.speech.tts.TextToSpeech?
+    private fun spoken(ctl: LightningController) = shadowOf(engine(ctl)!!).lastSpokenText
+    private fun ready(ctl: LightningController) = engine(ctl)?.let { shadowOf(it).onInitListener?.onInit(android.speech.tts.TextToSpeech.SUCCESS) }
 
     @Test
     fun spokenQuestionIsHandledAndTheReplySpokenByThePhone() {
@@ -49,6 +51,7 @@ class LightningTalkTest {
         val ctl = LightningController(app, CoroutineScope(Dispatchers.Main))
         ctl.s.voice = "phone"; ctl.s.stt = "phone"
         VoiceKit.pumped(each = {
+            ready(ctl)
             val r = ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it) }
             if (r?.lastRecognizerIntent != null && !r.isDestroyed) r.triggerOnResults(Bundle().apply {
                 putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("what time is it"))
@@ -93,7 +96,7 @@ class LightningTalkTest {
         ctl.s.voice = "phone"
         LtUserIntent.userSaid("give me some applause")
         LtFxLog.clear()
-        VoiceKit.pumped { ctl.say("Well done! [sfx:applause]") }
+        VoiceKit.pumped(each = { ready(ctl) }) { ctl.say("Well done! [sfx:applause]") }
         assertEquals("Well done!", spoken(ctl))
         assertTrue(LtFxLog.lines().toString(), LtFxLog.lines().any { "play applause -> MediaPlayer playing=true" in it })
     }
