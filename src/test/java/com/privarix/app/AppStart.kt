@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import stubs.ai.AiStandIn
 import stubs.lightning.LightningStandIn
+import stubs.lightning.SoundStandIn
 import stubs.lightning.VoiceStandIn
 import stubs.shizuku.ShizukuStandIn
 import stubs.web.LocalWebServer
@@ -44,7 +45,8 @@ class AppStart {
         }
         // What stubs/ holds, started for the app and reached through its own settings: Shizuku, the AI
         // and voice services (they take the key start.key, default "start", once it is entered in the
-        // app; Gemini's voice shares base_gemini with the chat) and the web (the ad-block lists are
+        // app; Gemini's voice shares base_gemini with the chat), the sound libraries (holding no
+        // recordings, so only the bundled effects are found) and the web (the ad-block lists are
         // fetched from target/start-web).
         val app = RuntimeEnvironment.getApplication()
         fun prefs(name: String) = app.getSharedPreferences(name, 0).edit()
@@ -52,10 +54,12 @@ class AppStart {
         ShizukuStandIn.install()
         val lightning = LightningStandIn(key)
         val voice = VoiceStandIn(key)
+        val sounds = SoundStandIn()
         val ai = AiStandIn(key, (AiPresets.GEMINI_MODELS + AiPresets.OPENAI_MODELS + AiPresets.GROQ_MODELS).map { it.id })
         val web = LocalWebServer(File("target", "start-web").apply { mkdirs() })
         prefs("fmd_lightning").putString("base_openai", lightning.base).putString("base_gemini", lightning.geminiBase)
-            .putString("base_cartesia", voice.base).putString("base_eleven", voice.base).putString("base_groq", voice.groqBase).apply()
+            .putString("base_cartesia", voice.base).putString("base_eleven", voice.base).putString("base_groq", voice.groqBase)
+            .putString("base_nasa", sounds.base).putString("base_commons", sounds.base).putString("base_archive", sounds.base).apply()
         prefs("fmd_live").putString("live_url", lightning.liveUrl).apply()
         prefs("fmd_ai").putString("base_url", ai.base).apply()
         prefs("fmd_adblock").putString("lists_base", web.base).apply()

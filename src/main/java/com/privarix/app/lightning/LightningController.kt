@@ -73,8 +73,11 @@ class LightningController(val act: Context, private val scope: CoroutineScope) {
     private var confirmWait: CompletableDeferred<Boolean>? = null
     private var spokenTurn = false
 
+    private val games = TalkGameHost(this)
+
     init {
         tools.self = { LtSelf(act, s, voice, { isArabic() }, { setSpeaking(it) }).exec(it) }
+        LtGames.host = games
     }
 
     // ── State ──
@@ -136,6 +139,7 @@ class LightningController(val act: Context, private val scope: CoroutineScope) {
     fun release() {
         stop()
         try { voice.release() } catch (_: Exception) {}
+        if (LtGames.host === games) LtGames.host = null
     }
 
     // ── One turn ──
@@ -143,6 +147,7 @@ class LightningController(val act: Context, private val scope: CoroutineScope) {
     suspend fun handle(text: String) {
         addLine(Line(true, text))
         LtHistory.add(act, conv, true, text)
+        LtUserIntent.userSaid(text)
         // The answer to a "which one?" question runs the call it names.
         tools.answerWhich(text)?.let { runCall(it); return }
         setState(State.THINKING)
@@ -166,6 +171,18 @@ class LightningController(val act: Context, private val scope: CoroutineScope) {
                 LtRoute.Why.NO_ENGINE -> R.string.lt_no_engine
             }))
             LtRoute.NotUnderstood -> reply(str(R.string.lt_not_understood))
+        }
+    }
+
+    /** A silent app event, such as a game's time-up: the model answers it aloud, and no line of
+     *  the event itself is shown. */
+    fun appEvent(text: String) {
+        if (busy() || !cloudKey()) return
+        job = scope.launch {
+            setState(State.THINKING)
+            try { reply(withContext(Dispatchers.IO) { handleOnline(text, LtRoute.Cloud(false)) }.text) }
+            catch (e: LtError) { lastError = errText(e) }
+            finally { setState(State.READY) }
         }
     }
 

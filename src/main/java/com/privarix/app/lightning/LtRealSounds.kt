@@ -63,13 +63,15 @@ object LtRealSounds {
     /** Ids of the recordings kept in the cache. */
     @Volatile var local: Set<String> = emptySet(); private set
     @Volatile private var cacheDir: File? = null
+    @Volatile private var prefs: android.content.SharedPreferences? = null
     @Volatile private var lastList: List<Item> = emptyList()
     private val pending = ArrayList<Item>()
     @Volatile private var playingId = 0
     @Volatile private var stopAskedAt = 0L
 
-    /** Reads the cache; called before every search so [local] is current. */
+    /** Reads the cache and Lightning's settings; called before every search so [local] is current. */
     fun load(c: Context) {
+        prefs = c.applicationContext.getSharedPreferences("fmd_lightning", Context.MODE_PRIVATE)
         val d = File(c.applicationContext.cacheDir, "real_sounds").apply { mkdirs() }
         cacheDir = d
         local = d.listFiles().orEmpty().filter { !it.name.endsWith(".part") }.map { it.name.substringBeforeLast('.') }.toSet()
@@ -176,6 +178,8 @@ object LtRealSounds {
     // ---- online searches ---------------------------------------------------------------------
 
     private fun enc(q: String) = URLEncoder.encode(q, "UTF-8")
+    /** Where a source's requests go: its own address unless `base_<id>` is set, as for the voice services. */
+    private fun base(id: String, own: String) = prefs?.getString("base_$id", null)?.trim()?.ifEmpty { null } ?: own
     private fun get(url: String): String? = try {
         LtHttp.request(url, "GET", mapOf("User-Agent" to UA), null).takeIf { it.code in 200..299 }?.body
     } catch (_: Exception) { null }
@@ -192,7 +196,7 @@ object LtRealSounds {
 
     /** NASA's image and video library, audio only; each hit's file list names the audio file. */
     fun searchNasa(q: String, limit: Int): List<Item> {
-        val body = get("https://images-api.nasa.gov/search?media_type=audio&q=${enc(q)}") ?: return emptyList()
+        val body = get("${base("nasa", "https://images-api.nasa.gov")}/search?media_type=audio&q=${enc(q)}") ?: return emptyList()
         val items = JsonParser.parseString(body).asJsonObject.getAsJsonObject("collection")
             ?.getAsJsonArray("items") ?: return emptyList()
         return items.asSequence().mapNotNull { e ->
@@ -203,7 +207,7 @@ object LtRealSounds {
             val url = JsonParser.parseString(files).asJsonArray.map { it.asString }
                 .firstOrNull { Regex("(?i)\\.(mp3|m4a|wav)$").containsMatchIn(it) } ?: return@mapNotNull null
             Item("nasa:$id", d.get("title")?.asString ?: id, d.get("description")?.asString.orEmpty(),
-                url.replace("http://", "https://"), "NASA")
+                url.replace(Regex("^http://(?=[^/]*nasa\\.gov/)"), "https://"), "NASA")
         }.take(limit).toList()
     }
 
@@ -215,7 +219,7 @@ object LtRealSounds {
 
     /** Wikimedia Commons audio files. */
     fun searchCommons(q: String, limit: Int): List<Item> {
-        val body = get("https://commons.wikimedia.org/w/api.php?action=query&format=json&generator=search" +
+        val body = get("${base("commons", "https://commons.wikimedia.org")}/w/api.php?action=query&format=json&generator=search" +
             "&gsrnamespace=6&gsrlimit=$limit&gsrsearch=${enc("$q filetype:audio")}&prop=imageinfo&iiprop=url")
             ?: return emptyList()
         val pages = JsonParser.parseString(body).asJsonObject.getAsJsonObject("query")
@@ -231,20 +235,21 @@ object LtRealSounds {
 
     /** The Internet Archive's audio collections; the first MP3 of each item. */
     fun searchArchive(q: String, limit: Int): List<Item> {
-        val body = get("https://archive.org/advancedsearch.php?q=${enc("($q) AND mediatype:audio")}" +
+        val archive = base("archive", "https://archive.org")
+        val body = get("$archive/advancedsearch.php?q=${enc("($q) AND mediatype:audio")}" +
             "&fl%5B%5D=identifier&fl%5B%5D=title&fl%5B%5D=description&rows=$limit&output=json") ?: return emptyList()
         val docs = JsonParser.parseString(body).asJsonObject.getAsJsonObject("response")
             ?.getAsJsonArray("docs") ?: return emptyList()
         return docs.mapNotNull { e ->
             val o = e.asJsonObject
             val id = o.get("identifier")?.asString ?: return@mapNotNull null
-            val meta = get("https://archive.org/metadata/${enc(id)}/files") ?: return@mapNotNull null
+            val meta = get("$archive/metadata/${enc(id)}/files") ?: return@mapNotNull null
             val name = JsonParser.parseString(meta).asJsonObject.getAsJsonArray("result")
                 ?.map { it.asJsonObject.get("name")?.asString.orEmpty() }
                 ?.firstOrNull { it.endsWith(".mp3", true) } ?: return@mapNotNull null
             val what = o.get("description")?.let { if (it.isJsonArray) it.asJsonArray.firstOrNull()?.asString else it.asString }
             Item("archive:$id", o.get("title")?.asString ?: id, what.orEmpty().replace(Regex("<[^>]+>"), ""),
-                "https://archive.org/download/${enc(id)}/${enc(name).replace("+", "%20")}", "Internet Archive")
+                "$archive/download/${enc(id)}/${enc(name).replace("+", "%20")}", "Internet Archive")
         }.take(limit)
     }
 }

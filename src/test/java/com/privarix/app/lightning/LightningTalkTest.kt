@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
+import stubs.lightning.SoundStandIn
 import stubs.lightning.VoiceStandIn
 
 /** Lightning's speech jobs: listen and answer aloud (Talk tab), test a chosen voice, a story in its cast voices. */
@@ -128,5 +129,28 @@ class LightningTalkTest {
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         assertEquals(listOf("The queen smiled.", "Welcome home!"), tts.spokenTextList)
         assertEquals("en-us-x-female", tts.currentVoice.name)
+    }
+
+    @Test
+    fun aRealRecordingFoundOnlinePlaysOnceTheReplyIsSpoken() = SoundStandIn(
+        SoundStandIn.Recording("nasa", "Rocket launch", "A rocket lifting off the pad"),
+        SoundStandIn.Recording("archive", "Rocket engine test", "A test firing"),
+        SoundStandIn.Recording("commons", "Rain on a roof", "Steady rain"),
+    ).use { si ->
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0) }
+        app.getSharedPreferences("fmd_lightning", 0).edit().putString("base_nasa", si.base)
+            .putString("base_commons", si.base).putString("base_archive", si.base).commit()
+        val ctl = LightningController(app, CoroutineScope(Dispatchers.Main))
+        ctl.s.voice = "phone"
+        val found = VoiceKit.pumped { ctl.tools.exec(LtCall("real_sounds", com.google.gson.JsonObject().apply { addProperty("query", "rocket launch") })) }
+        assertTrue(found.toString(), found["result"].asString.let {
+            it.startsWith("Real recordings: 1. Rocket launch (NASA): A rocket lifting off the pad;") && "Rocket engine test (Internet Archive)" in it })
+        VoiceKit.pumped { ctl.tools.exec(LtCall("real_sound_play", com.google.gson.JsonObject().apply { addProperty("n", 1) })) }
+        assertTrue(si.served.none { it.startsWith("/asset/rocket_launch/rocket") })
+        VoiceKit.pumped(each = { ready(ctl) }) { ctl.say("Here is a rocket lifting off.") }
+        // Playing it keeps a copy in the cache.
+        val cached = java.io.File(app.cacheDir, "real_sounds/nasa_rocket_launch.wav")
+        VoiceKit.pumped { while (!cached.exists()) delay(20) }
+        assertTrue(si.served.contains("/asset/rocket_launch/rocket_launch~orig.wav"))
     }
 }
