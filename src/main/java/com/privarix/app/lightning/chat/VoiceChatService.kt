@@ -40,6 +40,7 @@ import com.privarix.app.lightning.LtOpenAiBrain
 import com.privarix.app.lightning.LtPrompt
 import com.privarix.app.lightning.LtProviders
 import com.privarix.app.lightning.LtReact
+import com.privarix.app.lightning.LtUserIntent
 import com.privarix.app.lightning.LtScreen
 import com.privarix.app.lightning.LtSelf
 import com.privarix.app.lightning.LtSelfParse
@@ -244,6 +245,8 @@ class VoiceChatService : Service() {
         specReply = null
         LtLat.start("heard")
         val held = s.assistPauseMedia && ConverseHold(this)()
+        // The turn is noted for the timer, game, story and sound gates; the reaction comes next.
+        LtUserIntent.userSaid(text, judge = false)
         val userFx = try { LtReact.onUser(text) } catch (_: Exception) { null }
         val detail = LtVoiceFast.wantsDetail(text)
         val q = Channel<String>(Channel.UNLIMITED)
