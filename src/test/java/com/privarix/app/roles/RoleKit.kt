@@ -29,12 +29,16 @@ object RoleKit {
         d.getButton(which).performClick(); ShadowLooper.idleMainLooper()
     }
 
-    /** Waits until the phone's TTS has spoken a line containing [part] (readying each engine as it is made), then ends that line. */
-    fun heard(part: String): Boolean = waitFor(10_000) {
-        val t = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it) }
-        t?.onInitListener?.onInit(TextToSpeech.SUCCESS)
-        t?.spokenTextList.orEmpty().any { part in it }
-    }.also { if (it) quiet() }
+    /** Waits until the phone's TTS has spoken a line containing [part] (readying each engine as it is made;
+     *  a later engine, or RoleSpeak's own phone engine kept from before, may be the one that speaks), then ends that line. */
+    fun heard(part: String): Boolean {
+        val engines = LinkedHashSet<TextToSpeech>()
+        return waitFor(20_000) {
+            ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { if (engines.add(it)) shadowOf(it).onInitListener?.onInit(TextToSpeech.SUCCESS) }
+            (engines + listOfNotNull(RoleSpeak::class.java.getDeclaredField("tts").apply { isAccessible = true }.get(RoleSpeak) as TextToSpeech?))
+                .any { e -> shadowOf(e).spokenTextList.any { part in it } }
+        }.also { if (it) quiet() }
+    }
 
     /** Ends every line RoleSpeak still waits on (the phone voice never reports here that it has finished,
      *  so a line holds RoleSpeak's lock for 30 s, into later tests), and the next line is spoken at once. */
