@@ -138,12 +138,18 @@ class KeyInputJobsTest {
     @Test fun faceDownGravityFiresThePostureRule() {
         rule(GestureType.INSTANT_FACE_DOWN, "face_down")
         DeviceStateMonitor.ensureStarted(app)
-        // The monitor's gravity listener, fed as the sensor service would.
-        val l = DeviceStateMonitor::class.java.getDeclaredField("gravityListener")
-            .apply { isAccessible = true }.get(DeviceStateMonitor) as SensorEventListener
+        // The monitor's gravity listener, fed as the sensor service would: on the monitor's handler thread.
+        fun field(name: String) = DeviceStateMonitor::class.java.getDeclaredField(name).apply { isAccessible = true }.get(DeviceStateMonitor)
+        val l = field("gravityListener") as SensorEventListener
+        val h = field("handler") as android.os.Handler
         val s = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY)
-        fun g(z: Float) = l.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(s)
-            .setValues(floatArrayOf(0.2f, 0.1f, z)).setTimestamp(SystemClock.elapsedRealtimeNanos()).build())
+        fun g(z: Float) {
+            val e = SensorEventBuilder.newBuilder().setSensor(s)
+                .setValues(floatArrayOf(0.2f, 0.1f, z)).setTimestamp(SystemClock.elapsedRealtimeNanos()).build()
+            val fed = java.util.concurrent.CountDownLatch(1)
+            h.post { l.onSensorChanged(e); fed.countDown() }
+            assertTrue(fed.await(5, TimeUnit.SECONDS))
+        }
         g(9.8f)
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         g(-9.8f); g(-9.7f)
