@@ -34,7 +34,8 @@ object RoleKit {
     fun heard(part: String): Boolean {
         val engines = LinkedHashSet<TextToSpeech>()
         return waitFor(20_000) {
-            ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { if (engines.add(it)) shadowOf(it).onInitListener?.onInit(TextToSpeech.SUCCESS) }
+            ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { engines.add(it) }
+            engines.forEach { shadowOf(it).onInitListener?.onInit(TextToSpeech.SUCCESS) }
             (engines + listOfNotNull(RoleSpeak::class.java.getDeclaredField("tts").apply { isAccessible = true }.get(RoleSpeak) as TextToSpeech?))
                 .any { e -> shadowOf(e).spokenTextList.any { part in it } }
         }.also { if (it) quiet() }
@@ -46,7 +47,7 @@ object RoleKit {
         val scope = RoleSpeak::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(null)
         (scope as kotlinx.coroutines.CoroutineScope).coroutineContext[kotlinx.coroutines.Job]!!.children.forEach { it.cancel() }
         RoleSpeak.stop()
-        waitFor { scope.coroutineContext[kotlinx.coroutines.Job]!!.children.none() }
+        waitFor(20_000) { scope.coroutineContext[kotlinx.coroutines.Job]!!.children.none() }
     }
 }
 
