@@ -185,8 +185,7 @@ class LightningSettings(c: Context) {
     fun base(p: LtProviders.P): String = base(p.id, p.base ?: "")
     /** The same for a voice service (`base_cartesia`, `base_eleven`; Gemini's voice and audio
      *  transcription follow `base_gemini`, Groq Whisper `base_groq`). */
-    fun base(id: String, own: String): String =
-        prefs.getString("base_$id", null)?.trim()?.ifEmpty { null } ?: own
+    fun base(id: String, own: String): String = base(prefs, id, own)
 
     fun cloudReady(): Boolean = hasKey(provider)
 
@@ -604,6 +603,10 @@ class LightningSettings(c: Context) {
     } catch (e: Exception) { null }
 
     companion object {
+        /** [base] read from Lightning's preferences where no settings object is at hand. */
+        fun base(prefs: SharedPreferences, id: String, own: String): String =
+            prefs.getString("base_$id", null)?.trim()?.ifEmpty { null } ?: own
+
         @Volatile
         private var cueListener: SharedPreferences.OnSharedPreferenceChangeListener? = null
 

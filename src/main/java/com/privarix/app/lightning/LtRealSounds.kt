@@ -179,7 +179,7 @@ object LtRealSounds {
 
     private fun enc(q: String) = URLEncoder.encode(q, "UTF-8")
     /** Where a source's requests go: its own address unless `base_<id>` is set, as for the voice services. */
-    private fun base(id: String, own: String) = prefs?.getString("base_$id", null)?.trim()?.ifEmpty { null } ?: own
+    private fun base(id: String, own: String) = prefs?.let { LightningSettings.base(it, id, own) } ?: own
     private fun get(url: String): String? = try {
         LtHttp.request(url, "GET", mapOf("User-Agent" to UA), null).takeIf { it.code in 200..299 }?.body
     } catch (_: Exception) { null }
