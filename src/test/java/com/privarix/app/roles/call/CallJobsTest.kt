@@ -4,11 +4,16 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.telecom.Call
+import android.view.View
+import android.widget.TextView
 import android.telecom.CallScreeningService.CallResponse
 import com.privarix.app.roles.RoleKit
 import com.privarix.app.roles.TestContacts
 import com.privarix.app.roles.contacts.ContactsActivity
 import com.privarix.app.roles.dialer.DialerActivity
+import com.privarix.app.roles.dialer.InCallActivity
+import com.privarix.app.roles.dialer.MaxInCallService
 import com.privarix.app.roles.sms.SmsThreadsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,9 +27,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.CallDetailsBuilder
+import org.robolectric.shadows.ShadowCall
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowCallScreeningService
 
-/** Contacts, the dialer and call screening: a contact added is found and called by name; blocked callers are rejected, others announced. */
+/** Contacts, the dialer, call screening and the in-call screen: a contact added is found and called by name; blocked callers
+ *  are rejected, others announced; a call shows who it is with and follows the call until it ends. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CallJobsTest {
@@ -69,5 +77,30 @@ class CallJobsTest {
         assertTrue(RoleKit.heard("Call from Ann Lee"))
         screen("5555555")
         assertTrue(RoleKit.heard("Call from 5555555 Possible spam."))
+    }
+
+    @Test
+    fun theInCallScreenShowsTheCallerAndFollowsTheCallToItsEnd() {
+        val svc = Robolectric.setupService(MaxInCallService::class.java)
+        val call = Call::class.java.declaredConstructors.first { it.parameterCount == 5 }   // (phone, id, adapter, package, sdk)
+            .apply { isAccessible = true }.newInstance(null, "call-1", null, app.packageName, 35) as Call
+        val shadow = Shadow.extract<ShadowCall>(call)
+        shadow.setDetails(CallDetailsBuilder.newBuilder().setHandle(Uri.fromParts("tel", "5550109999", null)).build())
+        shadow.setState(Call.STATE_RINGING)
+        svc.onCallAdded(call)   // what telecom calls for a new call
+        val started = shadowOf(svc).nextStartedActivity
+        assertEquals(InCallActivity::class.java.name, started.component!!.className)
+        val a = Robolectric.buildActivity(InCallActivity::class.java, started).setup().get()
+        assertEquals("Call with Ann Lee", RoleKit.views(a.window.decorView, TextView::class.java).first().text)
+        fun answer() = RoleKit.buttons(a).first { it.text == "Answer" }
+        assertEquals(View.VISIBLE, answer().visibility)
+
+        shadow.setState(Call.STATE_ACTIVE); shadow.triggerStateChanged(Call.STATE_ACTIVE)
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.GONE, answer().visibility)
+        RoleKit.press(a, "Mute")
+        assertTrue(svc.callAudioState.isMuted)
+        svc.onCallRemoved(call)
+        assertTrue(a.isFinishing)
     }
 }
