@@ -96,4 +96,25 @@ class RuleScreensTest {
         val names = ui.wait("file") { file.takeIf { it.length() > 0 }?.let { com.privarix.app.engine.RuleIO.parse(it.readText()).rules.map { r -> r.name }.takeIf { n -> n.isNotEmpty() } } }
         assertEquals(listOf("Say lamp"), names)
     }
+
+    @Test
+    fun theEditorAsksForThePermissionsTheRuleNeedsUntilTheyAreGranted() {
+        ui.start()
+        val a = org.robolectric.Shadows.shadowOf(ui.activity())
+        fun asked() = a.nextStartedActivityForResult.intent
+        // The permissions the app asks for at its start are turned down.
+        a.receiveResult(asked(), android.app.Activity.RESULT_CANCELED, null)
+        ui.click("Rules"); ui.click("add_rule")
+        ui.click("add_action"); ui.click("type_SMS_SEND"); ui.click("action_save")
+        ui.sees("Permissions this rule needs"); ui.sees("To send text messages.")
+        ui.click("Allow")
+        val sms = asked()
+        assertEquals(listOf(android.Manifest.permission.SEND_SMS), sms.getStringArrayExtra(NAMES)?.toList())
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.SEND_SMS)
+        a.receiveResult(sms, android.app.Activity.RESULT_OK, android.content.Intent().putExtra(NAMES, arrayOf(android.Manifest.permission.SEND_SMS))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED)))
+        ui.wait("card gone") { ui.texts().none { it == "To send text messages." }.takeIf { it } }
+    }
+
+    private companion object { const val NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES" }
 }
