@@ -148,4 +148,29 @@ class RuleEngineTest {
         assertTrue(ex.test(GestureAction(ActionType.NOTIF_CLEAR)).ok)
         assertTrue(nm.allNotifications.isEmpty())
     }
+
+    @Test fun uiActionsReachAnotherAppsScreenThroughTheAccessibilityService() {
+        val svc = org.robolectric.Robolectric.setupService(com.privarix.app.service.GestureAccessibilityService::class.java)
+        fun connected(s: Any?) = org.robolectric.util.ReflectionHelpers.setStaticField(svc.javaClass, "instance", s)
+        connected(svc)   // what the system's connection to the service sets
+        fun node(text: String? = null) = android.view.accessibility.AccessibilityNodeInfo.obtain().apply { packageName = "com.other.chat"; this.text = text }
+        val root = node(); val row = node().apply { isClickable = true }; val label = node("Send message")
+        shadowOf(root).addChild(row); shadowOf(row).addChild(label)
+        shadowOf(label).setOnPerformActionListener { _, _ -> false }   // a plain label takes no click
+        shadowOf(svc).setWindows(listOf(android.view.accessibility.AccessibilityWindowInfo.obtain().also { shadowOf(it).setRoot(root) }))
+        val ex = ActionExecutor(app)
+        fun run(a: GestureAction) = com.privarix.app.pump { ex.test(a) }   // some actions turn to the main thread
+
+        val tap = run(GestureAction(ActionType.UI_INTERACTION, param = "send message", target = "TEXT", mode = "CLICK"))
+        assertEquals("Tapped the item holding Send message", tap.message)
+        assertEquals(listOf(android.view.accessibility.AccessibilityNodeInfo.ACTION_CLICK), shadowOf(row).performedActions)
+        val read = run(GestureAction(ActionType.UI_INTERACTION, param = "send", target = "TEXT", mode = "READ_TEXT", extra = "label"))
+        assertEquals(mapOf("label" to "Send message"), read.outputs)
+        assertFalse(run(GestureAction(ActionType.UI_INTERACTION, param = "Delete", target = "TEXT", mode = "CLICK", timeoutMs = 0)).ok)
+
+        // Without the YouTube app a YouTube request is searched on the web.
+        assertTrue(run(GestureAction(ActionType.YT_PLAY, param = "Lofi beats|Chill Radio")).ok)
+        assertEquals("https://www.youtube.com/results?search_query=Lofi%20beats%20Chill%20Radio", shadowOf(app).nextStartedActivity.dataString)
+        connected(null)
+    }
 }
