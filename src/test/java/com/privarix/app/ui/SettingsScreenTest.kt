@@ -67,4 +67,18 @@ class SettingsScreenTest {
         ui.sees("Keys are read through Shizuku, also with the screen off.")
         assertEquals(com.privarix.app.data.repository.KeySourceMode.SHIZUKU_ONLY, com.privarix.app.data.repository.KeySourcePrefs(app).mode)
     }
+
+    @Test
+    fun powerKeyPressesShowInThePowerTestLogUntilItIsCleared() {
+        ui.start(); ui.click("Settings"); ui.click("set_power")
+        ui.sees("No key events recorded yet.")
+        val svc = org.robolectric.Robolectric.setupService(com.privarix.app.service.GestureAccessibilityService::class.java)
+        val onKey = svc.javaClass.getDeclaredMethod("onKeyEvent", android.view.KeyEvent::class.java).apply { isAccessible = true }
+        val t = android.os.SystemClock.uptimeMillis()
+        onKey.invoke(svc, android.view.KeyEvent(t, t, android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_POWER, 0))
+        onKey.invoke(svc, android.view.KeyEvent(t, t + 120, android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_POWER, 0))
+        ui.sees("Accessibility service: Released Press 1 after")
+        ui.click("مسح سجلّ الاختبار")
+        ui.sees("No key events recorded yet.")
+    }
 }
