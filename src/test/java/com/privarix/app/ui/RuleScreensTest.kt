@@ -43,6 +43,20 @@ class RuleScreensTest {
     }
 
     @Test
+    fun aVariableConditionLeftAtTheShownComparisonIsSavedAsEquals() {
+        ui.start(); ui.click("Rules"); ui.click("add_rule"); ui.type("rule_name", "Greet")
+        ui.click("add_action"); ui.click("type_SHOW_TOAST"); ui.type("field_param", "hi"); ui.click("action_save")
+        ui.click("conditions_0"); ui.click("add_condition_0"); ui.click("cond_VARIABLE")
+        ui.type("Name", "greet"); ui.type("Compare with", "hello"); ui.click("condition_save")
+        ui.click("conditions_done"); ui.click("Back")
+        val r = ui.wait("saved rule") { rules().singleOrNull() }
+        val c = app.ruleRepository.parseActions(r).single().resolvedConditions().single()
+        val ev = com.privarix.app.util.ConditionEvaluator(app)
+        ev.scope = com.privarix.app.engine.VarScope(listOf(com.privarix.app.data.model.Variable("greet", value = "hello")))
+        assertTrue(ev.matches(c))
+    }
+
+    @Test
     fun addAGlobalVariable() {
         ui.start(); ui.click("Rules"); ui.click("Tools"); ui.click("Variables"); ui.click("Add variable")
         ui.type("var_name", "count"); ui.type("var_value", "3"); ui.click("var_save")

@@ -386,7 +386,7 @@ private fun ConditionPicker(onDismiss: () -> Unit, onAdd: (DeviceCondition) -> U
                 val cur = c
                 if (cur == null) {
                     for (t in ConditionType.entries.filter { it.pickable }) {
-                        TextButton(onClick = { c = DeviceCondition(t) }, Modifier.testTag("cond_${t.name}")) { Text(stringResource(t.labelRes)) }
+                        TextButton(onClick = { c = DeviceCondition(t, op = CompareOp.EQ.code.takeIf { t == ConditionType.VARIABLE }) }, Modifier.testTag("cond_${t.name}")) { Text(stringResource(t.labelRes)) }
                     }
                     return@Column
                 }
@@ -397,7 +397,7 @@ private fun ConditionPicker(onDismiss: () -> Unit, onAdd: (DeviceCondition) -> U
                         OutlinedTextField(cur.param, { c = cur.copy(param = it.trim()) }, Modifier.fillMaxWidth(),
                             label = { Text(stringResource(R.string.var_name)) }, supportingText = { Text(stringResource(R.string.cond_var_name_hint)) })
                         ChoiceGroup(stringResource(R.string.cond_var_op), CompareOp.entries.map { it.code.toString() to stringResource(it.labelRes) },
-                            (cur.op ?: CompareOp.EQ.code).toString()) { c = cur.copy(op = it.toInt()) }
+                            cur.op.toString()) { c = cur.copy(op = it.toInt()) }
                         OutlinedTextField(cur.value.orEmpty(), { c = cur.copy(value = it) }, Modifier.fillMaxWidth(),
                             label = { Text(stringResource(R.string.cond_var_value)) })
                     }
