@@ -15,6 +15,12 @@
 //   turn is answered with that audio played back, its transcripts, and a call of a declared tool
 //   (liveTool when the setup declares it, else the first that needs no arguments); the tool's
 //   response ends the turn.
+// - GET {geminiBase}/models lists the models it answers as (models), Gemini-style, each able to
+//   generateContent; the same key check as its other Gemini calls.
+// - GET {searchBase}<query>: a web search results page in DuckDuckGo's HTML shape, for the web_search
+//   tool (base_search = searchBase). It lists the pages it was given (pages) that hold any of the
+//   query's words, those holding most first, each address wrapped as /l/?uddg=<encoded address>; a
+//   query that matches none gets a page with no results.
 package stubs.lightning
 
 import com.google.gson.JsonArray
@@ -29,11 +35,17 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.URLDecoder
+import java.net.URLEncoder
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 
-class LightningStandIn(private val key: String, private val liveTool: String = "", val models: List<String> = listOf("standin-chat")) : AutoCloseable {
+class LightningStandIn(private val key: String, private val liveTool: String = "", val models: List<String> = listOf("standin-chat"),
+                       private val pages: List<Page> = emptyList()) : AutoCloseable {
+
+    /** A page the search stand-in can find. */
+    data class Page(val title: String, val url: String, val text: String)
 
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val ws = ServerSocket(0, 8, InetAddress.getLoopbackAddress())
@@ -42,6 +54,8 @@ class LightningStandIn(private val key: String, private val liveTool: String = "
     val base: String get() = "http://${http.address.hostString}:${http.address.port}/v1"
     /** The base address for the Gemini provider's base-URL setting. */
     val geminiBase: String get() = "http://${http.address.hostString}:${http.address.port}/v1beta"
+    /** The web search address for the `base_search` setting; the app appends the query. */
+    val searchBase: String get() = "http://${http.address.hostString}:${http.address.port}/html/?q="
     /** The Live address for the `live_url` setting; the app appends the key. */
     val liveUrl: String get() = "ws://${ws.inetAddress.hostAddress}:${ws.localPort}/ws?key="
 
@@ -53,6 +67,11 @@ class LightningStandIn(private val key: String, private val liveTool: String = "
     init {
         http.createContext("/v1/chat/completions") { ex -> chat(ex) }
         http.createContext("/v1beta/models/") { ex -> gemini(ex) }
+        http.createContext("/v1beta/models") { ex -> if (geminiKeyOk(ex)) send(ex, JsonObject().apply {
+            add("models", JsonArray().apply { models.forEach { m -> add(JsonObject().apply {
+                addProperty("name", "models/$m"); add("supportedGenerationMethods", JsonArray().apply { add("generateContent"); add("countTokens") })
+            }) } }) }.toString()) }
+        http.createContext("/html/") { ex -> search(ex) }
         http.createContext("/v1/models") { ex -> if (keyOk(ex)) send(ex, JsonObject().apply {
             add("data", JsonArray().apply { models.forEach { m -> add(JsonObject().apply { addProperty("id", m) }) } }) }.toString()) }
         http.start()
@@ -70,9 +89,9 @@ class LightningStandIn(private val key: String, private val liveTool: String = "
         ex.sendResponseHeaders(401, b.size.toLong()); ex.responseBody.use { it.write(b) }; return false
     }
 
-    private fun send(ex: HttpExchange, json: String) {
+    private fun send(ex: HttpExchange, json: String, type: String = "application/json") {
         val b = json.toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json")
+        ex.responseHeaders.add("Content-Type", type)
         ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) }
     }
 
@@ -110,11 +129,14 @@ class LightningStandIn(private val key: String, private val liveTool: String = "
 
     // ---- Gemini generateContent ----
 
+    private fun geminiKeyOk(ex: HttpExchange): Boolean {
+        if (ex.requestHeaders.getFirst("x-goog-api-key") == key) return true
+        val b = """{"error":{"code":400,"message":"API key not valid. Please pass a valid API key."}}""".toByteArray()
+        ex.sendResponseHeaders(400, b.size.toLong()); ex.responseBody.use { it.write(b) }; return false
+    }
+
     private fun gemini(ex: HttpExchange) {
-        if (ex.requestHeaders.getFirst("x-goog-api-key") != key) {
-            val b = """{"error":{"code":400,"message":"API key not valid. Please pass a valid API key."}}""".toByteArray()
-            ex.sendResponseHeaders(400, b.size.toLong()); ex.responseBody.use { it.write(b) }; return
-        }
+        if (!geminiKeyOk(ex)) return
         val req = JsonParser.parseString(ex.requestBody.readBytes().toString(Charsets.UTF_8)).asJsonObject
         geminiIn.add(req)
         val (model, verb) = ex.requestURI.path.substringAfterLast('/').split(':')
@@ -142,6 +164,22 @@ class LightningStandIn(private val key: String, private val liveTool: String = "
         ex.responseHeaders.add("Content-Type", "text/event-stream")
         ex.sendResponseHeaders(200, 0)
         ex.responseBody.use { it.write("data: $body\n\n".toByteArray()) }
+    }
+
+    // ---- web search ----
+
+    private fun search(ex: HttpExchange) {
+        val q = ex.requestURI.rawQuery.orEmpty().split('&').firstOrNull { it.startsWith("q=") }
+            ?.let { URLDecoder.decode(it.substring(2), "UTF-8") }.orEmpty()
+        val words = q.lowercase().split(Regex("\\W+")).filter { it.isNotEmpty() }
+        val hits = pages.map { p -> p to words.count { "${p.title} ${p.text}".lowercase().contains(it) } }
+            .filter { it.second > 0 }.sortedByDescending { it.second }.map { it.first }
+        fun esc(t: String) = t.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        send(ex, hits.joinToString("\n", "<html><body><div id=\"links\">\n", "\n</div></body></html>") { p ->
+            val href = "/l/?uddg=${URLEncoder.encode(p.url, "UTF-8")}&amp;rut=${p.url.hashCode()}"
+            "<div class=\"result\"><h2><a rel=\"nofollow\" class=\"result__a\" href=\"$href\">${esc(p.title)}</a></h2>" +
+                "<a class=\"result__snippet\" href=\"$href\">${esc(p.text)}</a></div>"
+        }, "text/html; charset=utf-8")
     }
 
     private fun calls(name: String) = JsonArray().apply {

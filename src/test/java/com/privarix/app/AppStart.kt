@@ -58,6 +58,7 @@ class AppStart {
         val ai = AiStandIn(key, (AiPresets.GEMINI_MODELS + AiPresets.OPENAI_MODELS + AiPresets.GROQ_MODELS).map { it.id })
         val web = LocalWebServer(File("target", "start-web").apply { mkdirs() })
         prefs("fmd_lightning").putString("base_openai", lightning.base).putString("base_gemini", lightning.geminiBase)
+            .putString("base_search", lightning.searchBase)
             .putString("base_cartesia", voice.base).putString("base_eleven", voice.base).putString("base_groq", voice.groqBase)
             .putString("base_nasa", sounds.base).putString("base_commons", sounds.base).putString("base_archive", sounds.base).apply()
         prefs("fmd_live").putString("live_url", lightning.liveUrl).apply()

@@ -11,7 +11,7 @@ internal suspend fun LightningController.doLoadModels(typed: String): Pair<Strin
     val key = KeyText.clean(typed).ifBlank { s.key(p) }
     return try {
         val models = if (p == LtProviders.P.GEMINI) {
-            LtProviders.listGemini(key)
+            LtProviders.listGemini(key, s.base(p.id, LtTts.GEMINI_BASE))
         } else {
             LtProviders.listOpenAi(s.base(p), key)
         }

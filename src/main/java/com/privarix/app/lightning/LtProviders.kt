@@ -136,10 +136,10 @@ object LtProviders {
     } catch (_: Exception) { emptyList() }
 
     @Throws(LtError::class)
-    fun listGemini(key: String?): List<String> {
+    fun listGemini(key: String?, base: String = LtTts.GEMINI_BASE): List<String> {
         if (key.isNullOrBlank()) throw LtError(LtError.Kind.NO_KEY)
         val r = LtHttp.request(
-            "https://generativelanguage.googleapis.com/v1beta/models?pageSize=200", "GET",
+            "${base.trimEnd('/')}/models?pageSize=200", "GET",
             mapOf("x-goog-api-key" to key), null)
         // 400 is treated as a rejected key here, like 401 and 403.
         if (r.code == 401 || r.code == 403 || r.code == 400) throw LtError(LtError.Kind.KEY, "${r.code}")

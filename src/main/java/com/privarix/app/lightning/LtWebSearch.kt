@@ -10,9 +10,10 @@ object LtWebSearch {
 
     const val URL = "https://html.duckduckgo.com/html/?q="
 
-    /** Up to [limit] results for [q]; an unreadable page gives none, an HTTP error throws. */
-    fun search(q: String, limit: Int = 6): List<Hit> {
-        val r = LtHttp.request(URL + URLEncoder.encode(q, "UTF-8"), "GET",
+    /** Up to [limit] results for [q] from the page at [url] (`base_search`, else [URL]); an unreadable
+     *  page gives none, an HTTP error throws. */
+    fun search(q: String, limit: Int = 6, url: String = URL): List<Hit> {
+        val r = LtHttp.request(url + URLEncoder.encode(q, "UTF-8"), "GET",
             mapOf("User-Agent" to "Mozilla/5.0 (Android) Lightning", "Accept-Language" to "ar,en;q=0.8"), null)
         if (r.code !in 200..299) throw LtError(LtError.Kind.HTTP, "${r.code}")
         return parse(r.body).take(limit)

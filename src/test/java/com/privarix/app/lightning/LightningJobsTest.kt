@@ -189,6 +189,21 @@ class LightningJobsTest {
         waitFor("the key test") { ctx.getString(R.string.lt_test_ok, "You said Reply with the single word OK.. That is all.") in texts(a) }
     }
 
+    @Test fun geminisModelsLoadFromItsOwnAddressWithTheRightKeyOnly() {
+        val standIn = LightningStandIn("AIza-test-0123456789", models = listOf("gemini-standin-flash")).also { server = it }
+        prefs.edit().putString("edition", "advanced").putString("provider", "gemini").putString("base_gemini", standIn.geminiBase).apply()
+        LightningSettings(ctx).setShared(KeyShare.P.GEMINI, "AIza-wrong-0123456789")
+        val a = open()
+        click(a, "설정")
+        click(a, ctx.getString(R.string.lt_row_model))
+        click(a, ctx.getString(R.string.ai2_load_models))
+        waitFor("the refused list") { ctx.getString(R.string.lt_models_loaded, 0) in texts(a) }
+        LightningSettings(ctx).setShared(KeyShare.P.GEMINI, "AIza-test-0123456789")
+        click(a, ctx.getString(R.string.ai2_load_models))
+        waitFor("the model list") { ctx.getString(R.string.lt_models_loaded, 1) in texts(a) }
+        assertTrue(texts(a).any { it.contains("gemini-standin-flash") })
+    }
+
     @Test fun eachSettingKeepsItsOwnValue() {
         val s = LightningSettings(ctx)
         s.stt = "groq"; s.micCue = "tone"

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.lightning.LightningStandIn
 import stubs.shizuku.ShizukuStandIn
 
 /** Each group of phone tools run once through LightningTools.exec, the effect seen on the phone. */
@@ -97,6 +98,20 @@ class LightningToolsTest {
         val r = exec("read_notifications", "limit" to 3)
         assertTrue(r.ok())
         assertTrue(r.get("result").asString.contains("See you at eight"))
+    }
+
+    @Test
+    fun webSearchListsThePagesThatMatchTheQuery() {
+        val tides = LightningStandIn.Page("Oslo tide table", "https://tides.example/oslo?day=1&tz=cet", "High and low tide times for Oslo harbour")
+        LightningStandIn("k", pages = listOf(LightningStandIn.Page("Bergen weather", "https://weather.example/bergen", "Rain all week"), tides)).use { s ->
+            app.getSharedPreferences("fmd_lightning", 0).edit().putString("base_search", s.searchBase).apply()
+            val r = exec("web_search", "query" to "tide times Oslo")
+            assertTrue(r.toString(), r.ok())
+            val hit = r.getAsJsonArray("data").single().asJsonObject
+            assertEquals(tides.title, hit["title"].asString)
+            assertEquals(tides.url, hit["url"].asString)
+            assertEquals("No results.", exec("web_search", "query" to "volcano").get("error").asString)
+        }
     }
 
     @Test
