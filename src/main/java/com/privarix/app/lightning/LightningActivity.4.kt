@@ -253,6 +253,10 @@ internal fun SettingsTab(ctl: LightningController) {
                 onClick = { actCtx.startActivity(Intent(Settings.ACTION_VOICE_INPUT_SETTINGS)) },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
             ) { Text(stringResource(R.string.fmd_assist_open_settings)) }
+            OutlinedButton(
+                onClick = { actCtx.startActivity(Intent(actCtx, com.privarix.app.roles.assist.AssistLastLogActivity::class.java)) },
+                modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
+            ) { Text(stringResource(R.string.fmd_assist_last_log)) }
         }
         "sfx" -> SettingsPopup(stringResource(R.string.lt_row_sfx), close, "popup_lt_sfx") {
             // sfxOn is tab-level state, so the row behind the popup changes with the switch.

@@ -3,9 +3,12 @@ package com.privarix.app.roles.assist
 import android.app.KeyguardManager
 import android.content.Intent
 import android.speech.tts.TextToSpeech
+import android.view.ViewGroup
+import android.widget.TextView
 import com.privarix.app.R
 import com.privarix.app.lightning.LightningActivity
 import com.privarix.app.lightning.LightningSettings
+import com.privarix.app.ui.Ui
 import com.privarix.app.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,5 +47,16 @@ class AssistEntryTest {
         assertEquals(null, shadowOf(app).nextStartedActivity)
         kg.setKeyguardLocked(false)
         assertEquals(LightningActivity::class.java.name, next()?.component?.className)
+    }
+
+    @Test fun theLastSessionsLogOpensFromLightningsSettings() {
+        Robolectric.buildActivity(AssistEntryActivity::class.java, Intent(Intent.ACTION_ASSIST)).setup()
+        next()
+        val ui = Ui().also { Ui.freshCompose() }
+        Robolectric.buildActivity(LightningActivity::class.java).setup()
+        ui.click("설정"); ui.click("lt_speech"); ui.click(app.getString(R.string.fmd_assist_last_log))
+        val log = Robolectric.buildActivity(AssistLastLogActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val text = ((log.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as TextView).text
+        assertTrue(text.toString(), text.lines().first().endsWith("ms AssistEntry") && "AssistEntry->Lightning" in text)
     }
 }
