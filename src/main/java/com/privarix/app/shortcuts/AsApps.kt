@@ -49,8 +49,9 @@ object AsApps {
     /** Builds the rule's as-app (label [label]) and starts its install; the outcome comes to [ResultReceiver]. */
     fun install(c: Context, ruleId: Long, label: String) {
         val template = c.assets.open(TEMPLATE_ASSET).use { it.readBytes() }
+        // Ten-second steps since 1970: a newer build has a higher version until 2286, within patchApk's range.
         val unsigned = AsAppBuilder.patchApk(template, AsAppBuilder.pkgFor(ruleId), label,
-            (System.currentTimeMillis() / 1000).toInt())
+            (System.currentTimeMillis() / 10_000).toInt())
         val key = AsAppKey.get(c)
         val dir = File(c.cacheDir, "asapp").apply { mkdirs() }
         val apk = AsAppBuilder.sign(unsigned, key.privateKey, key.cert, File(dir, "r$ruleId.apk"))

@@ -1,16 +1,24 @@
 package com.privarix.app.ui
 
 import org.robolectric.RuntimeEnvironment
+import com.android.apksig.ApkVerifier
 import com.privarix.app.PrivaRixApp
+import com.privarix.app.R
 import com.privarix.app.data.model.ActionType
 import com.privarix.app.data.model.ConditionType
 import com.privarix.app.engine.VariableStore
+import com.privarix.app.shortcuts.AsAppBuilder
+import java.io.File
+import java.security.KeyStore
+import java.util.zip.ZipFile
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The rule screens reached from the home screen: rules list, editor, variables, templates. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +62,29 @@ class RuleScreensTest {
         val ev = com.privarix.app.util.ConditionEvaluator(app)
         ev.scope = com.privarix.app.engine.VarScope(listOf(com.privarix.app.data.model.Variable("greet", value = "hello")))
         assertTrue(ev.matches(c))
+    }
+
+    @Test
+    fun aRuleLaunchedAsAnAppGetsItsOwnAppFromTheEditor() {
+        Ui.installKeyStore()
+        val p12 = KeyStore.getInstance("PKCS12").apply { File("src/test/keys/asapp-test.p12").inputStream().use { load(it, "testpass".toCharArray()) } }
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+            .setKeyEntry("fmd_asapp_v1", p12.getKey("t", "testpass".toCharArray()), null, p12.getCertificateChain("t"))
+        ui.start(); ui.click("Rules"); ui.click("add_rule")
+        ui.click("pick_trigger"); ui.click("trigger_AS_APP")
+        ui.sees(app.getString(R.string.asapp_save_first))
+        ui.type("rule_name", "Bike Ride")
+        ui.click("add_action"); ui.click("type_SHOW_TOAST"); ui.type("field_param", "Ride on"); ui.click("action_save")
+        val id = ui.wait("saved rule") { rules().singleOrNull()?.id }
+        ui.click("asapp_install")
+        val pi = app.packageManager.packageInstaller
+        ui.wait("install session") { pi.mySessions.singleOrNull() }
+        val apk = File(app.cacheDir, "asapp/r$id.apk")
+        assertTrue(ApkVerifier.Builder(apk).build().verify().isVerified)
+        val mf = ZipFile(apk).use { z -> z.getInputStream(z.getEntry("AndroidManifest.xml")).readBytes().toString(Charsets.UTF_16LE) }
+        assertTrue(AsAppBuilder.pkgFor(id) in mf && "Bike Ride" in mf)
+        ui.click("asapp_remove")
+        assertNotNull(shadowOf(pi).getLastUninstalledStatusReceiver(AsAppBuilder.pkgFor(id)))
     }
 
     @Test

@@ -114,13 +114,15 @@ class Ui {
             app.ruleRepository.getAll().forEach { app.ruleRepository.delete(it.id) }
         }
 
-        /** The Android key store the app keeps its API keys with is absent on the JVM: AES keys in memory. */
+        /** The Android key store the app keeps its API keys and as-app signing key with is absent on the JVM: keys in memory. */
         class Store : KeyStoreSpi() {
             override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
             override fun engineGetCertificateChain(alias: String) = null
-            override fun engineGetCertificate(alias: String) = null
+            override fun engineGetCertificate(alias: String) = certs[alias]
             override fun engineGetCreationDate(alias: String) = null
-            override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out java.security.cert.Certificate>?) { keys[alias] = key }
+            override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out java.security.cert.Certificate>?) {
+                keys[alias] = key; chain?.firstOrNull()?.let { certs[alias] = it }
+            }
             override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out java.security.cert.Certificate>?) = Unit
             override fun engineSetCertificateEntry(alias: String, cert: java.security.cert.Certificate) = Unit
             override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
@@ -145,6 +147,7 @@ class Ui {
                 SecretKeySpec(ByteArray(32).also { SecureRandom().nextBytes(it) }, "AES").also { keys[alias] = it }
         }
         private val keys = HashMap<String, Key>()
+        private val certs = HashMap<String, java.security.cert.Certificate>()
 
         fun installKeyStore() {
             if (Security.getProvider("AndroidKeyStore") != null) return

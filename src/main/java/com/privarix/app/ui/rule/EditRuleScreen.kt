@@ -1,5 +1,6 @@
 package com.privarix.app.ui.rule
 
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -26,6 +27,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -48,12 +50,16 @@ import com.privarix.app.data.model.TriggerConfig
 import com.privarix.app.data.model.TriggerGroup
 import com.privarix.app.data.model.VolumeSequence
 import com.privarix.app.engine.ProgramEdit
+import com.privarix.app.shortcuts.AsApps
 import com.privarix.app.system.SystemActionEditor
 import com.privarix.app.ui.common.SwitchRow
 import com.privarix.app.ui.tools.BackButton
 import com.privarix.app.util.ActionSummary
 import com.privarix.app.util.RuleDispatcher
 import com.privarix.app.util.conditionSummary
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** The action types whose parameters [SystemActionEditor] edits. */
 private val SYSTEM_EDITED = setOf(
@@ -101,6 +107,7 @@ fun EditRuleScreen(ruleId: Long?, onBack: () -> Unit, vm: EditRuleViewModel = vi
             }
             if (s.gesture == GestureType.VOLUME_SEQUENCE) SequenceEditor(s.sequence, vm::setSequence)
             TriggerFields(s.gesture, s.triggerConfig, vm::setTriggerConfig)
+            if (s.gesture == GestureType.AS_APP) AsAppControls(s.id, s.name)
             PermissionNeedsCard(PermissionNeeds.forTrigger(s.gesture, s.triggerConfig) + PermissionNeeds.forActions(s.actions))
 
             SectionTitle(stringResource(R.string.editor_actions))
@@ -282,6 +289,28 @@ private fun TriggerFields(g: GestureType, c: TriggerConfig, set: (TriggerConfig)
         g == GestureType.MANUAL -> Hint(stringResource(R.string.trig_manual_hint))
         g == GestureType.AS_APP -> Hint(stringResource(R.string.trig_as_app_hint))
         else -> Unit
+    }
+}
+
+/** The rule's own app ([AsApps]): built and installed, or removed; an unsaved rule has no id to build it for. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun AsAppControls(id: Long, name: String) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    if (id == 0L) return Hint(stringResource(R.string.asapp_save_first))
+    FlowRow {
+        TextButton(onClick = {
+            Toast.makeText(ctx, R.string.asapp_installing, Toast.LENGTH_SHORT).show()
+            scope.launch(Dispatchers.IO) {
+                try { AsApps.install(ctx, id, name) }
+                catch (e: Exception) { withContext(Dispatchers.Main) { Toast.makeText(ctx, R.string.asapp_fail, Toast.LENGTH_LONG).show() } }
+            }
+        }, Modifier.testTag("asapp_install")) { Text(stringResource(R.string.asapp_confirm)) }
+        TextButton(onClick = {
+            Toast.makeText(ctx, R.string.asapp_uninstalling, Toast.LENGTH_SHORT).show()
+            AsApps.uninstall(ctx, id)
+        }, Modifier.testTag("asapp_remove")) { Text(stringResource(R.string.a_sys_uninstall)) }
     }
 }
 
