@@ -60,6 +60,12 @@ class LightningJobsTest {
     private fun open(i: Intent = LightningActivity.intent(ctx, false)): Activity =
         com.privarix.app.ui.Ui.freshCompose().let { Robolectric.buildActivity(LightningActivity::class.java, i).also { opened += it }.setup().get().also { idle() } }
 
+    /** The advanced edition on [p], whose requests go to the stand-in at [base], with [key] stored for it. */
+    private fun useCloud(p: KeyShare.P, base: String, key: String) {
+        prefs.edit().putString("edition", "advanced").putString("provider", p.id).putString("base_${p.id}", base).apply()
+        LightningSettings(ctx).setShared(p, key)
+    }
+
     private fun idle() = repeat(3) { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS) }
 
     private fun waitFor(what: String, ok: () -> Boolean) {
@@ -101,8 +107,7 @@ class LightningJobsTest {
 
     @Test fun aTypedQuestionIsAnsweredByTheCloud() {
         val standIn = LightningStandIn("sk-test-0123456789").also { server = it }
-        prefs.edit().putString("edition", "advanced").putString("provider", "openai").putString("base_openai", standIn.base).apply()
-        LightningSettings(ctx).setShared(KeyShare.P.OPENAI, "sk-test-0123456789")
+        useCloud(KeyShare.P.OPENAI, standIn.base, "sk-test-0123456789")
         // A dispatcher on this test's main looper: the answer comes back to it from the network thread.
         val ctl = LightningController(open(), CoroutineScope(Handler(Looper.getMainLooper()).asCoroutineDispatcher()))
         ctl.send("Who wrote Hamlet?")
@@ -114,8 +119,7 @@ class LightningJobsTest {
 
     @Test fun aQuestionToGeminiIsAnsweredWithItsSources() {
         val standIn = LightningStandIn("AIza-test-0123456789").also { server = it }
-        prefs.edit().putString("edition", "advanced").putString("provider", "gemini").putString("base_gemini", standIn.geminiBase).apply()
-        LightningSettings(ctx).setShared(KeyShare.P.GEMINI, "AIza-test-0123456789")
+        useCloud(KeyShare.P.GEMINI, standIn.geminiBase, "AIza-test-0123456789")
         val ctl = LightningController(open(), CoroutineScope(Handler(Looper.getMainLooper()).asCoroutineDispatcher()))
         ctl.send("Who wrote Hamlet?")
         waitFor("the answer") { ctl.lines.size == 2 }
@@ -177,8 +181,7 @@ class LightningJobsTest {
 
     @Test fun theProvidersModelsLoadAndItsKeyIsTested() {
         val standIn = LightningStandIn("sk-test-0123456789").also { server = it }
-        prefs.edit().putString("edition", "advanced").putString("provider", "openai").putString("base_openai", standIn.base).apply()
-        LightningSettings(ctx).setShared(KeyShare.P.OPENAI, "sk-test-0123456789")
+        useCloud(KeyShare.P.OPENAI, standIn.base, "sk-test-0123456789")
         val a = open()
         click(a, "설정")
         click(a, ctx.getString(R.string.lt_row_model))
@@ -191,8 +194,7 @@ class LightningJobsTest {
 
     @Test fun geminisModelsLoadFromItsOwnAddressWithTheRightKeyOnly() {
         val standIn = LightningStandIn("AIza-test-0123456789", models = listOf("gemini-standin-flash")).also { server = it }
-        prefs.edit().putString("edition", "advanced").putString("provider", "gemini").putString("base_gemini", standIn.geminiBase).apply()
-        LightningSettings(ctx).setShared(KeyShare.P.GEMINI, "AIza-wrong-0123456789")
+        useCloud(KeyShare.P.GEMINI, standIn.geminiBase, "AIza-wrong-0123456789")
         val a = open()
         click(a, "설정")
         click(a, ctx.getString(R.string.lt_row_model))

@@ -3,8 +3,6 @@ package com.privarix.app.shortcuts
 import android.app.Application
 import com.android.apksig.ApkVerifier
 import java.io.File
-import java.security.KeyStore
-import java.security.PrivateKey
 import java.security.cert.X509Certificate
 import java.util.zip.ZipFile
 import org.junit.Assert.assertEquals
@@ -25,11 +23,10 @@ class AsAppBuilderTest {
     @Test
     fun ruleAppIsPatchedFromTheTemplateSignedAndVerifies() {
         val template = RuntimeEnvironment.getApplication().assets.open(AsApps.TEMPLATE_ASSET).use { it.readBytes() }
-        val ks = KeyStore.getInstance("PKCS12").apply { File("src/test/keys/asapp-test.p12").inputStream().use { load(it, "testpass".toCharArray()) } }
+        val key = com.privarix.app.asAppTestKey()
         val pkg = AsAppBuilder.pkgFor(4242)
         val unsigned = AsAppBuilder.patchApk(template, pkg, "Morning run", 17)
-        val apk = AsAppBuilder.sign(unsigned, ks.getKey("t", "testpass".toCharArray()) as PrivateKey,
-            ks.getCertificate("t") as X509Certificate, File(tmp.root, "r.apk"))
+        val apk = AsAppBuilder.sign(unsigned, key.privateKey, key.certificate as X509Certificate, File(tmp.root, "r.apk"))
 
         val v = ApkVerifier.Builder(apk).build().verify()
         assertTrue(v.errors.toString(), v.isVerified && v.isVerifiedUsingV2Scheme && v.isVerifiedUsingV3Scheme)

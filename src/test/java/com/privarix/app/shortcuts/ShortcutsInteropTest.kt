@@ -22,7 +22,6 @@ import com.privarix.app.pump
 import com.privarix.app.util.ActionExecutor
 import com.privarix.app.waitFor
 import java.io.File
-import java.security.KeyStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,9 +54,7 @@ class ShortcutsInteropTest {
         packageName = pkg; signatures = arrayOf(Signature(cert))
         signingInfo = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(signatures) }
     })
-    private fun testCert() = KeyStore.getInstance("PKCS12").apply {
-        File("src/test/keys/asapp-test.p12").inputStream().use { load(it, "testpass".toCharArray()) }
-    }.getCertificate("t").encoded
+    private fun testCert() = com.privarix.app.asAppTestKey().certificate.encoded
 
     /** Opens RunRuleActivity with [i] as [caller] would (startActivityForResult tells the caller). */
     private fun open(i: Intent, caller: String? = null): Activity {

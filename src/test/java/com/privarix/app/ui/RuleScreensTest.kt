@@ -67,9 +67,8 @@ class RuleScreensTest {
     @Test
     fun aRuleLaunchedAsAnAppGetsItsOwnAppFromTheEditor() {
         Ui.installKeyStore()
-        val p12 = KeyStore.getInstance("PKCS12").apply { File("src/test/keys/asapp-test.p12").inputStream().use { load(it, "testpass".toCharArray()) } }
-        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-            .setKeyEntry("fmd_asapp_v1", p12.getKey("t", "testpass".toCharArray()), null, p12.getCertificateChain("t"))
+        val key = com.privarix.app.asAppTestKey()
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.setKeyEntry("fmd_asapp_v1", key.privateKey, null, key.certificateChain)
         ui.start(); ui.click("Rules"); ui.click("add_rule")
         ui.click("pick_trigger"); ui.click("trigger_AS_APP")
         ui.sees(app.getString(R.string.asapp_save_first))
