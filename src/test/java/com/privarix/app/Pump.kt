@@ -1,12 +1,16 @@
 package com.privarix.app
 
+import android.os.Looper
+import android.speech.tts.TextToSpeech
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.security.KeyStore
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Runs [block] off the main thread while the test thread keeps the main looper turning. */
 fun <T> pump(block: suspend () -> T): T {
@@ -30,4 +34,16 @@ fun waitFor(ms: Long = 5_000, done: () -> Boolean): Boolean {
         ShadowLooper.idleMainLooper(); Thread.sleep(10)
     }
     return true
+}
+
+/** Runs the main looper's due tasks one at a time, so that each phone speech engine made meanwhile
+ *  is seen and reports ready, once (a test's engines never start by themselves; two made in one
+ *  pass would leave the first one's caller waiting). [engines] gathers the engines seen. */
+fun idleReadyingEngines(engines: MutableSet<TextToSpeech> = LinkedHashSet()) {
+    val main = shadowOf(Looper.getMainLooper())
+    while (true) {
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { if (engines.add(it)) shadowOf(it).onInitListener?.onInit(TextToSpeech.SUCCESS) }
+        if (main.isIdle) return
+        main.runOneTask()
+    }
 }

@@ -1,11 +1,9 @@
 package com.privarix.app.lightning
 
-import android.os.Looper
 import android.speech.tts.TextToSpeech
+import com.privarix.app.idleReadyingEngines
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Test kit for the voice path: runs suspend code off the main thread while the main looper
  *  turns (and the phone TTS reports ready). */
@@ -15,10 +13,10 @@ object VoiceKit {
         var r: Result<T>? = null
         val t = thread { r = runCatching { runBlocking { block() } } }
         val end = System.currentTimeMillis() + timeoutMs
+        val engines = LinkedHashSet<TextToSpeech>()
         while (t.isAlive && System.currentTimeMillis() < end) {
-            ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener?.onInit(TextToSpeech.SUCCESS) }
             each()
-            shadowOf(Looper.getMainLooper()).idle()
+            idleReadyingEngines(engines)
             Thread.sleep(5)
         }
         return (r ?: throw AssertionError("still running after $timeoutMs ms")).getOrThrow()

@@ -12,6 +12,7 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import org.robolectric.RuntimeEnvironment
 import com.privarix.app.R
+import com.privarix.app.idleReadyingEngines
 import com.privarix.app.interop.ReaderLink
 import com.privarix.app.lightning.LightningSettings
 import com.google.gson.JsonObject
@@ -29,7 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
-import org.robolectric.shadows.ShadowTextToSpeech
 import stubs.lightning.LightningStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,18 +68,19 @@ class VoiceChatServiceTest {
         LightningStandIn("chat-key").use { si ->
             LightningSettings(app).apply { provider = LtProviders.P.OPENAI; setKey(LtProviders.P.OPENAI, "chat-key"); stt = "phone" }
             app.getSharedPreferences("fmd_lightning", 0).edit().putString("base_openai", si.base).commit()
-            val svc = Robolectric.buildService(VoiceChatService::class.java).create().startCommand(0, 1).get()
+            // Started without the controller's idle pass, so that each speech engine made is seen.
+            val svc = Robolectric.buildService(VoiceChatService::class.java).create().get()
+            svc.onStartCommand(Intent(app, VoiceChatService::class.java), 0, 1)
             val phrases = ArrayDeque(listOf("what is new", "stop"))
             val answered = HashSet<Intent>()
             val end = System.currentTimeMillis() + 30_000
             val engines = LinkedHashSet<TextToSpeech>()  // the voice's own and any the mic cue makes
             while (svc.loop?.isActive != false && System.currentTimeMillis() < end) {
-                ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { if (engines.add(it)) shadowOf(it).onInitListener?.onInit(TextToSpeech.SUCCESS) }
                 val r = ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it) }
                 val asked = r?.lastRecognizerIntent
                 if (asked != null && VoiceChatService.listening && answered.add(asked) && phrases.isNotEmpty())
                     r.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(phrases.removeFirst())) })
-                shadowOf(Looper.getMainLooper()).idle()
+                idleReadyingEngines(engines)
                 Thread.sleep(5)
             }
             assertTrue(si.chatIn.single().get("stream").asBoolean)
