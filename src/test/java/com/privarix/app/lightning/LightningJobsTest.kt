@@ -66,6 +66,16 @@ class LightningJobsTest {
         LightningSettings(ctx).setShared(p, key)
     }
 
+    /** [useCloud], then the Settings tab's model row asks for the provider's models. */
+    private fun loadModels(p: KeyShare.P, base: String, key: String): Activity {
+        useCloud(p, base, key)
+        val a = open()
+        click(a, "설정")
+        click(a, ctx.getString(R.string.lt_row_model))
+        click(a, ctx.getString(R.string.ai2_load_models))
+        return a
+    }
+
     private fun idle() = repeat(3) { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS) }
 
     private fun waitFor(what: String, ok: () -> Boolean) {
@@ -181,11 +191,7 @@ class LightningJobsTest {
 
     @Test fun theProvidersModelsLoadAndItsKeyIsTested() {
         val standIn = LightningStandIn("sk-test-0123456789").also { server = it }
-        useCloud(KeyShare.P.OPENAI, standIn.base, "sk-test-0123456789")
-        val a = open()
-        click(a, "설정")
-        click(a, ctx.getString(R.string.lt_row_model))
-        click(a, ctx.getString(R.string.ai2_load_models))
+        val a = loadModels(KeyShare.P.OPENAI, standIn.base, "sk-test-0123456789")
         waitFor("the model list") { ctx.getString(R.string.lt_models_loaded, 1) in texts(a) }
         assertTrue(texts(a).any { it.contains("standin-chat") })
         click(a, ctx.getString(R.string.lt_key_test))
@@ -194,11 +200,7 @@ class LightningJobsTest {
 
     @Test fun geminisModelsLoadFromItsOwnAddressWithTheRightKeyOnly() {
         val standIn = LightningStandIn("AIza-test-0123456789", models = listOf("gemini-standin-flash")).also { server = it }
-        useCloud(KeyShare.P.GEMINI, standIn.geminiBase, "AIza-wrong-0123456789")
-        val a = open()
-        click(a, "설정")
-        click(a, ctx.getString(R.string.lt_row_model))
-        click(a, ctx.getString(R.string.ai2_load_models))
+        val a = loadModels(KeyShare.P.GEMINI, standIn.geminiBase, "AIza-wrong-0123456789")
         waitFor("the refused list") { ctx.getString(R.string.lt_models_loaded, 0) in texts(a) }
         LightningSettings(ctx).setShared(KeyShare.P.GEMINI, "AIza-test-0123456789")
         click(a, ctx.getString(R.string.ai2_load_models))
