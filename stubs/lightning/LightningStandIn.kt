@@ -4,7 +4,8 @@
 // - POST {base}/chat/completions, OpenAI-style, streamed as server-sent events when the request asks
 //   for "stream". A wrong Bearer key gets 401. The reply is worked out from the messages: a user line
 //   that names a declared tool ("get time date" for get_time_date) gets a call of that tool, a tool
-//   result gets "Done: <result>", anything else "You said <line>. That is all."
+//   result gets "Done: <result>", anything else "You said <line>. That is all." A tool with no
+//   function (Groq's {"type":"browser_search"}) is passed over.
 // - POST {geminiBase}/models/<model>:generateContent (and :streamGenerateContent, one SSE event),
 //   Gemini-style, key in x-goog-api-key (a wrong one gets 400 "API key not valid"). The same rule
 //   for the reply (a functionCall, "Done: <response>" after a functionResponse, else "You said");
@@ -101,7 +102,7 @@ class LightningStandIn(private val key: String, private val liveTool: String = "
         chatIn.add(req)
         val last = req.getAsJsonArray("messages").last().asJsonObject
         val text = last.get("content")?.takeUnless { it.isJsonNull }?.asString.orEmpty()
-        val tools = req.getAsJsonArray("tools")?.map { it.asJsonObject.getAsJsonObject("function").get("name").asString }.orEmpty()
+        val tools = req.getAsJsonArray("tools")?.mapNotNull { it.asJsonObject.getAsJsonObject("function")?.get("name")?.asString }.orEmpty()
         val call = tools.firstOrNull { last.get("role").asString == "user" && text.lowercase().contains(it.replace('_', ' ')) }
         val reply = when {
             call != null -> null

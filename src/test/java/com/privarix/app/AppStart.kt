@@ -21,6 +21,7 @@ import java.io.File
 import stubs.ai.AiStandIn
 import stubs.lightning.LightningStandIn
 import stubs.lightning.SoundStandIn
+import stubs.lightning.StandInRouter
 import stubs.lightning.VoiceStandIn
 import stubs.shizuku.ShizukuStandIn
 import stubs.web.LocalWebServer
@@ -45,9 +46,9 @@ class AppStart {
         }
         // What stubs/ holds, started for the app and reached through its own settings: Shizuku, the AI
         // and voice services (they take the key start.key, default "start", once it is entered in the
-        // app; Gemini's voice shares base_gemini with the chat), the sound libraries (holding no
-        // recordings, so only the bundled effects are found) and the web (the ad-block lists are
-        // fetched from target/start-web).
+        // app; one router stands at base_gemini and base_groq and hands each call to the stand-in that
+        // answers it), the sound libraries (holding no recordings, so only the bundled effects are
+        // found) and the web (the ad-block lists are fetched from target/start-web).
         val app = RuntimeEnvironment.getApplication()
         fun prefs(name: String) = app.getSharedPreferences(name, 0).edit()
         val key = prop("start.key") ?: "start"
@@ -57,9 +58,17 @@ class AppStart {
         val sounds = SoundStandIn()
         val ai = AiStandIn(key, (AiPresets.GEMINI_MODELS + AiPresets.OPENAI_MODELS + AiPresets.GROQ_MODELS).map { it.id })
         val web = LocalWebServer(File("target", "start-web").apply { mkdirs() })
-        prefs("fmd_lightning").putString("base_openai", lightning.base).putString("base_gemini", lightning.geminiBase)
+        val router = StandInRouter { path, body ->
+            when {
+                path.startsWith("/groq/audio/") -> voice.groqBase + path.removePrefix("/groq")
+                path.startsWith("/groq/") -> lightning.base + path.removePrefix("/groq")
+                "\"AUDIO\"" in body || "\"inline_data\"" in body -> voice.geminiBase + path.removePrefix("/gemini")
+                else -> lightning.geminiBase + path.removePrefix("/gemini")
+            }
+        }
+        prefs("fmd_lightning").putString("base_openai", lightning.base).putString("base_gemini", router.base + "/gemini")
             .putString("base_search", lightning.searchBase)
-            .putString("base_cartesia", voice.base).putString("base_eleven", voice.base).putString("base_groq", voice.groqBase)
+            .putString("base_cartesia", voice.base).putString("base_eleven", voice.base).putString("base_groq", router.base + "/groq")
             .putString("base_nasa", sounds.base).putString("base_commons", sounds.base).putString("base_archive", sounds.base).apply()
         prefs("fmd_live").putString("live_url", lightning.liveUrl).apply()
         prefs("fmd_ai").putString("base_url", ai.base).apply()
@@ -78,7 +87,7 @@ class AppStart {
         png.parentFile?.mkdirs()
         png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== screenshot: ${png.absolutePath}")
-        lightning.close(); ai.close(); web.close()
+        lightning.close(); ai.close(); web.close(); router.close()
     }
 
     /** Text of plain views, for the activities that are not drawn with Compose. */

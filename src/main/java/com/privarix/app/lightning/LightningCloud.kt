@@ -6,6 +6,8 @@ import com.google.gson.JsonObject
  * An [LtOpenAiBrain] wired to Groq, with Groq's browser search tool and voice extras.
  */
 fun groqBrain(
+    /** Groq's address: its setting, else [LtProviders.P.GROQ]'s own. */
+    base: () -> String,
     models: () -> List<String>,
     key: () -> String?,
     system: () -> String,
@@ -16,7 +18,7 @@ fun groqBrain(
     /** Upper bound on waiting, in milliseconds. */
     maxWaitMs: Long = 20000L
 ) = LtOpenAiBrain(
-    base = { LtProviders.P.GROQ.base!! },
+    base = base,
     models = models, key = { key().orEmpty() }, system = system, exec = exec, confirm = confirm, http = http,
     maxTokens = 400,
     searchTool = { m -> if (LtProviders.groqSearch(m)) JsonObject().apply { addProperty("type", "browser_search") } else null },

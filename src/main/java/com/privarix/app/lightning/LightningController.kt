@@ -257,7 +257,7 @@ class LightningController(val act: Context, private val scope: CoroutineScope) {
                 )
             }
             LtProviders.P.GROQ -> groqBrain(
-                models = { chain(p) }, key = { s.key(p) }, system = { systemPrompt() },
+                base = { s.base(p) }, models = { chain(p) }, key = { s.key(p) }, system = { systemPrompt() },
                 exec = { tools.exec(it) }, confirm = { askConfirm(it) },
             )
             LtProviders.P.OPENAI -> openAiBrain()

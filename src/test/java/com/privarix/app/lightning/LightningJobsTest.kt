@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.lifecycleScope
 import com.privarix.app.R
 import java.util.concurrent.TimeUnit
@@ -136,6 +137,18 @@ class LightningJobsTest {
         assertEquals("You said Who wrote Hamlet?. That is all.", ctl.lines[1].text)
         assertEquals(listOf("Stand-in search"), ctl.lines[1].sources.map { it.title })
         assertTrue(standIn.geminiIn.single()["tools"].toString().contains("googleSearch"))
+    }
+
+    @Test fun aQuestionTypedOnTheTalkTabIsAnsweredByGroqAtItsOwnAddress() {
+        val standIn = LightningStandIn("gsk_test_0123456789").also { server = it }
+        useCloud(KeyShare.P.GROQ, standIn.base, "gsk_test_0123456789")
+        val a = open()
+        nodes(a).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .config[SemanticsActions.SetText].action!!(AnnotatedString("what is the capital of Peru"))
+        idle()
+        click(a, ctx.getString(R.string.lt_send))
+        waitFor("the answer") { texts(a).any { it.contains("You said what is the capital of Peru. That is all.") } }
+        assertTrue(standIn.chatIn.single()["tools"].toString().contains("browser_search"))
     }
 
     @Test fun aCallWaitsForYesAndNoCallsNobody() {

@@ -304,7 +304,7 @@ class VoiceChatService : Service() {
             when (p) {
                 LtProviders.P.GEMINI -> LtBrain(GeminiBrainGenerate(this), GeminiBrainSystem(this),
                     { geminiGatedExec(it) }, { geminiConfirm(it) }, searcher = GeminiSearch(this))
-                LtProviders.P.GROQ -> groqBrain(GroqChain(this, p), GroqKey(this, p), GroqSystem(this),
+                LtProviders.P.GROQ -> groqBrain({ s.base(p) }, GroqChain(this, p), GroqKey(this, p), GroqSystem(this),
                     { groqGatedExec(it) }, { groqConfirm(it) })
                 LtProviders.P.OPENAI -> LtOpenAiBrain(base = { s.base(p) }, models = GroqChain(this, p),
                     key = GroqKey(this, p), system = GroqSystem(this), exec = { gatedExec(it) },
