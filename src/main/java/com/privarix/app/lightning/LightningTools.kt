@@ -1308,9 +1308,7 @@ class LightningTools(internal val c: Context) {
         val hits = try {
             // The search runs on the IO dispatcher so the calling coroutine's thread is not
             // blocked.
-            withContext(Dispatchers.IO) {
-                LtWebSearch.search(q, url = LightningSettings.base(c.getSharedPreferences("fmd_lightning", Context.MODE_PRIVATE), "search", LtWebSearch.URL))
-            }
+            withContext(Dispatchers.IO) { LtWebSearch.search(q, url = LightningSettings(c).base("search", LtWebSearch.URL)) }
         } catch (e: Exception) {
             // Only the exception class name reaches the model, not its message.
             return Lt.fail("Search failed: ${e.javaClass.simpleName}")
