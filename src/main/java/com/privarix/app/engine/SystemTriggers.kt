@@ -191,6 +191,8 @@ object SystemTriggers {
             .unregisterNetworkCallback(it) } catch (_: Exception) {} }
         netCb = null
         registered = null
+        lastLevel = -1
+        lastPlugged = null
     }
 
     // ── WiFi connect / disconnect via NetworkCallback ───────────────────────
@@ -198,15 +200,17 @@ object SystemTriggers {
         val cm = c.getSystemService(ConnectivityManager::class.java) ?: return
         val req = NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build()
+        val h = Handler(Looper.getMainLooper())
         val cb = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 // Wait briefly before reading the SSID and firing.
-                Handler(Looper.getMainLooper()).postDelayed({
+                h.postDelayed({
                     lastSsid = MagicValues.wifiSsid(c)
                     fire(c, GestureType.SYS_WIFI_CONNECTED, mapOf("ssid" to lastSsid))
                 }, 1500)
             }
             override fun onLost(network: Network) {
+                h.removeCallbacksAndMessages(null)
                 // Reports the SSID stored at the last connect, empty if none has been read since
                 // start.
                 fire(c, GestureType.SYS_WIFI_DISCONNECTED, mapOf("ssid" to lastSsid))
