@@ -61,7 +61,7 @@ object VarOps {
         // Only NUMBER targets or unset names are accepted; TEXT and BOOLEAN are refused.
         if (cur != null && cur.type != VarType.NUMBER)
             return Res(false, err = Err.NOT_A_NUMBER)
-        scope.set(name, newVal, VarType.NUMBER)
+        if (!scope.set(name, newVal, VarType.NUMBER)) return Res(false, err = Err.BAD_VALUE)
         return Res(true, newVal)
     }
 
@@ -74,8 +74,8 @@ object VarOps {
         if (cur != null && cur.type != VarType.TEXT) return Res(false, err = Err.BAD_VALUE)
         val merged = (cur?.value ?: "") + text
         // The stored text is capped at 20000 characters.
-        scope.set(name, merged.take(20000), VarType.TEXT)
-        return Res(true, merged)
+        if (!scope.set(name, merged.take(20000), VarType.TEXT)) return Res(false, err = Err.BAD_VALUE)
+        return Res(true, merged.take(20000))
     }
 
     /** clear: reset an existing variable to the type-appropriate empty value. */
