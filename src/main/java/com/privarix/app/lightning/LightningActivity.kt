@@ -64,7 +64,7 @@ class LightningActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        if (isFinishing) ctl.release()
+        ctl.release()
         super.onDestroy()
     }
 
