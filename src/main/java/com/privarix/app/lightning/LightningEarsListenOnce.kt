@@ -74,6 +74,8 @@ internal suspend fun LightningEars.once0(
     }
   } catch (e: Throwable) {
     // Creation failed, so there is no recogniser to store or release.
+    src?.close()
+    if (pipe === src) pipe = null
     return@withContext LightningEars.Heard.Error(SpeechRecognizer.ERROR_CLIENT)
   }
   rec = r
