@@ -190,7 +190,7 @@ class LightningTools(internal val c: Context) {
         "list_apps" -> listApps(call.str("filter"))
         "answer_call" -> run(GestureAction(type = ActionType.CALL_ANSWER))
         "reject_call" -> run(GestureAction(type = ActionType.CALL_REJECT))
-        "set_speakerphone" -> speaker(call.str("state").uppercase() != "OFF")
+        "set_speakerphone" -> speaker(mode(call.str("state")) != "OFF")
         "call_contact" -> {
             // Inside this branch c is the resolved contact and shadows the Context property c.
             val c = resolveContact(call.str("contact"))
@@ -414,7 +414,7 @@ class LightningTools(internal val c: Context) {
         "set_a11y_service", "set_screen_reader", "named" -> {
             val st = mode(call.str("state"))
             val svc =
-                if (call.name == "set_screen_reader") readerTarget(call.str("reader"), st)
+                if (call.name == "set_screen_reader") readerTarget(call.str("reader").lowercase(), st)
                 else if (call.name == "set_a11y_service")
                     serviceByComponent(call.str("component"))
                         ?: call.str("name").let { serviceByName(it, kindArg(call))?.first }
@@ -942,7 +942,7 @@ class LightningTools(internal val c: Context) {
         shizukuMissing()?.let { return it }
         val name = s(f.label)
         return try {
-            if (id == "dark_mode") {
+            if (id.lowercase(Locale.ROOT) == "dark_mode") {
                 // Dark mode is toggled through `cmd uimode night`.
                 val cur = ShizukuShell.exec(c, "cmd uimode night").out.contains("yes", ignoreCase = true)
                 val want = when (mode(state)) {
@@ -963,7 +963,7 @@ class LightningTools(internal val c: Context) {
                 val want = m == "ON" || (m != "OFF" && !isOn)
                 if (want == isOn) return Lt.ok(s(R.string.lt_already, name))
                 val v = if (want) f.on else f.off
-                val cmds = if (id == "battery_saver") {
+                val cmds = if (id.lowercase(Locale.ROOT) == "battery_saver") {
                     listOf("cmd power set-mode " + (if (want) "1" else "0"), "settings put global low_power $v")
                 } else {
                     listOf("settings put ${f.ns} ${f.key} $v") + f.extraKeys.map { "settings put ${f.ns} $it $v" }
@@ -976,13 +976,13 @@ class LightningTools(internal val c: Context) {
                     // output.
                     if (r.ok) ok = true else err = r.out.take(120)
                     // Battery saver needs only one of its commands to succeed.
-                    if (ok && id == "battery_saver") break
+                    if (ok && id.lowercase(Locale.ROOT) == "battery_saver") break
                 }
                 if (!ok) return Lt.fail(s(R.string.lt_feature_failed, name, err))
                 val after = ShizukuShell.exec(c, "settings get ${f.ns} ${f.key}").out.trim()
                 // Battery saver skips the read-back, so either of its commands succeeding is
                 // enough; other features must read back exactly the written value.
-                if (id != "battery_saver" && after != v) Lt.fail(s(R.string.lt_feature_failed, name, after.take(60)))
+                if (id.lowercase(Locale.ROOT) != "battery_saver" && after != v) Lt.fail(s(R.string.lt_feature_failed, name, after.take(60)))
                 else Lt.ok(done(if (want) "on" else "off", name))
             }
         } catch (e: ShizukuShell.Unavailable) {
