@@ -103,7 +103,11 @@ class LtBrain(
             // After maxRounds tool rounds, the text is returned and this reply's calls are not
             // run.
             if (round >= maxRounds) {
-                return reply.text.ifBlank { "…" }
+                history.add(Lt.functionResponses(
+                    reply.calls.map { it to Lt.fail("Skipped: the round limit was reached.") }))
+                val last = reply.text.ifBlank { "…" }
+                history.add(Lt.model(last))
+                return last
             }
             round++
 
@@ -122,7 +126,12 @@ class LtBrain(
                 }
                 // A throwing exec still produces a functionResponse for this call.
                 val out = try { exec(call) }
-                          catch (e: CancellationException) { throw e }
+                          catch (e: CancellationException) {
+                              // Open calls get a response, then cancellation is passed on.
+                              history.add(Lt.functionResponses(results + reply.calls.drop(results.size)
+                                  .map { it to Lt.fail("Skipped: the user cancelled.") }))
+                              throw e
+                          }
                           catch (e: Exception) { Lt.fail(e.javaClass.simpleName) }
                 results.add(call to out)
             }
