@@ -25,7 +25,7 @@ object LtMemory {
     private const val MAX_VAL = 40
 
     // ── Extraction patterns (affirmative, user-stated only) ──────────────────────
-    private val CALL_ME = Regex("""(?i)(?:اسمي|نادني|قول لي|call me|my name is|i'?m)\s+([\p{L}]{2,20})""")
+    private val CALL_ME = Regex("""(?i)(?<!\p{L})(?:اسمي|نادني|قول لي|call me|my name is|i'?m(?=\s+(?-i:\p{Lu})))\s+([\p{L}]{2,20})""")
     private val LIKE_LAUGH = Regex("""(?i)(?:احب|أسوي|أحب|i (?:like|prefer|want))\s+(?:صوت\s+)?(?:الضحك|الضحكه|laugh|rimshot|ba-?dum|جمهور)""")
     private val HOBBY = Regex("""(?i)(?:هوايتي|احبك|أحب|i (?:love|like|enjoy))\s+([\p{L} ]{2,30})""")
 
