@@ -552,9 +552,14 @@ object LtMicCue {
         withContext(Dispatchers.Main) {
             runCatching {
                 val mp = MediaPlayer()
-                mp.setAudioAttributes(attrs(context))
-                mp.setDataSource(f.absolutePath)
-                mp.prepare()
+                try {
+                    mp.setAudioAttributes(attrs(context))
+                    mp.setDataSource(f.absolutePath)
+                    mp.prepare()
+                } catch (e: Exception) {
+                    mp.release()
+                    throw e
+                }
                 // The reported duration is capped at 2400 ms, which limits the gate this clip
                 // sets.
                 val ms = mp.duration.coerceIn(0, 2400)
