@@ -19,7 +19,7 @@ object LtMood {
         val n = LtSelfParse.norm(t)
         val playful = Regex("هها+|هه+|يضحك|نكتة|joke|funny|كوميد|يا بعدي|يا وحش", RegexOption.IGNORE_CASE)
         val sarcastic = Regex("يا سلام|وياك|ما شاء الله عليك|طبعاً طبعاً|sure buddy|yeah right|ساخر|irony", RegexOption.IGNORE_CASE)
-        val heated = Regex("زفت|خايس|تعبت|غبي|ياخي|ما يمدي|damn|stupid|idiot|angry|mad", RegexOption.IGNORE_CASE)
+        val heated = Regex("زفت|خايس|تعبت|غبي|ياخي|ما يمدي|\\b(?:damn|stupid|idiot|angry|mad)\\b", RegexOption.IGNORE_CASE)
         return when {
             // Checks run in this order, so text that is both playful and heated is labelled
             // playful. Each pattern is tried on the normalised text and on the raw text.
