@@ -98,7 +98,7 @@ class LtOpenAiBrain(
                         extra(m).forEach { (k, v) ->
                             when (v) {
                                 is Boolean -> addProperty(k, v)
-                                is Number -> addProperty(k, v.toLong())
+                                is Number -> addProperty(k, v)
                                 else -> addProperty(k, v.toString())
                             }
                         }
@@ -306,7 +306,7 @@ class LtOpenAiBrain(
             }.orEmpty()
             val assistant = msg("assistant", content)
             m.get("tool_calls")?.let {
-                if (!it.isJsonNull) assistant.add("tool_calls", it)
+                if (!it.isJsonNull && round < maxRounds) assistant.add("tool_calls", it)
             }
             history += assistant
             // This returns once maxRounds rounds have run, even if new calls are pending. An empty
@@ -330,7 +330,10 @@ class LtOpenAiBrain(
                 val r = try {
                     exec(c)
                 } catch (e: CancellationException) {
-                    // cancellation is passed on, not turned into a tool error
+                    // open calls get a tool answer, then cancellation is passed on
+                    for (rest in calls.drop(ci)) {
+                        history += toolMsg(rest, Lt.fail("Skipped: the user cancelled."))
+                    }
                     throw e
                 } catch (e: Exception) {
                     // Only the exception's class name reaches the model as the failure result.
