@@ -33,13 +33,13 @@ object LtRealSounds {
             stop()
             return try {
                 val m = MediaPlayer()
+                mp = m
                 m.setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
                 m.setDataSource(c, android.net.Uri.parse(url))
                 m.setOnPreparedListener { it.start() }
                 m.setOnCompletionListener { stop(); done() }
                 m.setOnErrorListener { _, _, _ -> stop(); done(); true }
-                mp = m
                 m.prepareAsync()
                 true
             } catch (e: Exception) {
