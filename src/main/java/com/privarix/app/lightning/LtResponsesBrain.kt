@@ -208,9 +208,10 @@ class LtResponsesBrain(
             allSources.addAll(out.sources)
             // The model's items are appended with the function outputs added below.
             for (item in out.items) history.add(item)      // reasoning items ride back with their calls
-            // When maxRounds is reached, the last calls are neither run nor answered, and the text
-            // so far is spoken.
+            // When maxRounds is reached, the last calls are not run but each gets a skipped
+            // output, and the text so far is spoken.
             if (out.calls.isEmpty() || rounds >= maxRounds) {
+                for (c in out.calls) history.add(result(c, Lt.fail("Skipped: round limit reached.")))
                 val spoken = LtText.speakable(out.text).ifBlank { "…" }
                 return LtAnswer(spoken, allSources.distinctBy { it.uri }.take(5), lastModel, searched, lastNote)
             }
@@ -224,9 +225,13 @@ class LtResponsesBrain(
                     history.add(JsonObject().apply { addProperty("role", "assistant"); addProperty("content", cancelledText) })
                     return LtAnswer(cancelledText, emptyList(), lastModel)
                 }
-                // CancellationException is rethrown so coroutine cancellation still propagates.
-                // Any other failure becomes a fail result the model can see.
-                val r = try { exec(c) } catch (e: CancellationException) { throw e } catch (e: Exception) { Lt.fail(e.javaClass.simpleName) }
+                // On CancellationException the open calls get an output, then it is rethrown so
+                // coroutine cancellation still propagates. Any other failure becomes a fail result
+                // the model can see.
+                val r = try { exec(c) } catch (e: CancellationException) {
+                    for (rest in out.calls.drop(i)) history.add(result(rest, Lt.fail("Skipped: the user cancelled.")))
+                    throw e
+                } catch (e: Exception) { Lt.fail(e.javaClass.simpleName) }
                 history.add(result(c, r))
             }
         }
