@@ -37,7 +37,7 @@ object LtSfx {
         val n = name.trim().lowercase().replace(' ', '_').replace('-', '_').removePrefix("amb_")
         // Stop words are checked before the scene list and resolve to the "off" sentinel.
         if (n in setOf("off", "stop", "none", "silence", "وقف", "طفي")) return "off"
-        return if (n in AMBIENCES) n else SCENE_ALIASES[n]
+        return if (n in SCENES) n else SCENE_ALIASES[n]
     }
 
     /** Restrict to effects actually bundled so a missing file can never be named. */
@@ -169,9 +169,9 @@ object LtSfx {
             // removed, and the text around it runs on into the next segment.
             if (id !in fired && fired.size < 4) {
                 fired.add(id)
-                // Seconds are clamped to 1..60 here. token() keeps them only for LOOPS effects:
+                // Seconds are clamped to 1..120 for tick and 1..60 otherwise here. token() keeps them only for LOOPS effects:
                 // "tick:90" stays "tick:90", and "laugh:5" becomes "laugh".
-                out.add(Seg(clean(buf.toString()), token(id, m.groupValues[2].toIntOrNull()?.coerceIn(1, 60) ?: 0))); buf = StringBuilder()
+                out.add(Seg(clean(buf.toString()), token(id, m.groupValues[2].toIntOrNull()?.coerceIn(1, if (id == "tick") 120 else 60) ?: 0))); buf = StringBuilder()
             }
         }
         buf.append(text, pos, text.length)
