@@ -182,12 +182,12 @@ object LtSfx {
             /** joke phrasing in the narration itself. */
             private val JOKE_SAID = Regex(
                 // "انا بمزح معك" is an admission from the AI, not a request
-                "(?<!\u0627\u0646)(?<!\u0623\u0646)(?<!\u0625\u0646)(?<!\u0627\u0646\u064a) \u0628\u0645\u0632\u062d \u0645\u0639\u0643" +
+                "(?<!\u0627\u0646)(?<!\u0623\u0646)(?<!\u0625\u0646)(?<!\u0627\u0646\u064a)(?<!\u0627\u0646\u0627) \u0628\u0645\u0632\u062d \u0645\u0639\u0643" +
                 "|(?:^|[\\s.\\u061f?!،])(?:النكتة|نكتة|جوكر):?[\\s.\\u061f?!]*$" +
                 "|\\bthe joke\\b[\\s.?!]*$" +
                 "|\\b(?:tell|send|give|hit) me a? ?(?:joke|funny)\\b" +
                 "|(?:^|[\\s.\\u061f?!،])(?:حط|جيب|by3ed|b30ed|3ateeni|حكيلي|اعطيني|احكيلي|اعملى|عملي)\\S{0,8}(?: *\\u0646\\u0643\\s*\\u0627\\u062a)" +
-                "|\\b(?:hit|tell|give) me\\b"
+                "|\\b(?:hit|tell|give) me (?:another|one more)? ?(?:joke|funny)\\b"
             )
             /** sentence end: punctuation followed by whitespace or the end. */
             private val END = Regex("""[.!?؟,،](?=\s|$)""")
