@@ -1014,7 +1014,7 @@ object LtSfx {
         val n = name.trim().lowercase().replace(' ', '_').replace('-', '_').removePrefix("amb_")
         // Stop words are checked before the scene list and resolve to the "off" sentinel.
         if (n in setOf("off", "stop", "none", "silence", "وقف", "طفي")) return "off"
-        return if (n in AMBIENCES) n else SCENE_ALIASES[n]
+        return if (n in SCENES) n else SCENE_ALIASES[n]
     }
 
     /** Restrict to effects actually bundled so a missing file can never be named. */
@@ -1144,9 +1144,9 @@ object LtSfx {
             // removed, and the text around it runs on into the next segment.
             if (id !in fired && fired.size < 4) {
                 fired.add(id)
-                // Seconds are clamped to 1..60 here. token() keeps them only for LOOPS effects:
-                // "tick:90" stays "tick:90", and "laugh:5" becomes "laugh".
-                out.add(Seg(clean(buf.toString()), token(id, m.groupValues[2].toIntOrNull()?.coerceIn(1, 60) ?: 0))); buf = StringBuilder()
+                // Seconds are clamped to 1..120 for tick and 1..60 otherwise. token() keeps them
+                // only for LOOPS effects: "tick:90" stays "tick:90", and "laugh:5" becomes "laugh".
+                out.add(Seg(clean(buf.toString()), token(id, m.groupValues[2].toIntOrNull()?.coerceIn(1, if (id == "tick") 120 else 60) ?: 0))); buf = StringBuilder()
             }
         }
         buf.append(text, pos, text.length)
@@ -1625,13 +1625,18 @@ fun variants(c: Context, name: String): List<String> =
             if (scene0 == "off" || scene0.isBlank()) return true
             // A failed layer is skipped quietly, and the main bed is still tried.
             LAYER[scene0]?.let { ln ->
+                var lq: MediaPlayer? = null
                 try {
                     val fd = ctx.assets.openFd("sfx/" + LtSfx.variant(ctx, "amb_$ln"))
                     val q = MediaPlayer()
-                    q.setAudioAttributes(attrs)
-                    q.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
-                    // The player no longer needs the descriptor once setDataSource returns.
-                    fd.close()
+                    lq = q
+                    try {
+                        q.setAudioAttributes(attrs)
+                        q.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+                    } finally {
+                        // The player no longer needs the descriptor once setDataSource returns.
+                        fd.close()
+                    }
                     q.isLooping = true
                     q.prepare()
                     // Starting at zero keeps the loop from sounding at full volume before the ramp
@@ -1642,14 +1647,19 @@ fun variants(c: Context, name: String): List<String> =
                     // ducked.
                     ramp(q, 0f, vol() * LAYER_VOL, XFADE_MS, false)
                     layer = q
-                } catch (e: Exception) {}
+                } catch (e: Exception) {
+                    try { lq?.release() } catch (_: Exception) {}
+                }
             }
+            var bed: MediaPlayer? = null
             return try {
                 val fd = ctx.assets.openFd("sfx/" + LtSfx.variant(ctx, "amb_$scene0"))
                 val p = MediaPlayer()
-                p.setAudioAttributes(attrs)
-                p.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
-                fd.close()
+                bed = p
+                try {
+                    p.setAudioAttributes(attrs)
+                    p.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+                } finally { fd.close() }
                 p.isLooping = true
                 p.prepare()
                 p.setVolume(0f, 0f)
@@ -1659,6 +1669,7 @@ fun variants(c: Context, name: String): List<String> =
                 scene = scene0
                 true
             } catch (e: Exception) {
+                try { bed?.release() } catch (_: Exception) {}
                 false
             }
         }
@@ -1994,12 +2005,13 @@ fun variants(c: Context, name: String): List<String> =
             // Releases the previous player and cancels its pending loop end, so only one player is
             // ever held in mp.
             stop()
+            var made: MediaPlayer? = null
             try {
                 val afd = ctx.assets.openFd("sfx/${variant(ctx, base)}")
                 val p = MediaPlayer()
+                made = p
                 p.setAudioAttributes(attrs)
-                p.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
-                afd.close()
+                try { p.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length) } finally { afd.close() }
                 p.setVolume(vol, vol)
                 // no focus request for call audio or while the assistant holds media
                 if (!callAudio && !AssistMediaHold.holding) try { am?.requestAudioFocus(focus) } catch (_: Exception) {}
@@ -2027,7 +2039,7 @@ fun variants(c: Context, name: String): List<String> =
                 mp = p; playing = base
                 markPlayed(base)
                 LtFxLog.add("play $token -> MediaPlayer playing=${p.isPlaying} ms=${p.duration} usage=media")
-            } catch (e: Exception) { LtFxLog.add("fail $token: $e"); done() }
+            } catch (e: Exception) { made?.let { release(it) }; LtFxLog.add("fail $token: $e"); done() }
         }
 
         private fun release(p: MediaPlayer) {
@@ -2186,9 +2198,12 @@ fun variants(c: Context, name: String): List<String> =
                 val dur = DUR_MEMO[f] ?: run {
                     // Duration from the container header, memoized per file; 1500 ms if it cannot be read.
                     val d = try {
-                        val x = android.media.MediaExtractor(); x.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
-                        // KEY_DURATION is in microseconds; 1,250,000 becomes 1250 ms.
-                        val r = x.getTrackFormat(0).getLong(android.media.MediaFormat.KEY_DURATION) / 1000; x.release(); r
+                        val x = android.media.MediaExtractor()
+                        try {
+                            x.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+                            // KEY_DURATION is in microseconds; 1,250,000 becomes 1250 ms.
+                            x.getTrackFormat(0).getLong(android.media.MediaFormat.KEY_DURATION) / 1000
+                        } finally { x.release() }
                     } catch (e: Exception) { 1500L }
                     DUR_MEMO[f] = d; d
                 }

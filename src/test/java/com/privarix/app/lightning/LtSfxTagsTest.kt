@@ -11,7 +11,7 @@ class LtSfxTagsTest {
         assertEquals(listOf(
             LtSfx.Seg("Why did it cross?", "drumroll"),
             LtSfx.Seg("To get across!", "laugh"),     // an alias names its effect
-            LtSfx.Seg("Ha", "tick:60"),                // an unknown tag is dropped; seconds are capped
+            LtSfx.Seg("Ha", "tick:90"),                // an unknown tag is dropped; tick keeps up to 120 s
         ), segs)
         assertEquals("Well done!" to listOf("applause"), LtSfx.split("Well done! [sfx:applause]"))
     }
