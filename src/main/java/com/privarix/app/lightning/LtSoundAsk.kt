@@ -76,6 +76,9 @@ object LtSoundAsk {
 
     private fun bare(w: String) = w.removePrefix("و").removePrefix("ب").removePrefix("ال")
 
+    private fun asks(pre: List<String>) =
+        pre.any { it in ASK } || pre.zipWithNext { a, b -> "$a $b" }.any { it in ASK }
+
     private fun phraseAt(w: List<String>): Pair<Int, String>? {
         for (i in w.indices) for ((ph, id) in PHRASES) {
             // Both sides are compared without prefixes, so "وافراس النهر" matches "افراس النهر".
@@ -92,7 +95,7 @@ object LtSoundAsk {
         // next.
         phraseAt(w)?.let { (i, id) ->
             val pre = w.subList(maxOf(0, i - 3), i)
-            val asked = pre.any { it in ASK }
+            val asked = asks(pre)
             if (asked && pre.none { it in NEG }) return id
         }
         for (i in w.indices) {
@@ -103,7 +106,7 @@ object LtSoundAsk {
             soundOf(w[i])?.let { id ->
                 val pre = w.subList(maxOf(0, i - 3), i)
                 // A following "sound" or "noise" also counts as asking, as in "bark sound".
-                val asked = pre.any { it in ASK } || w.getOrNull(i + 1) in setOf("sound", "noise")
+                val asked = asks(pre) || w.getOrNull(i + 1) in setOf("sound", "noise")
                 if (asked && pre.takeLast(3).none { it in NEG })
                     return id
             }
