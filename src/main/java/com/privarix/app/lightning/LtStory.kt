@@ -55,10 +55,10 @@ object LtStory {
 
     /** A bilingual cue regex: the Arabic alternatives must stand as whole words
      *  (Unicode-aware, since Java `\b` does not see Arabic letters as word chars, so
-     *  `حصان` would otherwise fire inside `حصاني`); the English alternatives are only
-     *  bounded at the start, so stems like "skydiv" or "rustl" still match. */
+     *  `حصان` would otherwise fire inside `حصاني`); the English alternatives are
+     *  bounded at both ends, so stems like "skydiv" or "rustl" spell their endings as `\p{L}*`. */
     private fun bilingualRegex(ar: String, en: String): Regex =
-        Regex(wrapWord(ar) + "|\\b(" + en + ")")
+        Regex(wrapWord(ar) + "|\\b(" + en + ")(?!\\p{L})")
 
     /** Not preceded and not followed by a letter. */
     private fun wrapWord(p: String): String =
@@ -87,7 +87,7 @@ object LtStory {
         bilingualRegex("زلزال|الزلزال|الارض تهتز|الارض اهتزت|هزه ارضيه",
             "earthquake|the ground shook")                                      to "earthquake",
         bilingualRegex("بركان|البركان|ثار البركان|الحمم",
-            "volcano|lava|erupt")                                               to "volcano",
+            "volcano|lava|erupt\\p{L}*")                                        to "volcano",
         bilingualRegex("صفاره الانذار|صفارات الانذار|انذار|الانذار",
             "siren|alarm")                                                      to "alarm_siren",
         bilingualRegex("حريق|الحريق|النار اشتعلت|اشتعلت النار|اشتعل|النيران",
@@ -99,7 +99,7 @@ object LtStory {
         bilingualRegex("انهيار ثلجي|الانهيار الثلجي", "avalanche")              to "avalanche",
         // —— High falls / drops: "fell from above", skydiving, parachute ————————
         bilingualRegex("طاح من فوق|سقط من|يطيح من|طاحت من فوق|هوى|سقوط حر|قفز بالمظله|قفز من الطياره",
-            "fell from|free fall|skydiv|parachute")                            to "fall_whoosh",
+            "fell from|free fall|skydiv\\p{L}*|parachute")                     to "fall_whoosh",
         bilingualRegex("طاح على الارض|طاحت على الارض|سقط على الارض",
             "fell to the ground|hit the ground")                                to "body_fall",
         bilingualRegex("انكسرت الدريشه|تكسر الزجاج|انكسر الزجاج|الزجاج تكسر",
@@ -132,7 +132,7 @@ object LtStory {
         bilingualRegex("الصوص|صوص|كتاكيت",
             "chicks")                                                       to "chicks",
         bilingualRegex("صهل|وصهل|فصهل|يصهل|صهيل|الصهيل",
-            "neigh(ed|s|ing)?|whinn")                                      to "horse_neigh",
+            "neigh(ed|s|ing)?|whinn\\p{L}*")                               to "horse_neigh",
         bilingualRegex("يركض بحصانه|الخيول تركض|الخيل تركض|ركض الحصان|على حصانه|ركب الحصان|ركب حصانه|الخيل|خيل|الخيول|خيول|الحصان|حصان|الفرس|فرس",
             "horses?|galloped|galloping|rider|knight on")                  to "horse_gallop:3",
         bilingualRegex("الحمار|حمار", "donkeys?")                              to "donkey",
@@ -200,12 +200,12 @@ object LtStory {
         bilingualRegex("النار|نار|الحطب", "fire|flames")                       to "campfire_crackle:3",
         bilingualRegex("شمعه|الشمعه", "candle")                                to "candle_blow",
         bilingualRegex("غصن|الغصن|انكسر غصن", "branch|twig")                  to "branch_snap",
-        bilingualRegex("الاوراق|حفيف", "leaves|rustl")                        to "leaves_rustle",
+        bilingualRegex("الاوراق|حفيف", "leaves|rustl\\p{L}*")                 to "leaves_rustle",
         bilingualRegex("صخور|الصخور|انهيار", "rocks|boulder|landslide")        to "rock_fall",
-        bilingualRegex("زلزال|الارض تهتز", "earthquake|rumbl")                 to "rumble",
+        bilingualRegex("زلزال|الارض تهتز", "earthquake|rumbl\\p{L}*")          to "rumble",
         bilingualRegex("قفز في الماء|قفز في الماي|غطس|طاح في الماي|طاح في الماء",
             "dived|jumped into the water|fell into the water")               to "dive",
-        bilingualRegex("قطرات|تقطر|يقطر", "dripp")                             to "water_drip",
+        bilingualRegex("قطرات|تقطر|يقطر", "dripp\\p{L}*")                      to "water_drip",
         bilingualRegex("صب|سكب|يصب", "poured")                                to "pour_water",
         bilingualRegex("فقاعات", "bubbles")                                   to "bubbles",
         bilingualRegex("الريح|ريح|هبت|هبوب", "wind|gust")                      to "wind_gust",
