@@ -412,7 +412,8 @@ object LtTts {
     var head = sentences.first().trim()
     // Adds whole sentences until the head reaches 30 chars or the sentences run out.
     while (head.length < 30 && n < sentences.size) {
-      head = head + " " + sentences[n].trim()
+      val s = sentences[n].trim()
+      head = text.trim().let { it.substring(0, it.indexOf(s, head.length) + s.length) }
       n++
     }
     // With first = 90, a head over 130 chars is cut after the last comma or semicolon (Latin or
