@@ -69,6 +69,10 @@ object LtUsage {
    */
   @Synchronized fun snapshot(): List<String> = ArrayList(lines)
   @Synchronized fun clear() = lines.clear()
+  // Removes only the lines in the given snapshot, keeping any added since.
+  @Synchronized private fun clearSent(sent: List<String>) {
+    for (s in sent) if (lines.peekFirst() == s) lines.removeFirst()
+  }
 
   // start time of each named part, removed when that part ends
   private val partAt = ConcurrentHashMap<String, Long>()
@@ -127,7 +131,7 @@ object LtUsage {
    * body is the redacted text. Blocking, call off the main thread.
    * Returns NUMBER of chunk posts that returned 2xx, 0 if the log is empty,
    * or -1 if there is no topic or no chunk was sent.
-   * Clears the ring only when EVERY chunk succeeded,
+   * Removes the uploaded lines from the ring only when EVERY chunk succeeded,
    * so a partial network failure never silently drops the tail of an upload batch.
    */
   fun send(why: String): Int {
@@ -143,7 +147,7 @@ object LtUsage {
         ?: post("https://ntfy.sh/$topic", title, b)
       if (code in 200..299) ok++
     }
-    if (ok == parts.size) clear()
+    if (ok == parts.size) clearSent(all)
     // Zero successes also gives -1, the same as having no topic.
     return if (ok == 0) -1 else ok
   }
