@@ -81,7 +81,7 @@ class LtUserCues {
         private val WIN =
             Regex(
                 "^(انا )?(فزت|ربحت|نجحت|غلبتك|كسبت)|\\bانا فزت|نجحت في|تخرجت|توظفت|حصلت الوظيفه" +
-                    "|i (won|win|passed|got the job)|i beat you|we won",
+                    "|\\bi (won|win|passed|got the job)\\b|i beat you|we won",
             )
         private val GOOD_NEWS =
             Regex(
@@ -93,7 +93,7 @@ class LtUserCues {
         private val SAD =
             Regex(
                 "(توفي|توفت|توفى|مات (ابوي|جدي|خالي|عمي|صديقي|ربعي)|ماتت|الله يرحم|انا حزين" +
-                    "|انا زعلان|متضايق|خبر حزين|انفصلت|passed away|died|i'?m (so )?sad|sad news|i'?m depressed)",
+                    "|انا زعلان|متضايق|خبر حزين|انفصلت|passed away|\\bdied\\b|i'?m (so )?sad|sad news|i'?m depressed)",
             )
         private val GAME_LOST = Regex("^(انا )?(خسرت|خربت)|^i lost\\b|^oh no\\b|^يا خساره")
     }
