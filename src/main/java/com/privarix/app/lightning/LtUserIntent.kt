@@ -46,7 +46,7 @@ object LtUserIntent {
     // a concrete duration: a number + a duration unit ("باقي 5 دقايق", "in two minutes")
     // or an Arabic dual ("دقيقتين")
     private val CONCRETE = Regex(
-        "(?:\\b|^)(?:$NUMW)\\s*(?:ثانيه|ثواني|دقيقه|دقايق|دقايق|ساعه|ساعات|seconds?|secs?|minutes?|mins?|hours?)" +
+        "(?:\\b|^)(?:$NUMW)\\s*(?:ثانيه|ثواني|دقيقه|دقايق|دقايق|ساعه|ساعات|seconds?|secs?|minutes?|mins?|hours?)(?![a-z])" +
             "|دقيقتين|ثانيتين|ساعتين|دقيقتن",
     )
     // a waiting cue that can carry a duration
