@@ -40,7 +40,7 @@ object LtWebSearch {
     }
 
     private fun text(html: String): String = html.replace(Regex("<[^>]+>"), "")
-        .replace("&amp;", "&").replace("&quot;", "\"").replace("&#x27;", "'").replace("&#39;", "'")
-        .replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", " ")
+        .replace("&quot;", "\"").replace("&#x27;", "'").replace("&#39;", "'")
+        .replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", " ").replace("&amp;", "&")
         .replace(Regex("\\s+"), " ").trim()
 }
