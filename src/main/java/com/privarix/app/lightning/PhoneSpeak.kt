@@ -31,7 +31,7 @@ internal suspend fun phoneSpeak(speech: TextToSpeech, voice: LightningVoice, s: 
 
             @Deprecated("old api")
             override fun onError(u: String?) {
-                ok.element = false
+                if (u == id) ok.element = false
                 if (u == id && cont.isActive) cont.resume(Unit)
             }
 
