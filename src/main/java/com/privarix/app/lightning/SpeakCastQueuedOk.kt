@@ -5,6 +5,7 @@ import android.speech.tts.TextToSpeech
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.util.Locale
+import kotlin.coroutines.resume
 
 /**
  * Speaks a queue of text segments on one [TextToSpeech]. A short silent utterance is inserted
@@ -56,7 +57,10 @@ suspend fun speakCastQueuedOk(
             // A speak call that is not accepted marks the whole queue as failed.
             if (engine.speak(t, if (i == 0) TextToSpeech.QUEUE_FLUSH else TextToSpeech.QUEUE_ADD,
                     android.os.Bundle(), "${pre}_$i") != TextToSpeech.SUCCESS
-            ) ok.element = false
+            ) {
+                ok.element = false
+                if (i == items.lastIndex && cont.isActive) cont.resume(Unit)
+            }
         }
         // Reset pitch and rate to the base values.
         engine.setPitch(1f)
