@@ -35,6 +35,7 @@ internal suspend fun VoiceChatService.kickSpecBody(
     base: String, key: String, sys: String, t: String,
 ) {
     val bgPrev = LtStream.sink
+    var lastSink: ((String) -> Unit)? = null
     try {
         for (model in models) {
             // Checked before each model; returning here leaves specReply as it was rather than
@@ -50,16 +51,16 @@ internal suspend fun VoiceChatService.kickSpecBody(
                 })
                 addProperty("max_tokens", LtVoiceFast.tokenBudget)
                 addProperty("stream", true)
-                // Numbers are sent as Long, so 0.7 becomes 0.
+                // Numbers are sent as they are, so 0.7 stays 0.7.
                 LtProviders.groqVoiceExtras(model).forEach { (k, v) ->
                     when (v) {
-                        is Boolean -> addProperty(k, v); is Number -> addProperty(k, v.toLong()); else -> addProperty(k, v.toString())
+                        is Boolean -> addProperty(k, v); is Number -> addProperty(k, v); else -> addProperty(k, v.toString())
                     }
                 }
             }.toString()
             // Restored in the per-model finally only if still ours, so a sink installed by someone
             // else meanwhile is kept.
-            LtStream.sink = bgSink
+            lastSink = bgSink; LtStream.sink = bgSink
             try {
                 val r = LtStream.post(
                     LtStream.Kind.CHAT,
@@ -97,6 +98,6 @@ internal suspend fun VoiceChatService.kickSpecBody(
     } catch (e: Exception) {
         AssistLog.mark("spec_fail:${e::class.java.simpleName}"); specReply = null
     } finally {
-        LtStream.sink = bgPrev
+        if (lastSink != null && LtStream.sink === lastSink) LtStream.sink = bgPrev
     }
 }
