@@ -124,18 +124,23 @@ object LiveDiag {
     fun noteDuck(s: String) { duckState = s }
     fun noteAec(aec: Boolean, ns: Boolean) { aecOn = aec; nsOn = ns; mark("aec=$aec ns=$ns") }
     fun noteMic(open: Boolean, uploading: Boolean) { micOpen = open; micUploading = uploading }
+    @Synchronized
     fun noteWriter(delta: Int) {
         // Extra releases cannot push the writer count below zero.
         writersActive = (writersActive + delta).coerceAtLeast(0)
         // Every note made while more than one writer is active counts as another overlap.
         if (writersActive > 1) { fxOverlaps++; mark("WARN overlapping_writers n=$writersActive"); trouble(2) }
     }
+    @Synchronized
     fun noteRamp() { rampCount++ }
+    @Synchronized
     fun noteFxOverlap() { fxOverlaps++; trouble(1) }
+    @Synchronized
     fun noteWsReconnect() { wsReconnects++; mark("ws_reconnect n=$wsReconnects"); trouble(1) }
     /**
      * Error text is cut to 60 chars to keep log lines short.
      */
+    @Synchronized
     fun noteWsError(msg: String) { wsErrors++; mark("ws_err:${msg.take(60)}"); trouble(2) }
     /**
      * Only a value higher than the last one seen is logged and scored, so repeating the same count
@@ -251,20 +256,16 @@ object LiveDiag {
     }
     fun noteSilentStretch() { silentWhileReply.incrementAndGet(); trouble(2) }
 
+    @Synchronized
     private fun trouble(w: Int) {
         troubleScore += w
-        val now = System.currentTimeMillis()
-        // Once the score reaches 5 and at least 30 s have passed since the last reset, the score
-        // is cleared and the clock restarted here too.
-        if (troubleScore >= 5 && now - lastTroublePost >= 30_000) {
-            lastTroublePost = now
-            troubleScore = 0
-        }
+        // The score only accumulates here; shouldPostTrouble() clears it and restarts the clock.
     }
 
     /**
      * Returns true at most once per 30 s, and clears the score when it does.
      */
+    @Synchronized
     fun shouldPostTrouble(): Boolean {
         val now = System.currentTimeMillis()
         if (troubleScore >= 5 && now - lastTroublePost >= 30_000) {
