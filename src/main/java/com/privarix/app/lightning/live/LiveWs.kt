@@ -22,34 +22,36 @@ class LiveWs(private val url: String, @Volatile var onText: (String) -> Unit, @V
         val port = if (u.port > 0) u.port else if (tls) 443 else 80
         val socket = Socket(); runCatching { socket.tcpNoDelay = true }
         socket.connect(java.net.InetSocketAddress(host, port), timeoutMs)
-        val s = if (!tls) socket else {
-            // TLS is layered over the already connected socket so the connect timeout applies.
-            // autoClose=true makes closing the SSL socket also close the TCP one.
-            val ssl = (javax.net.ssl.SSLSocketFactory.getDefault() as javax.net.ssl.SSLSocketFactory)
-                .createSocket(socket, host, port, true) as javax.net.ssl.SSLSocket
-            ssl.startHandshake()
-            // The default SSL socket factory checks the certificate chain but not the host name, so
-            // the name is checked here before any request bytes are sent.
-            if (!javax.net.ssl.HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl.session)) {
-                runCatching { ssl.close() }; throw javax.net.ssl.SSLPeerUnverifiedException("WebSocket: certificate does not match $host")
+        try {
+            val s = if (!tls) socket else {
+                // TLS is layered over the already connected socket so the connect timeout applies.
+                // autoClose=true makes closing the SSL socket also close the TCP one.
+                val ssl = (javax.net.ssl.SSLSocketFactory.getDefault() as javax.net.ssl.SSLSocketFactory)
+                    .createSocket(socket, host, port, true) as javax.net.ssl.SSLSocket
+                ssl.startHandshake()
+                // The default SSL socket factory checks the certificate chain but not the host name, so
+                // the name is checked here before any request bytes are sent.
+                if (!javax.net.ssl.HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl.session)) {
+                    runCatching { ssl.close() }; throw javax.net.ssl.SSLPeerUnverifiedException("WebSocket: certificate does not match $host")
+                }
+                ssl
             }
-            ssl
-        }
-        // no read timeout: the reader thread blocks until a frame arrives or the socket closes
-        s.soTimeout = 0
-        val key = Base64.getEncoder().encodeToString(ByteArray(16).also { rnd.nextBytes(it) })
-        val path = (u.rawPath ?: "/") + (u.rawQuery?.let { "?$it" } ?: "")
-        val o = s.outputStream
-        o.write(("GET $path HTTP/1.1\r\nHost: $host\r\nUpgrade: websocket\r\nConnection: Upgrade" +
-                "\r\nSec-WebSocket-Key: $key\r\nSec-WebSocket-Version: 13\r\n\r\n").toByteArray(Charsets.US_ASCII)); o.flush()
-        val input = java.io.BufferedInputStream(s.inputStream)  // buffered: line() reads byte by byte
-        // The status line is kept and the header lines are read and dropped up to the blank line
-        // that ends the response.
-        val status = line(input); while (line(input).isNotEmpty()) { }
-        // The upgrade succeeded only if the server answers 101 Switching Protocols.
-        if (!status.contains(" 101")) { runCatching { s.close() }; throw IOException("WebSocket: $status") }
-        sock = s; out = o; open = true; openedAt = System.currentTimeMillis()
-        Thread({ readLoop(input) }, "live-ws").apply { isDaemon = true }.start()
+            // no read timeout: the reader thread blocks until a frame arrives or the socket closes
+            s.soTimeout = 0
+            val key = Base64.getEncoder().encodeToString(ByteArray(16).also { rnd.nextBytes(it) })
+            val path = (u.rawPath?.takeIf { it.isNotEmpty() } ?: "/") + (u.rawQuery?.let { "?$it" } ?: "")
+            val o = s.outputStream
+            o.write(("GET $path HTTP/1.1\r\nHost: $host\r\nUpgrade: websocket\r\nConnection: Upgrade" +
+                    "\r\nSec-WebSocket-Key: $key\r\nSec-WebSocket-Version: 13\r\n\r\n").toByteArray(Charsets.US_ASCII)); o.flush()
+            val input = java.io.BufferedInputStream(s.inputStream)  // buffered: line() reads byte by byte
+            // The status line is kept and the header lines are read and dropped up to the blank line
+            // that ends the response.
+            val status = line(input); while (line(input).isNotEmpty()) { }
+            // The upgrade succeeded only if the server answers 101 Switching Protocols.
+            if (!status.contains(" 101")) { runCatching { s.close() }; throw IOException("WebSocket: $status") }
+            sock = s; out = o; open = true; openedAt = System.currentTimeMillis()
+            Thread({ readLoop(input) }, "live-ws").apply { isDaemon = true }.start()
+        } catch (e: Exception) { runCatching { socket.close() }; throw e }
     }
 
     private fun line(i: java.io.InputStream): String { val b = StringBuilder(); while (true) { val c = i.read(); if (c < 0) throw java.io.EOFException(); if (c == '\n'.code) break; if (c != '\r'.code) b.append(c.toChar()) }; return b.toString() }
