@@ -48,7 +48,7 @@ class VoiceWriter(
     fun flush() {
         // The generation bump and the clear happen under the queue lock, so an enqueue can't slip
         // between them.
-        synchronized(q) { gen++; q.clear(); queuedBytes = 0; framesOut = 0L }
+        synchronized(q) { gen++; queuedBytes -= q.sumOf { it.size.toLong() }; q.clear(); framesOut = 0L }
         turnFrames = 0L
         gaps.flush()
     }
@@ -115,7 +115,7 @@ class VoiceWriter(
                     val t = trackOf() ?: break
                     val n = try { t.write(b, off, b.size - off, AudioTrack.WRITE_BLOCKING) } catch (_: Exception) { break }
                     when {
-                        n < 0 -> { LiveDiag.noteDrop(b.size - off); log("voice write err $n"); break }
+                        n < 0 -> { log("voice write err $n"); break }
                         // The track took nothing, so it retries after 5 ms instead of spinning.
                         n == 0 -> { try { Thread.sleep(5) } catch (_: InterruptedException) { break } }
                         else -> { off += n
