@@ -90,9 +90,11 @@ object RoleSpeak {
                 if (st == TextToSpeech.SUCCESS) {
                     try { holder?.language = Locale("ar") } catch (_: Exception) {}
                     try { holder?.speak(text, TextToSpeech.QUEUE_ADD, null, UTTER) } catch (_: Exception) {}
+                    if (tts == null) tts = holder
+                } else {
+                    try { holder?.shutdown() } catch (_: Exception) {}
                 }
             }
-            tts = holder
         }
     }
 }
