@@ -84,11 +84,11 @@ open class BrowserActivity : AppCompatActivity() {
     private var docStartSupported = false
     /** Element-hiding script from the assets. */
     private val cosmeticJs: String by lazy {
-        try { assets.open("adblock/cosmetic.js").bufferedReader().readText() } catch (_: Exception) { "" }
+        try { assets.open("adblock/cosmetic.js").bufferedReader().use { it.readText() } } catch (_: Exception) { "" }
     }
     /** YouTube-only script from the assets. */
     private val youtubeJs: String by lazy {
-        try { assets.open("adblock/youtube.js").bufferedReader().readText() } catch (_: Exception) { "" }
+        try { assets.open("adblock/youtube.js").bufferedReader().use { it.readText() } } catch (_: Exception) { "" }
     }
 
     /** Moves input focus to the page, and accessibility focus once the window has focus. */
@@ -230,11 +230,13 @@ open class BrowserActivity : AppCompatActivity() {
                     temp.webViewClient = object : WebViewClient() {
                         override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest): Boolean {
                             r.url?.toString()?.let { openInNewPage(it) }
+                            Handler(mainLooper).post { v.destroy() }
                             return true
                         }
                         override fun onPageStarted(v: WebView, u: String?, f: Bitmap?) {
                             if (u == null || u.equals("about:blank", true)) return
                             v.stopLoading(); openInNewPage(u)
+                            Handler(mainLooper).post { v.destroy() }
                         }
                     }
                     (msg.obj as WebView.WebViewTransport).webView = temp
