@@ -98,7 +98,7 @@ object BrowserDownloads {
             !cleaned.lowercase().endsWith(".apk")) {
             // Only a trailing ".bin" is replaced, so "download.bin" becomes "download.apk" and
             // "file" becomes "file.apk". A name like "x.zip" becomes "x.zip.apk".
-            cleaned.substringBeforeLast(".bin") + ".apk"
+            cleaned.removeSuffix(".bin") + ".apk"
         } else cleaned
     }
 
@@ -183,12 +183,14 @@ object BrowserDownloads {
             // Bytes stream into a .part file, so a partial download never sits under the final
             // name.
             val tmp = File(dir, "$name.part")
+            var active: HttpURLConnection? = null
             try {
                 // Manual redirects, so cookies are re-attached on every hop.
                 var u = URL(url)
                 var hops = 0
                 while (true) {
                     val conn = u.openConnection() as HttpURLConnection
+                    active = conn
                     conn.instanceFollowRedirects = false
                     conn.connectTimeout = 20_000
                     conn.readTimeout = 60_000
@@ -206,7 +208,11 @@ object BrowserDownloads {
                         conn.disconnect()
                         if (loc != null) {
                             // A relative Location is resolved against the current hop's URL.
-                            u = URL(u, loc)
+                            val next = URL(u, loc)
+                            if (u.protocol.equals("https", true) && !next.protocol.equals("https", true)) {
+                                throw IOException("redirect")
+                            }
+                            u = next
                             continue
                         }
                     }
@@ -270,6 +276,7 @@ object BrowserDownloads {
                 }
             } catch (e: Exception) {
                 // Only the partial file is removed here.
+                active?.disconnect()
                 tmp.delete()
                 main.post {
                     BrowserDlNotify.fail(app, name)
