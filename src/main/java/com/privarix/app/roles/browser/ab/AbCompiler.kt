@@ -46,10 +46,13 @@ object AbCompiler {
         // badfilter ||host^ → host exact-match padhi nirvahi
         for (bf in a.badfilter) {
             // Fast-path hosts never reach rules, so they are removed from the host sets directly.
-            // Only blockAll and block3p are cleared; important, allow and popup entries stay.
+            // Blocking keys clear blockAll and block3p, exception keys clear allow; important and
+            // popup entries stay.
             if (bf.startsWith("||") && bf.endsWith("^")) {
                 val h = bf.substring(2, bf.length - 1)
                 a.blockAll.remove(h); a.block3p.remove(h)
+            } else if (bf.startsWith("@@||") && bf.endsWith("^")) {
+                a.allow.remove(bf.substring(4, bf.length - 1))
             }
         }
 
