@@ -96,6 +96,12 @@ class ContactsActivity : AppCompatActivity() {
         if (need.isNotEmpty()) ActivityCompat.requestPermissions(this, need.toTypedArray(), 9)
     }
 
+    override fun onRequestPermissionsResult(
+        requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 9) load()
+    }
+
     private fun load() {
         // Clears the list first, so every exit path starts from an empty list.
         box.removeAllViews()
