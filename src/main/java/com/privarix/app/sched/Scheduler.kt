@@ -83,7 +83,7 @@ object Scheduler {
         if (GestureAccessibilityService.instance != null) {
             // postAtTime runs on the uptime clock, so the remaining delay is added to
             // uptimeMillis. The "sched<id>" token lets cancel remove it.
-            main.postAtTime({ SchedRunner.fireFromTimer(app, t.id, t.atMillis) }, "sched${t.id}",
+            main.postAtTime({ SchedRunner.fireFromTimer(app, t.id, t.atMillis) }, "sched${t.id}".intern(),
                 SystemClock.uptimeMillis() + due)
         } else try {
             androidx.core.content.ContextCompat.startForegroundService(app,
@@ -93,7 +93,7 @@ object Scheduler {
                     .putExtra("left", due))
         } catch (_: Exception) {
             // 服务启动失败：退回主线程计时
-            main.postAtTime({ SchedRunner.fireFromTimer(app, t.id, t.atMillis) }, "sched${t.id}",
+            main.postAtTime({ SchedRunner.fireFromTimer(app, t.id, t.atMillis) }, "sched${t.id}".intern(),
                 SystemClock.uptimeMillis() + due)
         }
     }
@@ -104,7 +104,7 @@ object Scheduler {
             c.getSystemService(AlarmManager::class.java)!!.cancel(it); it.cancel()
         }
         // Clear the in-app timers too, or a short task would still fire after cancel.
-        main.removeCallbacksAndMessages("sched${t.id}")
+        main.removeCallbacksAndMessages("sched${t.id}".intern())
         SchedService.cancelTimer(t.id)
         SchedStore.remove(c, t.id)
     }
