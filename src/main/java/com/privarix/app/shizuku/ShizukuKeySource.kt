@@ -177,7 +177,7 @@ object ShizukuKeySource {
                 teardown()
             }
             // Bound with a service but no reader: restart with backoff rather than immediately.
-            want && service != null && !reading -> scheduleRestart()
+            want && service != null && !reading && !restartPending -> scheduleRestart()
             // else: healthy, or nothing to do.
         }
     }
@@ -197,6 +197,7 @@ object ShizukuKeySource {
     private fun teardown() {
         // Cancels any pending reader restart first so it cannot start a reader after teardown.
         main.removeCallbacks(restartReader)
+        restartPending = false
         runCatching { service?.stopReading() }
         if (bound) {
             runCatching {
@@ -232,6 +233,7 @@ object ShizukuKeySource {
             // A dead or missing binder leaves service null, so refresh() or the poll will retry.
             if (binder == null || !binder.pingBinder()) {
                 lastError = txt(R.string.shz_no_response)
+                main.post { teardown() }
                 return
             }
             val ks = IKeyEventService.Stub.asInterface(binder)
@@ -275,14 +277,18 @@ object ShizukuKeySource {
 
     /** Demand-driven, back‑off restart of the getevent reader. Main thread only. */
     private val restartReader = Runnable {
+        restartPending = false
         if (!wanted) return@Runnable
         // A bound service only needs its reader restarted; otherwise refresh() rebinds.
         if (service != null && bound) startReader() else refresh()
     }
 
+    private var restartPending = false
+
     private fun scheduleRestart() {
         main.removeCallbacks(restartReader)
         main.postDelayed(restartReader, restartDelay)
+        restartPending = true
         // The delay just posted is used before doubling: 2000, 4000, 8000, 16000, then 30000 ms at
         // most.
         restartDelay = (restartDelay * 2).coerceAtMost(30_000L)
