@@ -14,6 +14,7 @@ import com.privarix.app.shizuku.KeyEventUserService
 import com.privarix.app.shizuku.ShizukuKeySource
 import com.privarix.app.util.L10n
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -143,6 +144,8 @@ object ShizukuShell {
             } catch (u: Unavailable) {
                 // Rethrow so callers see Unavailable instead of a -1 result.
                 throw u
+            } catch (c: CancellationException) {
+                throw c
             } catch (e: Exception) {
                 // Forget the service so the next call binds again.
                 service = null
