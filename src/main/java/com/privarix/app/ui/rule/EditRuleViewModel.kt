@@ -82,6 +82,7 @@ class EditRuleViewModel(app: Application) : AndroidViewModel(app) {
                     triggerConfig = repo.parseTrigger(rule),
                     localVars = repo.parseLocalVars(rule),
                     options = repo.parseOptions(rule),
+                    rules = it.rules.filter { r -> r.id != rule.id },
                 )
             }
         }
