@@ -260,8 +260,9 @@ class ActionExecutor(private val context: Context) {
                 val c = cm.getCameraCharacteristics(id)
                 c.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
             } ?: return ActionOutcome(false, localize(R.string.act_no_flash))
-            flashOn = !flashOn
-            cm.setTorchMode(camId, flashOn)
+            val next = !flashOn
+            cm.setTorchMode(camId, next)
+            flashOn = next
             ActionOutcome(true, localize(
                 if (flashOn) R.string.act_flash_on else R.string.act_flash_off))
         } catch (e: Exception) {
