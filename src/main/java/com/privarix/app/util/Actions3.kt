@@ -205,13 +205,17 @@ object Actions3 {
     /** Speaks through the phone's text-to-speech in the app language; false if it can't start. */
     private suspend fun speak(c: Context, text: String): Boolean {
         val t = ttsLock.withLock {
-            tts ?: withTimeoutOrNull(5000) {
-                suspendCancellableCoroutine<TextToSpeech?> { cont ->
-                    lateinit var e: TextToSpeech
-                    e = TextToSpeech(c.applicationContext) { st ->
-                        if (cont.isActive) cont.resume(if (st == TextToSpeech.SUCCESS) e else null)
+            tts ?: run {
+                var made: TextToSpeech? = null
+                withTimeoutOrNull(5000) {
+                    suspendCancellableCoroutine<TextToSpeech?> { cont ->
+                        lateinit var e: TextToSpeech
+                        e = TextToSpeech(c.applicationContext) { st ->
+                            if (cont.isActive) cont.resume(if (st == TextToSpeech.SUCCESS) e else null)
+                        }
+                        made = e
                     }
-                }
+                }.also { if (it == null) made?.shutdown() }
             }?.also { tts = it }
         } ?: return false
         try { t.language = L10n.ctx(c).resources.configuration.locales[0] } catch (_: Exception) {}
