@@ -13,16 +13,20 @@ object ContactsHelper {
      */
     fun resolvePickedUri(context: Context, uri: Uri): PickedContact? {
         val cr = context.contentResolver
-        cr.query(
-            uri,
-            arrayOf(
-                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-                ContactsContract.CommonDataKinds.Phone.NUMBER,
-            ),
-            null,
-            null,
-            null,
-        )?.use {
+        (try {
+            cr.query(
+                uri,
+                arrayOf(
+                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                    ContactsContract.CommonDataKinds.Phone.NUMBER,
+                ),
+                null,
+                null,
+                null,
+            )
+        } catch (e: IllegalArgumentException) {
+            null
+        })?.use {
             // Only the first row of the picked URI is considered.
             if (it.moveToFirst()) {
                 val name = it.str(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
