@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.media.AudioManager
 import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.accessibility.AccessibilityNodeInfo
@@ -154,7 +155,11 @@ object MediaControl {
         // Any exception, such as a refused session listing, is caught below and yields false.
         val sessions = msm.getActiveSessions(cn)
         val s = sessions.firstOrNull { it.playbackState != null }
-        val pos = s?.playbackState?.position
+        val pos = s?.playbackState?.let {
+            if (it.state == PlaybackState.STATE_PLAYING && it.position >= 0 && it.lastPositionUpdateTime > 0)
+                it.position + ((SystemClock.elapsedRealtime() - it.lastPositionUpdateTime) * it.playbackSpeed).toLong()
+            else it.position
+        }
         if (s != null && pos != null && pos >= 0) {
             // Clamped at zero: position 4000 with delta -10000 seeks to 0.
             s.transportControls.seekTo((pos + deltaMs).coerceAtLeast(0))
