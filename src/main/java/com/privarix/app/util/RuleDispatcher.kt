@@ -201,7 +201,14 @@ object RuleDispatcher {
                 }
                 // Fire every matching rule concurrently.
                 for (rule in rules) {
-                    launch { RuleRunner.runRule(app, rule, mapOf("trigger" to ruleKey)) }
+                    launch {
+                        try {
+                            RuleRunner.runRule(app, rule, mapOf("trigger" to ruleKey))
+                        } catch (e: Exception) {
+                            val msg = e.message ?: e.javaClass.simpleName
+                            DispatchLog.add(txt(R.string.log_error, label, msg)); Log.e(TAG, "dispatch ${ruleKey} failed", e)
+                        }
+                    }
                 }
             } catch (e: Exception) {
                 // Surface the failure in the dispatch log.
@@ -228,7 +235,13 @@ object RuleDispatcher {
                 DispatchLog.add(txt(R.string.log_system_trigger, txt(type.labelRes)))
                 // The "trigger" entry is added last, so it replaces any "trigger" key already in
                 // values.
-                for (rule in rules) launch { RuleRunner.runRule(app, rule, values + ("trigger" to type.name)) }
+                for (rule in rules) launch {
+                    try {
+                        RuleRunner.runRule(app, rule, values + ("trigger" to type.name))
+                    } catch (e: Exception) {
+                        Log.e(TAG, "dispatchSystem ${type} failed", e)
+                    }
+                }
             } catch (e: Exception) {
                 Log.e(TAG, "dispatchSystem ${type} failed", e)
             }
@@ -271,12 +284,16 @@ object RuleDispatcher {
         val app = context.applicationContext as? PrivaRixApp ?: return
         DeviceStateMonitor.ensureStarted(app)
         scope.launch {
-            // The default ruleId is 0 when no stored rule backs these actions.
-            val ctx = RunContext(
-                ruleId, ruleName, options,
-                VarScope(localVars), mapOf("trigger" to "MANUAL"),
-            )
-            RuleRunner.run(app, actions, ctx)
+            try {
+                // The default ruleId is 0 when no stored rule backs these actions.
+                val ctx = RunContext(
+                    ruleId, ruleName, options,
+                    VarScope(localVars), mapOf("trigger" to "MANUAL"),
+                )
+                RuleRunner.run(app, actions, ctx)
+            } catch (e: Exception) {
+                Log.e(TAG, "runRuleNow $ruleName failed", e)
+            }
         }
     }
 }
