@@ -124,8 +124,8 @@ class VoiceCommandHelper(private val context: Context, private val actionExecuto
             if (text.startsWith(p) || text.contains(p)) {
                 val appName = text.substringAfter(p).trim()
                 val apps = AppListHelper.listLaunchableApps(context)
-                // An empty name matches the first listed app, since every label contains "".
-                val match = apps.firstOrNull {
+                // An empty name matches no app, although every label contains "".
+                val match = if (appName.isEmpty()) null else apps.firstOrNull {
                     it.label.lowercase(Locale.getDefault()).contains(appName) || appName.contains(it.label.lowercase(Locale.getDefault()))
                 }
                 if (match != null) {
