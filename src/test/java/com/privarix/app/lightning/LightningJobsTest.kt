@@ -238,4 +238,13 @@ class LightningJobsTest {
         LtMemory.clear(); r.personalMemory = true
         assertEquals(mapOf("name" to "Sara", "city" to "Dubai"), LtMemory.snapshot())
     }
+
+    @Test
+    fun theUsersNameIsTakenFromWhatTheySayButAMoodIsNot() {
+        LtMemory.on = true; LtMemory.clear()
+        LtUserIntent.userSaid("I'm tired of waiting")
+        assertEquals("", LtMemory.prompt())
+        LtUserIntent.userSaid("I'm Sara")
+        assertTrue(LtMemory.prompt(), LtMemory.prompt().contains("call him Sara"))
+    }
 }

@@ -8,10 +8,12 @@ import android.os.Bundle
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.speech.tts.Voice
+import com.google.gson.JsonParser
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -152,5 +154,25 @@ class LightningTalkTest {
         val cached = java.io.File(app.cacheDir, "real_sounds/nasa_rocket_launch.wav")
         VoiceKit.pumped { while (!cached.exists()) delay(20) }
         assertTrue(si.served.contains("/asset/rocket_launch/rocket_launch~orig.wav"))
+    }
+
+    @Test
+    fun aTurnCutAtTheToolRoundLimitLeavesTheNextTurnAnswerable() {
+        // Like the real chat API: tool calls that have no tool answer make the request fail.
+        val http = { _: String, _: String, _: Map<String, String>, body: String ->
+            val msgs = JsonParser.parseString(body).asJsonObject.getAsJsonArray("messages").map { it.asJsonObject }
+            val calls = msgs.flatMap { m -> m.getAsJsonArray("tool_calls")?.map { it.asJsonObject["id"].asString }.orEmpty() }
+            if (!msgs.mapNotNull { it["tool_call_id"]?.asString }.containsAll(calls))
+                LtHttp.Resp(400, """{"error":{"message":"tool_call_ids did not have response messages"}}""")
+            else LtHttp.Resp(200, """{"choices":[{"message":{"role":"assistant","content":"","tool_calls":""" +
+                """[{"id":"c${msgs.size}","type":"function","function":{"name":"get_time_date","arguments":"{}"}}]}}]}""")
+        }
+        LtStream.sink = null
+        val brain = LtOpenAiBrain({ "https://chat.test" }, { listOf("m") }, { "k" }, { "" },
+            exec = { Lt.ok("noon") }, confirm = { true }, http = http, maxRounds = 1)
+        runBlocking {
+            brain.answer("what time is it", false, "")
+            assertEquals("…", brain.answer("and the date", false, "").text)
+        }
     }
 }

@@ -8,6 +8,8 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.provider.Settings
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import stubs.lightning.LightningStandIn
 import stubs.shizuku.ShizukuStandIn
 
@@ -85,6 +88,17 @@ class LightningToolsTest {
         @Suppress("DEPRECATION") wifi.isWifiEnabled = true
         assertTrue(exec("set_wifi", "state" to "off").ok())
         assertFalse(wifi.isWifiEnabled)
+    }
+
+    @Test
+    fun speakerphoneFollowsTheAskedState() {
+        val audio = app.getSystemService(AudioManager::class.java)!!
+        shadowOf(audio).setAvailableCommunicationDevices(listOf(
+            AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()))
+        assertTrue(exec("set_speakerphone", "state" to "on").ok())
+        assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, audio.communicationDevice?.type)
+        assertTrue(exec("set_speakerphone", "state" to "disable").ok())
+        assertEquals(null, audio.communicationDevice)
     }
 
     @Test
