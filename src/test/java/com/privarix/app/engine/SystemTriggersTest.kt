@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.media.AudioManager
+import android.net.ConnectivityManager
 import android.os.BatteryManager
 import android.os.Bundle
 import android.os.Looper
@@ -56,6 +57,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowSystemClock
 
 /** Rules started by the system: events, alarms, boot, places, notifications; scheduled tasks, voice, unlock. */
@@ -91,6 +93,21 @@ class SystemTriggersTest {
         battery(30)
         assertTrue(!ran())
         battery(15)
+        assertTrue(ran())
+        SystemTriggers.stop()
+    }
+
+    @Test fun wifiConnectRuleRunsOnlyWhileConnected() {
+        rule(GestureType.SYS_WIFI_CONNECTED)
+        SystemTriggers.start(app)
+        val cb = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.last()
+        val net = ShadowNetwork.newInstance(1)
+        // connected and gone again before the connect was reported
+        cb.onAvailable(net); cb.onLost(net)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(!ran())
+        cb.onAvailable(net)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(ran())
         SystemTriggers.stop()
     }
