@@ -163,7 +163,7 @@ object Edition {
     @Volatile private var keySourcePrefs: KeySourcePrefs? = null
     private fun keyMode(c: Context) = (keySourcePrefs ?: KeySourcePrefs(c).also { keySourcePrefs = it }).fastMode
 
-    // ── System triggers (area 8) ──
+    // ── System triggers ──
 
     /** Registers the proximity alerts of the enabled geofence rules (TimeScheduler.rescheduleAll). */
     fun scheduleGeofences(c: Context, rules: List<Triple<Long, GestureType, TriggerConfig>>) =
