@@ -9,8 +9,8 @@ import kotlin.jvm.internal.Ref
 internal class ConverseFallbackRun(
     private val order: List<LtProviders.P>,
     private val used: Ref.ObjectRef<String?>,
-    private val thisRun: VoiceChatService,
-    private val h: Any?,
+    private val service: VoiceChatService,
+    private val text: String,
     private val search: Boolean,
     private val neg: LtNeg,
 ) {
@@ -18,5 +18,5 @@ internal class ConverseFallbackRun(
      * Each provider gets a fresh attempt; used ends with the last one tried.
      */
     suspend operator fun invoke(): LtAnswer =
-        LtFallback.run(order) { p -> ConverseProviderAttempt(used, thisRun, h, search, order, neg)(p) }
+        LtFallback.run(order) { p -> ConverseProviderAttempt(used, service, text, search, order, neg)(p) }
 }

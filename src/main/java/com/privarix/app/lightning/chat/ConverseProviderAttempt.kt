@@ -16,8 +16,8 @@ import kotlin.jvm.internal.Ref
  */
 internal class ConverseProviderAttempt(
     private val used: Ref.ObjectRef<String?>,
-    private val thisRun: VoiceChatService,
-    private val h: Any?,
+    private val service: VoiceChatService,
+    private val text: String,
     private val search: Boolean,
     private val order: List<LtProviders.P>,
     private val neg: LtNeg,
@@ -25,16 +25,14 @@ internal class ConverseProviderAttempt(
     /**
      * A failing key lookup becomes null, so bookkeeping never hides the provider's error.
      */
-    private fun keyOf(p: LtProviders.P): String? = try { thisRun.s.key(p) } catch (e: Exception) { null }
+    private fun keyOf(p: LtProviders.P): String? = try { service.s.key(p) } catch (e: Exception) { null }
 
     suspend operator fun invoke(p: LtProviders.P): LtAnswer {
         used.element = p.id; LtLat.mark("try_${p.id}")
         val r = try {
-            // h must be a String; anything else throws ClassCastException, which the LtError catch
-            // skips.
-            thisRun.brainOf(p)
-                .answer(LtGameFlow.withNote(thisRun.withVoiceCtx(h as String)), search,
-                    thisRun.getString(R.string.lt_cancelled))
+            service.brainOf(p)
+                .answer(LtGameFlow.withNote(service.withVoiceCtx(text)), search,
+                    service.getString(R.string.lt_cancelled))
         } catch (e: LtError) {
             // Failure is recorded only when other providers exist; the error is always rethrown.
             if (order.size > 1 && neg.providerFail(p.id, keyOf(p), e))
