@@ -17,7 +17,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import com.privarix.app.lightning.once0 as listenOnce
 
 /**
  * Ears of Lightning: the SpeechRecognizer driver. Availability-checked, mapped
@@ -95,10 +94,10 @@ class LightningEars(internal val c: Context) {
             val sinceReady = if (winStart > 0) now - winStart else now - t0
             // Errors that come back almost at once without the mic ever being ready
             if (!lastReady && now - a0 < 250L) consecInstant++ else consecInstant = 0
-            val act = LtListenWindow.decide84(
+            val act = LtListenWindow.decide(
                 h.code, sinceReady, preSilRetry, lastHadPartial, consecInstant,
             )
-            // Even when decide84 asks for a restart, a superseded, cancelled or committed
+            // Even when decide asks for a restart, a superseded, cancelled or committed
             // generation returns the error as it stands.
             val noOverride = (gen != listenGen || cancelledGen == gen || committed(gen))
             if (act != LtListenWindow.Act.RESTART || noOverride) {
@@ -108,7 +107,7 @@ class LightningEars(internal val c: Context) {
                 // -100 asks the caller to fall back.
                 return if (act == LtListenWindow.Act.FALLBACK) Heard.Error(-100) else h
             }
-            // The restart count feeds decide84 on the next error, so each restart narrows what it
+            // The restart count feeds decide on the next error, so each restart narrows what it
             // allows.
             preSilRetry++
             LtUsage.add(

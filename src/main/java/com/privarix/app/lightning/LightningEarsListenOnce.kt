@@ -23,7 +23,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  *
  * Gives up after 25 s with [SpeechRecognizer.ERROR_SPEECH_TIMEOUT].
  */
-internal suspend fun LightningEars.once0(
+internal suspend fun LightningEars.listenOnce(
   own: Boolean,
   lang: String?,
   forceCn: ComponentName?,
@@ -97,8 +97,8 @@ internal suspend fun LightningEars.once0(
     suspendCancellableCoroutine<LightningEars.Heard> { cont ->
       val heardVoice = Ref.BooleanRef()
       val quiet = Handler(Looper.getMainLooper())
-      val run = quietRunnable(heardVoice, cont, this@once0, best, src, r)
-      r.setRecognitionListener(recognitionListener(this@once0, quiet, run, src, heardVoice, best, cont, r, onPartial))
+      val run = quietRunnable(heardVoice, cont, this@listenOnce, best, src, r)
+      r.setRecognitionListener(recognitionListener(this@listenOnce, quiet, run, src, heardVoice, best, cont, r, onPartial))
       // On the system mic, mute media until the recogniser closes.
       if (src == null) {
         try {
@@ -120,7 +120,7 @@ internal suspend fun LightningEars.once0(
       } catch (e: Exception) {
         cancelQuiet(quiet, run)
         // A start failure ends the listen right away with ERROR_CLIENT.
-        finish(best, src, this@once0, cont, r, LightningEars.Heard.Error(SpeechRecognizer.ERROR_CLIENT))
+        finish(best, src, this@listenOnce, cont, r, LightningEars.Heard.Error(SpeechRecognizer.ERROR_CLIENT))
       }
       // Runs on timeout or cancellation: no more callbacks will resume the listen.
       cont.invokeOnCancellation {
