@@ -58,9 +58,9 @@ object FmdCore {
                     fallbackDetail = "$v/$ABI_VERSION"
                     Engine.KOTLIN
                 }
-                // Short-circuits: selfTest12 runs only after selfTest passes. A SELF_TEST fallback
+                // Short-circuits: selfTestMachines runs only after selfTest passes. A SELF_TEST fallback
                 // leaves fallbackDetail empty.
-                selfTest() && selfTest12() -> Engine.RUST
+                selfTest() && selfTestMachines() -> Engine.RUST
                 else -> { fallback = Fallback.SELF_TEST; Engine.KOTLIN }
             }
         } catch (t: Throwable) {
@@ -225,7 +225,7 @@ object FmdCore {
      * Checks getevent line parsing, the gravity batch and the early-armed volume and power machines
      * against the Kotlin reference.
      */
-    private fun selfTest12(): Boolean {
+    private fun selfTestMachines(): Boolean {
         val lines = listOf(
             "[   12345.678901] /dev/input/event2: EV_KEY       KEY_VOLUMEDOWN       DOWN",
             "[ 1.000002] /dev/input/event0: EV_KEY KEY_POWER UP",
@@ -440,7 +440,7 @@ object FmdCore {
         else KotlinProgram.compare(op, left, right)
 
     class GeteventParser {
-        // Same 1040-byte layout as in selfTest12: text first, then seconds at 1024 and
+        // Same 1040-byte layout as in selfTestMachines: text first, then seconds at 1024 and
         // microseconds at 1032.
         private val buf: ByteBuffer? = if (FmdCore.engine == Engine.RUST)
             ByteBuffer.allocateDirect(1040).order(ByteOrder.nativeOrder()) else null

@@ -265,7 +265,7 @@ class LightningController(val act: Context, private val scope: CoroutineScope) {
     }
 
     /** The reopened conversation goes ahead of the first new question. */
-    fun withContext0(text: String): String =
+    fun withPendingContext(text: String): String =
         pendingCtx?.let { it + "\nUser: " + text } ?: text
 
     /** Web search is asked of providers whose brain can search: Gemini and Groq. */

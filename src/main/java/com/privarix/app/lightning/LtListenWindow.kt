@@ -28,7 +28,7 @@ object LtListenWindow {
     fun preSpeechMs(): Long = WINDOW_MS
 
     /** What to do with error [code] that came [sinceReadyMs] after the mic was ready. */
-    fun decide84(code: Int, sinceReadyMs: Long, restarts: Int, hadPartial: Boolean, consecInstant: Int): Act = when {
+    fun decide(code: Int, sinceReadyMs: Long, restarts: Int, hadPartial: Boolean, consecInstant: Int): Act = when {
         legacy || hadPartial -> Act.RETURN
         consecInstant >= INSTANT_LIMIT -> Act.FALLBACK
         code in NOTHING_YET && sinceReadyMs < preSpeechMs() && restarts < MAX_RESTARTS -> Act.RESTART

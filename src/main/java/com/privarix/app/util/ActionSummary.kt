@@ -38,7 +38,7 @@ object ActionSummary {
         }
 
         // Everything else: localized template with substitutions, in a single place.
-        else -> details3(c, a)
+        else -> otherDetails(c, a)
             // A Shizuku `system` op — the summary comes from the edition.
             ?: if (a.type.needsShizuku) Edition.systemActionSummary(c, a) else ""
     }
@@ -56,7 +56,7 @@ object ActionSummary {
     private fun text(c: Context, id: Int, vararg x: Any) = L10n.str(c, id, *x)
 
     /** Localized one-line detail for `mode`/params of the remaining action types; null if none applies. */
-    private fun details3(c: Context, a: GestureAction): String? = when (a.type) {
+    private fun otherDetails(c: Context, a: GestureAction): String? = when (a.type) {
         ActionType.NET_WIFI, ActionType.NET_AIRPLANE, ActionType.NET_LOCATION, ActionType.NET_NFC ->
             mode(c, a.mode)
         // An unset value is shown as 50.

@@ -11,7 +11,7 @@ internal suspend fun LightningController.handleOnline(text: String, route: LtRou
     val order = LtFallback.order(s.provider) { s.hasKey(it) }
     return LtFallback.run(order) { p ->
         val brain = brainOf(p)
-        val wire = LtGameFlow.withNote(withContext0(text))
+        val wire = LtGameFlow.withNote(withPendingContext(text))
         val webOn = route.search && canSearch()
         // pendingCtx is cleared only after an answer returns; a throw leaves it set.
         brain.answer(wire, webOn, str(R.string.lt_cancelled)).also { pendingCtx = null }
