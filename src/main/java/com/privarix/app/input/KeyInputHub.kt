@@ -155,19 +155,19 @@ object KeyInputHub {
 
         // Down marks this key held and starts a chord if the other key is held; Up releases it and
         // ends the chord once both keys are up.
-        val own = code == KeyEvent.KEYCODE_VOLUME_UP
-        val peerDown = isDownM(!own)
+        val isUpKey = code == KeyEvent.KEYCODE_VOLUME_UP
+        val peerDown = isDownM(!isUpKey)
         when {
             // Only the first Down of a press updates the mirror, and repeats leave it alone. A
             // chord that has started stays set until both keys are up.
-            down && repeat == 0 -> { if (mChord || peerDown) mChord = true; setDownM(own, true) }
-            !down -> { setDownM(own, false); if (mChord && !mUp && !mDown) mChord = false }
+            down && repeat == 0 -> { if (mChord || peerDown) mChord = true; setDownM(isUpKey, true) }
+            !down -> { setDownM(isUpKey, false); if (mChord && !mUp && !mDown) mChord = false }
         }
         val holdWord = detector.push(0, code, down, repeat, t)
         // Consume only the repeats of a key whose long press the detector reports as its own (0
         // for up, 1 for down), with no chord and the other key not held. First Downs and Ups
         // always pass through.
-        return down && repeat > 0 && holdWord == (if (own) 0 else 1) && !mChord && !peerDown
+        return down && repeat > 0 && holdWord == (if (isUpKey) 0 else 1) && !mChord && !peerDown
     }
     private fun isDownM(up: Boolean): Boolean = if (up) mUp else mDown
     private fun setDownM(up: Boolean, v: Boolean) { if (up) mUp = v else mDown = v }

@@ -2295,10 +2295,10 @@ fun variants(c: Context, name: String): List<String> =
             val now = android.os.SystemClock.uptimeMillis()
             // playNow overwrites fxStream and fxVol below, so the previous stream must be read
             // first.
-            val pty = fxStream; val pvol = fxVol   // refs BEFORE play()
+            val prevStream = fxStream; val pvol = fxVol   // refs BEFORE play()
             // A new non-game effect fades out the previous effect when mustCut says so; game sounds never cut here.
-            if (!LtFair.isGameSound(name) && pty != 0 && mustCut(now, fxEnd)) {
-                fade(pty, pvol); LtFxLog.add("cut previous effect (${fxEnd - now} ms left)")
+            if (!LtFair.isGameSound(name) && prevStream != 0 && mustCut(now, fxEnd)) {
+                fade(prevStream, pvol); LtFxLog.add("cut previous effect (${fxEnd - now} ms left)")
             }
             lastStream = sp.play(sid, vol, vol, 1, 0, 1f).also { LtFxLog.add("play $name -> SoundPool stream=$it") }
             if (lastStream != 0) markPlayed(name)   // only effects that actually started count
@@ -2309,11 +2309,11 @@ fun variants(c: Context, name: String): List<String> =
         }
 
         // ~120 ms fade-out: two volume steps, then stop.
-        private fun fade(str: Int, vol: Float) {
+        private fun fade(stream: Int, vol: Float) {
             val step = 40L
             // Steps fire at 40, 80 and 120 ms; with vol 0.8 the volume drops to about 0.53, then
             // 0.27, then the stream is stopped.
-            for (i in 1..3) h.postDelayed({ try { if (i < 3) sp.setVolume(str, vol * (3 - i) / 3f, vol * (3 - i) / 3f) else sp.stop(str) } catch (e: Exception) {} }, i * step)
+            for (i in 1..3) h.postDelayed({ try { if (i < 3) sp.setVolume(stream, vol * (3 - i) / 3f, vol * (3 - i) / 3f) else sp.stop(stream) } catch (e: Exception) {} }, i * step)
         }
 
         // The flag is set before the pool is released, so running loads and waits stop at their
