@@ -166,7 +166,7 @@ object AbCompiler {
         var flags = 0
         // Flag bits: 0x01 exception, 0x02 important, 0x04 third-party, 0x08 first-party, 0x10
         // "||", 0x20 "|" start, 0x40 "|" end, 0x80 match-case, 0x100 redirect.
-        if (l.startsWith("@@")) { flags = flags or 0x01; l = l.substring(2) } // exception
+        if (l.startsWith("@@")) { flags = flags or AbRule.EXCEPTION; l = l.substring(2) } // exception
         var types = 0; var negTypes = 0; var incl: MutableList<String>? = null; var excl: MutableList<String>? = null
         var popupOnly = false; var generichide = false; var elemhide = false; var bad = false
 
@@ -180,16 +180,16 @@ object AbCompiler {
                 for (o0 in opt.split(',')) {
                     val o = o0.trim(); val ol = o.lowercase()
                     when {
-                        ol == "third-party" || ol == "3p" -> flags = flags or 0x04
-                        ol == "~third-party" || ol == "1p" || ol == "first-party" || ol == "~3p" -> flags = flags or 0x08
-                        ol == "important" -> flags = flags or 0x02
-                        ol == "match-case" -> flags = flags or 0x80
-                        ol == "all" -> types = types or 0x0CFF or 0x100 or 0x200   // 'all' = type-guard nīkku match-ūṭṭu
-                        ol == "popup" -> { types = types or 0x200; popupOnly = true }
+                        ol == "third-party" || ol == "3p" -> flags = flags or AbRule.THIRD_PARTY
+                        ol == "~third-party" || ol == "1p" || ol == "first-party" || ol == "~3p" -> flags = flags or AbRule.FIRST_PARTY
+                        ol == "important" -> flags = flags or AbRule.IMPORTANT
+                        ol == "match-case" -> flags = flags or AbRule.MATCH_CASE
+                        ol == "all" -> types = types or AbRule.T_DEFAULT or AbRule.T_DOC or AbRule.T_POPUP   // 'all' = type-guard nīkku match-ūṭṭu
+                        ol == "popup" -> { types = types or AbRule.T_POPUP; popupOnly = true }
                         ol == "badfilter" -> bad = true
                         ol == "generichide" || ol == "ghide" -> generichide = true
                         ol == "elemhide" || ol == "ehide" -> elemhide = true
-                        ol.startsWith("redirect=") -> flags = flags or 0x100
+                        ol.startsWith("redirect=") -> flags = flags or AbRule.REDIRECT
                         ol.startsWith("domain=") || ol.startsWith("from=") -> {
                             for (d in ol.substringAfter('=').split('|')) {
                                 if (d.startsWith("~")) (excl ?: ArrayList<String>().also { excl = it }).add(d.substring(1))
@@ -206,7 +206,7 @@ object AbCompiler {
         }
 
         if (bad) {
-            val pfx = if (flags and 0x01 != 0) "@@" else ""
+            val pfx = if (flags and AbRule.EXCEPTION != 0) "@@" else ""
             // The key is the lowercased pattern without its options, plus "@@" for exceptions, in
             // the same form as ruleText. So one $badfilter drops every rule with that pattern,
             // whatever its options.
@@ -215,7 +215,7 @@ object AbCompiler {
         if (l.length >= 2 && l.startsWith("/") && l.endsWith("/")) { a.skipped++; return }
 
         if (generichide || elemhide) {
-            if (flags and 0x01 != 0 && l.startsWith("||")) {
+            if (flags and AbRule.EXCEPTION != 0 && l.startsWith("||")) {
                 val h = l.removePrefix("||").removeSuffix("^").lowercase()
                 // Only @@||host rules with these options are kept. Any other form is dropped
                 // without counting as skipped.
@@ -227,12 +227,12 @@ object AbCompiler {
         // With no type option the rule covers 0x0CFF, which leaves out document (0x100) and popup
         // (0x200). With only negated types the negation applies to that set, e.g. ~image gives
         // 0x0CFD.
-        if (types == 0) types = if (negTypes != 0) negTypes.inv() and 0x0CFF else 0x0CFF
+        if (types == 0) types = if (negTypes != 0) negTypes.inv() and AbRule.T_DEFAULT else AbRule.T_DEFAULT
         else if (negTypes != 0) types = types and negTypes.inv()
 
         // fast-path: plain ||host^
         if (l.startsWith("||") && incl == null && excl == null &&
-            (flags and 0x08) == 0
+            (flags and AbRule.FIRST_PARTY) == 0
         ) {
             var t = l.substring(2); if (t.endsWith("^")) t = t.dropLast(1)
             val tL = t.lowercase()
@@ -240,44 +240,44 @@ object AbCompiler {
                 // Only rules covering the default type set (0x0CFF) or every type (0x0FFF, from
                 // $all) become plain host entries; any narrower type list takes the full rule
                 // path.
-                val typeFull = types == 0x0CFF || types == 0x0CFF or 0x100 or 0x200
+                val typeFull = types == AbRule.T_DEFAULT || types == AbRule.T_DEFAULT or AbRule.T_DOC or AbRule.T_POPUP
                 // This matches only when popup is the sole type. Exception rules of this form are
                 // not stored.
-                if (popupOnly && types == 0x200) {               // ||host^$popup
-                    if (flags and 0x01 == 0) a.popup.add(tL)
+                if (popupOnly && types == AbRule.T_POPUP) {               // ||host^$popup
+                    if (flags and AbRule.EXCEPTION == 0) a.popup.add(tL)
                     return
                 }
                 if (typeFull) {
-                    if (flags and 0x01 == 0) {
-                        if (flags and 0x02 != 0) a.important.add(tL)
-                        (if (flags and 0x04 != 0) a.block3p else a.blockAll).add(tL)
+                    if (flags and AbRule.EXCEPTION == 0) {
+                        if (flags and AbRule.IMPORTANT != 0) a.important.add(tL)
+                        (if (flags and AbRule.THIRD_PARTY != 0) a.block3p else a.blockAll).add(tL)
                         return
                     }
-                    if (flags and 0x04 == 0) { a.allow.add(tL); return }
+                    if (flags and AbRule.THIRD_PARTY == 0) { a.allow.add(tL); return }
                     // @@||host^$...,third-party → full Rule anchor/segment route padhi
                 }
             }
         }
 
         var p = l
-        if (p.startsWith("||")) { flags = flags or 0x10; p = p.substring(2) }
-        else if (p.startsWith("|")) { flags = flags or 0x20; p = p.substring(1) }
-        if (p.endsWith("|")) { flags = flags or 0x40; p = p.dropLast(1) }
+        if (p.startsWith("||")) { flags = flags or AbRule.HOST_ANCHOR; p = p.substring(2) }
+        else if (p.startsWith("|")) { flags = flags or AbRule.LEFT_ANCHOR; p = p.substring(1) }
+        if (p.endsWith("|")) { flags = flags or AbRule.RIGHT_ANCHOR; p = p.dropLast(1) }
         // A leading '*' means the start is unanchored, so it clears both start-anchor flags. A
         // trailing '*' is stripped unless it is escaped.
-        while (p.startsWith("*")) { p = p.substring(1); flags = flags and (0x10 or 0x20).inv() }
+        while (p.startsWith("*")) { p = p.substring(1); flags = flags and (AbRule.HOST_ANCHOR or AbRule.LEFT_ANCHOR).inv() }
         while (p.endsWith("*") && !p.endsWith("\\*")) p = p.dropLast(1)
-        if (flags and 0x80 == 0) p = p.lowercase()
+        if (flags and AbRule.MATCH_CASE == 0) p = p.lowercase()
 
-        if (p.isEmpty() && incl == null && (flags and (0x10 or 0x20)) == 0) {
+        if (p.isEmpty() && incl == null && (flags and (AbRule.HOST_ANCHOR or AbRule.LEFT_ANCHOR)) == 0) {
             a.skipped++; return   // bare '*' / tuchamāṇa regex alla
         }
         // Patterns under 3 characters are dropped unless they carry domain= or are exceptions.
-        if (p.length < 3 && incl == null && flags and 0x01 == 0) { a.skipped++; return }
+        if (p.length < 3 && incl == null && flags and AbRule.EXCEPTION == 0) { a.skipped++; return }
 
         a.rules.add(AbRule(p, flags, types, incl, excl))
         // ruleText must grow in step with rules, because the badfilter pass pairs them by index.
-        a.ruleText.add("${if (flags and 0x01 != 0) "@@" else ""}${l.lowercase()}")
+        a.ruleText.add("${if (flags and AbRule.EXCEPTION != 0) "@@" else ""}${l.lowercase()}")
     }
 
     private val PROCEDURAL = listOf(
@@ -289,15 +289,15 @@ object AbCompiler {
     )
     private val IGNORE_OPT = setOf("~match-case", "1p-strict", "strict1p", "strict3p", "~popup")
     private val TYPE = mapOf(
-        "script" to 0x01, "image" to 0x02,
-        "stylesheet" to 0x04, "css" to 0x04,
-        "xmlhttprequest" to 0x08, "xhr" to 0x08,
-        "subdocument" to 0x10, "frame" to 0x10,
-        "media" to 0x20, "font" to 0x40,
-        "other" to 0x80, "object" to 0x80,
-        "ping" to 0x400, "beacon" to 0x400,
-        "websocket" to 0x800,
-        "document" to 0x100, "doc" to 0x100,
-        "popup" to 0x200,
+        "script" to AbRule.T_SCRIPT, "image" to AbRule.T_IMAGE,
+        "stylesheet" to AbRule.T_CSS, "css" to AbRule.T_CSS,
+        "xmlhttprequest" to AbRule.T_XHR, "xhr" to AbRule.T_XHR,
+        "subdocument" to AbRule.T_FRAME, "frame" to AbRule.T_FRAME,
+        "media" to AbRule.T_MEDIA, "font" to AbRule.T_FONT,
+        "other" to AbRule.T_OTHER, "object" to AbRule.T_OTHER,
+        "ping" to AbRule.T_PING, "beacon" to AbRule.T_PING,
+        "websocket" to AbRule.T_WS,
+        "document" to AbRule.T_DOC, "doc" to AbRule.T_DOC,
+        "popup" to AbRule.T_POPUP,
     )
 }

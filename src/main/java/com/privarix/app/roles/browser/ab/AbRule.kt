@@ -14,8 +14,8 @@ class AbRule(
          */
         const val EXCEPTION = 1
         const val IMPORTANT = 2
-        const val P3 = 4
-        const val P1 = 8
+        const val THIRD_PARTY = 4
+        const val FIRST_PARTY = 8
         const val HOST_ANCHOR = 16
         const val LEFT_ANCHOR = 32
         const val RIGHT_ANCHOR = 64
