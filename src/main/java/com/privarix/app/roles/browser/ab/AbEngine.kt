@@ -29,7 +29,7 @@ class AbEngine(val data: AbData) {
         val bn = ArrayList<Int>()
         val en = ArrayList<Int>()
         data.rules.forEachIndexed { i, r ->
-            val ex = r.flags and 1 != 0 // exception rule
+            val ex = r.flags and AbRule.EXCEPTION != 0 // exception rule
             val t = bestToken(r)
             if (t == null) (if (ex) en else bn).add(i)
             else (if (ex) e else b).getOrPut(t) { ArrayList(2) }.add(i)
@@ -37,7 +37,7 @@ class AbEngine(val data: AbData) {
         for ((k, v) in b) blockIdx[k] = v.toIntArray()
         for ((k, v) in e) allowIdx[k] = v.toIntArray()
         blockNoTok = bn.toIntArray(); allowNoTok = en.toIntArray()
-        blockRuleCount = data.rules.count { it.flags and 1 == 0 }
+        blockRuleCount = data.rules.count { it.flags and AbRule.EXCEPTION == 0 }
         allowRuleCount = data.rules.size - blockRuleCount
     }
 
@@ -59,7 +59,7 @@ class AbEngine(val data: AbData) {
                 val h = AbData.hash(u, i, he)
                 if (has(data.blockImportant, h)) blockedImp = true
                 if (has(data.allow, h)) allowed = true
-                if (type != 256 && type != 512) {
+                if (type != AbRule.T_DOC && type != AbRule.T_POPUP) {
                     if (has(data.blockAll, h)) blocked = true
                     if (third && has(data.block3p, h)) blocked = true
                 }
@@ -67,15 +67,15 @@ class AbEngine(val data: AbData) {
                 i = dot + 1; if (u.indexOf('.', i) !in 0 until he) break // stop before the last label
             }
         }
-        if (blockedImp) return if (type == 1) Verdict.BLOCK_REDIRECT else Verdict.BLOCK
+        if (blockedImp) return if (type == AbRule.T_SCRIPT) Verdict.BLOCK_REDIRECT else Verdict.BLOCK
         if (allowed && !blockedImp) return Verdict.ALLOW
 
         // Pattern rules via token index.
         var redirect = false
         if (!blocked) {
             val r = findRule(url, u, host0, he, pageHost, third, type, exc = false)
-            if (r != null) { blocked = true; redirect = r.flags and 0x100 != 0
-                              if (r.flags and 2 != 0) return verdict(type, redirect) }
+            if (r != null) { blocked = true; redirect = r.flags and AbRule.REDIRECT != 0
+                              if (r.flags and AbRule.IMPORTANT != 0) return verdict(type, redirect) }
         }
         if (!blocked) return Verdict.ALLOW
         val ex = findRule(url, u, host0, he, pageHost, third, type, exc = true)
@@ -83,7 +83,7 @@ class AbEngine(val data: AbData) {
         return verdict(type, redirect)
     }
     private fun verdict(type: Int, redirect: Boolean) =
-        if (!redirect && type != 1) Verdict.BLOCK else Verdict.BLOCK_REDIRECT
+        if (!redirect && type != AbRule.T_SCRIPT) Verdict.BLOCK else Verdict.BLOCK_REDIRECT
 
     /** True if a popup to this URL should be blocked. */
     fun popupBlocked(url: String, pageHost: String): Boolean {
@@ -97,7 +97,7 @@ class AbEngine(val data: AbData) {
             if (has(data.popup, h) || has(data.blockAll, h)) return true
             val dot = u.indexOf('.', i); if (dot < 0 || dot >= he - 1) break; i = dot + 1
         }
-        return findRule(url, u, hs, he, pageHost, third = true, type = 512, exc = false) != null
+        return findRule(url, u, hs, he, pageHost, third = true, type = AbRule.T_POPUP, exc = false) != null
     }
 
     private fun findRule(url: String, u: String, hs: Int, he: Int, pageHost: String, third: Boolean,
@@ -117,11 +117,11 @@ class AbEngine(val data: AbData) {
     private fun applies(r: AbRule, url: String, u: String, hs: Int, he: Int, pageHost: String,
                         third: Boolean, type: Int): Boolean {
         if (r.types and type == 0) return false
-        if (r.flags and 4 != 0 && !third) return false
-        if (r.flags and 8 != 0 && third) return false
+        if (r.flags and AbRule.THIRD_PARTY != 0 && !third) return false
+        if (r.flags and AbRule.FIRST_PARTY != 0 && third) return false
         r.incl?.let { if (pageHost.isEmpty() || it.none { d -> domMatch(pageHost, d) }) return false }
         r.excl?.let { if (pageHost.isNotEmpty() && it.any { d -> domMatch(pageHost, d) }) return false }
-        return patternMatch(r, if (r.flags and 0x80 != 0) url else u, hs, he)
+        return patternMatch(r, if (r.flags and AbRule.MATCH_CASE != 0) url else u, hs, he)
     }
 
     // ---- cosmetics ----
@@ -180,8 +180,8 @@ class AbEngine(val data: AbData) {
                 val s = i; while (i < p.length && tokChar(p[i])) i++
                 if (i == s) continue
                 // A token is usable only if it is not next to a '*' (or is anchored at the pattern's ends).
-                val left = if (s == 0) r.flags and 0x30 != 0 else p[s - 1] != '*'
-                val right = if (i == p.length) r.flags and 0x40 != 0 else p[i] != '*'
+                val left = if (s == 0) r.flags and (AbRule.HOST_ANCHOR or AbRule.LEFT_ANCHOR) != 0 else p[s - 1] != '*'
+                val right = if (i == p.length) r.flags and AbRule.RIGHT_ANCHOR != 0 else p[i] != '*'
                 if (!left || !right) continue
                 val t = p.substring(s, i).lowercase(); if (t.length < 2) continue
                 val score = if (t in BAD_TOKENS) t.length - 10 else t.length
@@ -203,9 +203,9 @@ class AbEngine(val data: AbData) {
         fun sameSite(u: String, hs: Int, he: Int, pageHost: String): Boolean =
             site(u.substring(hs, he)) == site(pageHost.lowercase())
         fun patternMatch(r: AbRule, s: String, hs: Int, he: Int): Boolean {
-            val p = r.pattern; val end = r.flags and 0x40 != 0
+            val p = r.pattern; val end = r.flags and AbRule.RIGHT_ANCHOR != 0
             return when {
-                r.flags and 0x10 != 0 -> {
+                r.flags and AbRule.HOST_ANCHOR != 0 -> {
                     // ||pattern: match only at hostname-label starts.
                     var i = hs
                     while (i < he) {
@@ -214,7 +214,7 @@ class AbEngine(val data: AbData) {
                     }
                     false
                 }
-                r.flags and 0x20 != 0 -> globAt(p, s, 0, end)
+                r.flags and AbRule.LEFT_ANCHOR != 0 -> globAt(p, s, 0, end)
                 else -> {
                     if (p.isEmpty()) return true
                     val first = p[0]
