@@ -937,12 +937,13 @@ class LightningTools(internal val c: Context) {
     // Writes are `settings put`, `cmd uimode` or `cmd power` run through Shizuku shell.
 
     suspend fun feature(id: String, state: String): JsonObject {
-        val f = feat(id.lowercase(Locale.ROOT)) ?: return Lt.fail("unknown feature $id")
+        val key = id.lowercase(Locale.ROOT)
+        val f = feat(key) ?: return Lt.fail("unknown feature $id")
         // Checked before any shell command runs.
         shizukuMissing()?.let { return it }
         val name = s(f.label)
         return try {
-            if (id.lowercase(Locale.ROOT) == "dark_mode") {
+            if (key == "dark_mode") {
                 // Dark mode is toggled through `cmd uimode night`.
                 val cur = ShizukuShell.exec(c, "cmd uimode night").out.contains("yes", ignoreCase = true)
                 val want = when (mode(state)) {
@@ -963,7 +964,7 @@ class LightningTools(internal val c: Context) {
                 val want = m == "ON" || (m != "OFF" && !isOn)
                 if (want == isOn) return Lt.ok(s(R.string.lt_already, name))
                 val v = if (want) f.on else f.off
-                val cmds = if (id.lowercase(Locale.ROOT) == "battery_saver") {
+                val cmds = if (key == "battery_saver") {
                     listOf("cmd power set-mode " + (if (want) "1" else "0"), "settings put global low_power $v")
                 } else {
                     listOf("settings put ${f.ns} ${f.key} $v") + f.extraKeys.map { "settings put ${f.ns} $it $v" }
@@ -976,13 +977,13 @@ class LightningTools(internal val c: Context) {
                     // output.
                     if (r.ok) ok = true else err = r.out.take(120)
                     // Battery saver needs only one of its commands to succeed.
-                    if (ok && id.lowercase(Locale.ROOT) == "battery_saver") break
+                    if (ok && key == "battery_saver") break
                 }
                 if (!ok) return Lt.fail(s(R.string.lt_feature_failed, name, err))
                 val after = ShizukuShell.exec(c, "settings get ${f.ns} ${f.key}").out.trim()
                 // Battery saver skips the read-back, so either of its commands succeeding is
                 // enough; other features must read back exactly the written value.
-                if (id.lowercase(Locale.ROOT) != "battery_saver" && after != v) Lt.fail(s(R.string.lt_feature_failed, name, after.take(60)))
+                if (key != "battery_saver" && after != v) Lt.fail(s(R.string.lt_feature_failed, name, after.take(60)))
                 else Lt.ok(done(if (want) "on" else "off", name))
             }
         } catch (e: ShizukuShell.Unavailable) {
