@@ -35,7 +35,6 @@ internal suspend fun VoiceChatService.kickSpecBody(
     base: String, key: String, sys: String, t: String,
 ) {
     val bgPrev = LtStream.sink
-    var lastSink: ((String) -> Unit)? = null
     try {
         for (model in models) {
             // Checked before each model; returning here leaves specReply as it was rather than
@@ -60,7 +59,7 @@ internal suspend fun VoiceChatService.kickSpecBody(
             }.toString()
             // Restored in the per-model finally only if still ours, so a sink installed by someone
             // else meanwhile is kept.
-            lastSink = bgSink; LtStream.sink = bgSink
+            LtStream.sink = bgSink
             try {
                 val r = LtStream.post(
                     LtStream.Kind.CHAT,
@@ -97,7 +96,5 @@ internal suspend fun VoiceChatService.kickSpecBody(
         throw e
     } catch (e: Exception) {
         AssistLog.mark("spec_fail:${e::class.java.simpleName}"); specReply = null
-    } finally {
-        if (lastSink != null && LtStream.sink === lastSink) LtStream.sink = bgPrev
     }
 }
