@@ -117,6 +117,8 @@ internal suspend fun LightningEars.listenOnce(
           LtLat.mark("rec_start")
         }
         r.startListening(i)
+        // With no sign of voice within the pre-speech window, the quiet runnable ends the listen.
+        quiet.postDelayed(run, winMs)
       } catch (e: Exception) {
         cancelQuiet(quiet, run)
         // A start failure ends the listen right away with ERROR_CLIENT.

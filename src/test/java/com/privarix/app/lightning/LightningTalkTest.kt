@@ -10,6 +10,7 @@ import android.speech.SpeechRecognizer
 import android.speech.tts.Voice
 import com.google.gson.JsonParser
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -25,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 import stubs.lightning.SoundStandIn
@@ -66,6 +68,25 @@ class LightningTalkTest {
         assertEquals(LightningController.Line(true, "what time is it"), ctl.lines[0])
         val reply = ctl.lines[1].text
         assertEquals(reply, spoken(ctl))
+    }
+
+    @Test
+    fun aSilentUserEndsTheListenAtThePreSpeechWindow() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val cn = ComponentName("com.google.android.tts", "com.google.android.tts.RecognitionService")
+        shadowOf(app.packageManager).apply {
+            addServiceIfNotPresent(cn)
+            addIntentFilterForService(cn, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        }
+        LightningEars.clock = { android.os.SystemClock.uptimeMillis() }   // the window counts the looper's time
+        var waited = 0L  // virtual time the recogniser listened to silence
+        val heard = VoiceKit.pumped(each = {
+            val r = ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it) }
+            if (r?.lastRecognizerIntent != null && !r.isDestroyed) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); waited += 100 }
+        }) { LightningEars(app).listen("en") }
+        LightningEars.clock = { System.currentTimeMillis() }
+        assertEquals(LightningEars.Heard.Error(SpeechRecognizer.ERROR_SPEECH_TIMEOUT), heard)
+        assertTrue("listened $waited ms", waited <= LtListenWindow.WINDOW_MS)
     }
 
     @Test
