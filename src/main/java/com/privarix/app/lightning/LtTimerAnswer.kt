@@ -8,17 +8,17 @@ import kotlin.text.Regex
  */
 object LtTimerAnswer {
     private fun norm(s: String): String {
-        val t = LtSfx.Cues.norm(s).replace(Regex(""), " ")
-        return t.replace(Regex("""\b(ال|the|a|an)\s*"""), "").replace(Regex(""), " ").trim()
+        val t = LtSfx.Cues.norm(s).replace(Regex("[^\\p{L}\\p{N}\\s]"), " ")
+        return t.replace(Regex("""\b(ال|the|a|an)\s*"""), "").replace(Regex("\\s+"), " ").trim()
     }
 
     /** True when every answer word (at most three) is heard exactly, or as a prefix
      *  of a heard word when it has four or more characters. */
     fun matches(heard: String, answer: String): Boolean {
         val a = norm(answer)
-        val aw = a.split(*charArrayOf()).filter { it.length >= 2 }.map { it.removePrefix("") }
+        val aw = a.split(*charArrayOf(' ')).filter { it.length >= 2 }.map { it.removePrefix("") }
         if (aw.isEmpty() || aw.size > 3) return false
-        val h = norm(heard).split(*charArrayOf()).map { it.removePrefix("") }.toSet()
+        val h = norm(heard).split(*charArrayOf(' ')).map { it.removePrefix("") }.toSet()
         return aw.all { w -> h.any { it == w || (w.length >= 4 && it.startsWith(w)) } }
     }
 

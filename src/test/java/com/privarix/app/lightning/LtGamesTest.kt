@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.android.asCoroutineDispatcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,5 +46,11 @@ class LtGamesTest {
         waitFor("the time-up answer") { ctl.lines.size == 5 && !ctl.busy() }
         assertTrue(ctl.lines[4].text, ctl.lines[4].text.startsWith("You said ${LtGames.TIMEOUT_EVENT.take(20)}"))
         assertEquals(listOf(true, false, true, false, false), ctl.lines.map { it.you })
+    }
+
+    @Test
+    fun aTimedAnswerIsFoundAmongTheWordsTheUserSays() {
+        assertTrue(LtTimerAnswer.matches("I think it's Paris!", "Paris"))
+        assertFalse(LtTimerAnswer.matches("I think it's London", "Paris"))
     }
 }
