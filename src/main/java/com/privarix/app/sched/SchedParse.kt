@@ -201,6 +201,7 @@ object SchedParse {
                 j++
             }
             if (!any && pending != null) { total = pending * MIN; any = true }   // عدد بلا وحدة = دقائق
+            else if (pending != null && lastUnit > SEC) total += pending * (lastUnit / 60)   // عدد معطوف بعد وحدة = الوحدة الأصغر
             if (any && total > 0) return Triple(total, i, j.let { var e = it; while (e > i + 1 && ws[e - 1] in AND) e--; e })
         }
         return null
@@ -238,7 +239,7 @@ object SchedParse {
                 ws.getOrNull(j) in AND && ws.getOrNull(j + 1) in HALF -> { minute = 30; j += 2 }
                 ws.getOrNull(j) in AND && ws.getOrNull(j + 1) in QUARTER -> { minute = 15; j += 2 }
                 ws.getOrNull(j) == "" && ws.getOrNull(j + 1) in QUARTER -> {
-                    minute = 45; hour = if (hour == 0) 23 else hour - 1; j += 2
+                    minute = 45; hour = when (hour) { 0 -> 23; 1 -> 12; else -> hour - 1 }; j += 2
                 }
                 ws.getOrNull(j) in AND -> {
                     numberOf(ws.getOrNull(j + 1) ?: "")?.let { mn ->

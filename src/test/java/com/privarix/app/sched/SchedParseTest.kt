@@ -17,6 +17,7 @@ class SchedParseTest {
         assertEquals(now.toInstant().toEpochMilli() + 600_000, r.whenAt!!.atMillis)
         // units add up; a bare number means minutes; Arabic-Indic digits and spacing are normalised
         assertEquals(5_400_000L, delay("call sam in 1 hour 30 minutes"))
+        assertEquals(4_200_000L, delay("call sam in 1 hour and 10"))   // a number after "and" counts in the next smaller unit
         assertEquals(90_000L, delay("call sam in 90 seconds"))
         assertEquals(300_000L, delay("call sam in 5"))
         assertEquals(600_000L, delay("call   sam, in ١٠ minutes"))
