@@ -38,8 +38,8 @@ object LtReact {
         "يلا نبدا اللعبه",
         "", "يلا ابدا", "ready", "i'm ready", "im ready",
         "let's start", "lets start", "let's go", "lets go", "bring it on")
-    val LAUGH_RAW = Regex("هه+|هاها|haha|lol", RegexOption.IGNORE_CASE)
-    val LAUGH_WORD = Regex("هه+|هاها|haha|lol", RegexOption.IGNORE_CASE)
+    val LAUGH_RAW = Regex("(?<!\\p{L})هه+|هاها|haha|(?<!\\p{L})lol(?!\\p{L})", RegexOption.IGNORE_CASE)
+    val LAUGH_WORD = Regex("(?<!\\p{L})هه+|هاها|haha|(?<!\\p{L})lol(?!\\p{L})", RegexOption.IGNORE_CASE)
     private val PUN = Regex("(?i)\\bpuns?\\b")
     private val BIG_JOKE = Regex("(?i)😂{2,}|\\brofl\\b|\\blmao\\b|مات من الضحك|ضحكتني كثير| جمهور|crowd laugh")
     private val MILD = Regex("(?i)\\bhehe\\b|🙂|😊")
@@ -124,7 +124,7 @@ object LtReact {
 
     private fun normalize(t: String): String =
         LtSfx.Cues.norm(t).lowercase(Locale.ROOT)
-            .replace(Regex("[^\\p{L}\\p{N}]+"), " ")
+            .replace(Regex("[^\\p{L}\\p{N}']+"), " ")   // apostrophes stay, for "i'm", "don't", "isn't"
             .replace(Regex("\\s+"), " ")
             .trim().let { " $it " }  // padded so whole-word patterns match at both ends
 
