@@ -203,7 +203,7 @@ object LtCast {
         Kind.WOMAN to listOf("Kore", "Aoede", "Despina", "Callirrhoe"),
         Kind.BOY to listOf("Puck", ""),
         Kind.GIRL to listOf("Leda", "Laomedeia"),
-        Kind.OLD_MAN to listOf("Algenib", "Gacrux"),
+        Kind.OLD_MAN to listOf("Algenib", "Rasalgethi"),
         Kind.OLD_WOMAN to listOf("Sulafat", "Vindemiatrix"),
         Kind.NARRATOR to listOf(""))
     /** تنويع طفيف داخل الجنس كي لا يكون الجميع «صوتاً واحداً». */
