@@ -45,20 +45,27 @@ class LightningTalkTest {
     private fun spoken(ctl: LightningController) = shadowOf(engine(ctl)!!).lastSpokenText
     private fun ready(ctl: LightningController) = engine(ctl)?.let { shadowOf(it).onInitListener?.onInit(android.speech.tts.TextToSpeech.SUCCESS) }
 
-    @Test
-    fun spokenQuestionIsHandledAndTheReplySpokenByThePhone() {
+    /** The mic is granted and a recognition service is installed. */
+    private fun installRecogniser() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val cn = ComponentName("com.google.android.tts", "com.google.android.tts.RecognitionService")
         shadowOf(app.packageManager).apply {
             addServiceIfNotPresent(cn)
             addIntentFilterForService(cn, IntentFilter(RecognitionService.SERVICE_INTERFACE))
         }
+    }
+    /** The newest recogniser, while it is listening. */
+    private fun listeningRecogniser() = ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it) }
+        ?.takeIf { it.lastRecognizerIntent != null && !it.isDestroyed }
+
+    @Test
+    fun spokenQuestionIsHandledAndTheReplySpokenByThePhone() {
+        installRecogniser()
         val ctl = LightningController(app, CoroutineScope(Dispatchers.Main))
         ctl.s.voice = "phone"; ctl.s.stt = "phone"
         VoiceKit.pumped(each = {
             ready(ctl)
-            val r = ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it) }
-            if (r?.lastRecognizerIntent != null && !r.isDestroyed) r.triggerOnResults(Bundle().apply {
+            listeningRecogniser()?.triggerOnResults(Bundle().apply {
                 putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("what time is it"))
             })
         }) {
@@ -72,17 +79,11 @@ class LightningTalkTest {
 
     @Test
     fun aSilentUserEndsTheListenAtThePreSpeechWindow() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val cn = ComponentName("com.google.android.tts", "com.google.android.tts.RecognitionService")
-        shadowOf(app.packageManager).apply {
-            addServiceIfNotPresent(cn)
-            addIntentFilterForService(cn, IntentFilter(RecognitionService.SERVICE_INTERFACE))
-        }
+        installRecogniser()
         LightningEars.clock = { android.os.SystemClock.uptimeMillis() }   // the window counts the looper's time
         var waited = 0L  // virtual time the recogniser listened to silence
         val heard = VoiceKit.pumped(each = {
-            val r = ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it) }
-            if (r?.lastRecognizerIntent != null && !r.isDestroyed) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); waited += 100 }
+            if (listeningRecogniser() != null) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); waited += 100 }
         }) { LightningEars(app).listen("en") }
         LightningEars.clock = { System.currentTimeMillis() }
         assertEquals(LightningEars.Heard.Error(SpeechRecognizer.ERROR_SPEECH_TIMEOUT), heard)
